@@ -1,0 +1,7 @@
+/*
+ * Constants of the social insurance file plug-ins.
+ */
+package kd.sit.hcsi.common.constants;
+
+public interface SinsurFileConstants {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host's amount property: a decimal field.
+ */
+package kd.bos.entity.property;
+
+public class AmountProp extends DecimalProp {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the host's open style of a shown form: how it shows and, in a container, where.
+ */
+package kd.bos.form;
+
+import java.io.Serializable;
+
+public class OpenStyle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    private String targetKey;
+
+    private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+}

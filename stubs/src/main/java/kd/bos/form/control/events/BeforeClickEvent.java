@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host's before-click event; a listener may cancel the click.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host's toolbar item listener.
+ */
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

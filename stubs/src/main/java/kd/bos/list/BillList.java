@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host's bill list control: the list's rows and selection on its page.
+ */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+    private IListView list() {
+        return (IListView) view;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return list().getSelectedRows();
+    }
+
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return list().getCurrentSelectedRowInfo();
+    }
+
+    public Object getFocusRowPkId() {
+        return list().getFocusRowPkId();
+    }
+
+    public void refresh() {
+        list().refresh();
+    }
+
+    public void clearSelection() {
+        list().clearSelection();
+    }
+}

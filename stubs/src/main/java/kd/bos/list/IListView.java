@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host's list view interface.
+ */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRowCollection getCurrentSelectedRowInfo();
+
+    Object getFocusRowPkId();
+
+    void refresh();
+
+    void clearSelection();
+}

@@ -1,0 +1,169 @@
+/*
+ * Part of the host stand-in: runs an operation by the type its metadata gives. The generic types change
+ * the store for real: save, delete, submit, unsubmit, audit, unaudit (on the status field), setfield
+ * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.metadata.form.FormMeta;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.impl.DataStore;
+
+public class OperationRunner {
+
+    public static OperationResult run(FormView view, FormOperate op, JSONObject meta) {
+        OperationResult result = new OperationResult();
+        String name = meta.getString("name") == null ? op.getOperateKey() : meta.getString("name");
+        boolean isList = view instanceof AbstractListView;
+        switch (op.getType()) {
+            case "close":
+                view.close();
+                break;
+            case "refresh":
+                view.refresh();
+                break;
+            case "donothing":
+                for (DynamicObject obj : targets(view, op)) {
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                }
+                break;
+            case "modify":
+            case "edit":
+                view.setStatus(OperationStatus.EDIT);
+                break;
+            case "new":
+                if (isList) {
+                    BillShowParameter p = new BillShowParameter();
+                    p.setFormId(view.getEntityId());
+                    p.setStatus(OperationStatus.ADDNEW);
+                    view.showForm(p);
+                } else {
+                    view.getModel().createNewData();
+                    view.setStatus(OperationStatus.ADDNEW);
+                    view.bindData();
+                }
+                break;
+            case "save":
+                save(view, view.getModel().getDataEntity(), result);
+                break;
+            case "delete":
+                for (DynamicObject obj : targets(view, op)) {
+                    DataStore.delete(obj.getDynamicObjectType().getName(), obj.getPkValue());
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                }
+                break;
+            case "submit":
+                setField(view, op, statusField(view, meta), meta.getOrDefault("from", "A"), "B", name, result);
+                break;
+            case "unsubmit":
+                setField(view, op, statusField(view, meta), meta.getOrDefault("from", "B"), "A", name, result);
+                break;
+            case "audit":
+                setField(view, op, statusField(view, meta), meta.getOrDefault("from", "B"), "C", name, result);
+                break;
+            case "unaudit":
+                setField(view, op, statusField(view, meta), meta.getOrDefault("from", "C"), "A", name, result);
+                break;
+            case "setfield":
+                setField(view, op, meta.getString("field"), meta.get("from"), meta.get("to"), name, result);
+                break;
+            default:
+                throw new IllegalArgumentException("unsupported operation type " + op.getType());
+        }
+        result.setBillCount(result.getSuccessPkIds().size() + result.getAllErrorOrValidateInfo().size());
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        if (isList && !result.getSuccessPkIds().isEmpty() && !"donothing".equals(op.getType()) && !"refresh".equals(op.getType())) {
+            view.refresh();
+        }
+        return result;
+    }
+
+    /** The objects an operation works on: the selected list rows, or the page's own data. */
+    private static List<DynamicObject> targets(FormView view, FormOperate op) {
+        List<DynamicObject> objs = new ArrayList<>();
+        if (view instanceof AbstractListView) {
+            String entity = view.getEntityId();
+            if (op.getListSelectedData() != null) {
+                for (ListSelectedRow row : op.getListSelectedData()) {
+                    DynamicObject obj = DataStore.load(entity, row.getPrimaryKeyValue());
+                    if (obj != null) {
+                        objs.add(obj);
+                    }
+                }
+            }
+        } else if (view.getModel().getDataEntity() != null) {
+            objs.add(view.getModel().getDataEntity());
+        }
+        return objs;
+    }
+
+    private static String statusField(FormView view, JSONObject meta) {
+        if (meta.getString("field") != null) {
+            return meta.getString("field");
+        }
+        return view.getModel().getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
+    }
+
+    /** Must-input fields checked, then stored; the page shows the saved data. */
+    private static boolean save(FormView view, DynamicObject obj, OperationResult result) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            boolean must = p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
+            Object v = obj.get(p);
+            if (must && (v == null || "".equals(v.toString().trim()))) {
+                result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), "请填写“" + p.getDisplayName() + "”。"));
+            }
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            return false;
+        }
+        DataStore.save(obj);
+        result.getSuccessPkIds().add(obj.getPkValue());
+        if (!(view instanceof AbstractListView)) {
+            view.getModel().setDataChanged(false);
+            view.setStatus(OperationStatus.VIEW);
+        }
+        return true;
+    }
+
+    /** Objects valued in "from" get "to" and are stored; each other object gets one error naming it. */
+    private static void setField(FormView view, FormOperate op, String field, Object from, Object to, String name, OperationResult result) {
+        List<String> allowed = FormMeta.list(new JSONObject().fluentPut("v", from instanceof List ? from : java.util.Collections.singletonList(from)), "v");
+        for (DynamicObject obj : targets(view, op)) {
+            Object now = obj.get(field);
+            if (!allowed.contains(now == null ? "" : now.toString()) && !(now == null && allowed.contains("A"))) {
+                result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), numberOf(obj) + "：数据状态不符，不能" + name + "。"));
+                continue;
+            }
+            obj.set(field, to);
+            DataStore.save(obj);
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        if (!(view instanceof AbstractListView) && !result.getSuccessPkIds().isEmpty()) {
+            view.getModel().setDataChanged(false);
+        }
+    }
+
+    private static String numberOf(DynamicObject obj) {
+        for (String key : new String[] {"number", "billno", "name"}) {
+            if (obj.containsProperty(key) && obj.get(key) != null) {
+                return obj.getString(key);
+            }
+        }
+        return String.valueOf(obj.getPkValue());
+    }
+}

@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the host's list view: the list of an entity, built from the "list" part of the entity's
+ * metadata (plug-ins, columns, controls, operations). Loading fires beforeCreateListColumns, setFilter,
+ * beforeCreateListDataProvider, then the provider's query, beforePackageData and packageData per cell.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.metadata.form.FormMeta;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public abstract class AbstractListView extends FormView implements IListView {
+
+    private final JSONObject list;
+
+    private List<IListColumn> columns = new ArrayList<>();
+
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+
+    private final List<Map<String, Object>> cells = new ArrayList<>();
+
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    private Object focusRowPkId;
+
+    private final QueryBuilder queryBuilder = new QueryBuilder();
+
+    protected AbstractListView(FormMeta entityMeta, ListShowParameter parameter) {
+        super(entityMeta, parameter);
+        this.list = entityMeta.getList();
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return FormMeta.list(list, "plugins");
+    }
+
+    @Override
+    protected JSONObject controlMetas() {
+        JSONObject all = new JSONObject();
+        all.put("billlistap", new JSONObject().fluentPut("type", "billlist"));
+        all.putAll(FormMeta.obj(list, "controls"));
+        return all;
+    }
+
+    @Override
+    protected JSONObject operationMetas() {
+        JSONObject all = new JSONObject();
+        all.putAll(meta.getOperations());
+        all.putAll(FormMeta.obj(list, "operations"));
+        return all;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return meta.getId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getId();
+    }
+
+    public ListShowParameter getListShowParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    protected void createData() {
+        model.createNewData();
+    }
+
+    @Override
+    public void bindData() {
+        super.bindData();
+        loadList();
+    }
+
+    /** Builds the columns, asks the plug-ins for filters and a provider, then fills and packages the page. */
+    public void loadList() {
+        columns = new ArrayList<>();
+        for (Object c : list.getJSONArray("columns") == null ? new ArrayList<>() : list.getJSONArray("columns")) {
+            ListColumn col = new ListColumn();
+            String key = c instanceof JSONObject ? ((JSONObject) c).getString("key") : c.toString();
+            col.setListFieldKey(key);
+            IDataEntityProperty p = model.getDataEntityType().getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key);
+            col.setCaption(c instanceof JSONObject && ((JSONObject) c).getString("name") != null ? new LocaleString(((JSONObject) c).getString("name"))
+                : (p == null ? null : p.getDisplayName()));
+            columns.add(col);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(columnArgs));
+        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
+        filterEvent.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(filterEvent));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        queryBuilder.setFilters(filters);
+        queryBuilder.setOrderBy(filterEvent.getOrderBy() == null ? list.getString("orderby") : filterEvent.getOrderBy());
+        provider.init(model.getDataEntityType(), queryBuilder);
+        rows = provider.getData(0, list.getIntValue("pagesize") > 0 ? list.getIntValue("pagesize") : 10000);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
+        fireList(p -> p.beforePackageData(before));
+        cells.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            Map<String, Object> line = new LinkedHashMap<>();
+            for (IListColumn col : columns) {
+                String key = col.getListFieldKey();
+                Object raw = row.containsProperty(key) || key.contains(".") || key.endsWith("_id") ? row.get(key) : null;
+                PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key, key), row, i, raw);
+                fireList(p -> p.packageData(evt));
+                line.put(key, evt.isFormatted() ? evt.getFormatValue() : display(raw));
+            }
+            cells.add(line);
+        }
+    }
+
+    private static Object display(Object raw) {
+        if (raw instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) raw;
+            return obj.containsProperty("name") ? obj.getString("name") : obj.getPkValue();
+        }
+        return raw;
+    }
+
+    /** The shown page: one map of column key to shown value per row. */
+    public List<Map<String, Object>> getCells() {
+        return cells;
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    @Override
+    public void refresh() {
+        loadList();
+    }
+
+    // ---- selection ----
+
+    private ListSelectedRow selectedRow(DynamicObject row, int index) {
+        ListSelectedRow s = new ListSelectedRow(row.getPkValue());
+        s.setRowKey(index);
+        for (String key : new String[] {"number", "billno"}) {
+            if (row.containsProperty(key)) {
+                s.setBillNo(row.getString(key));
+                break;
+            }
+        }
+        for (String key : new String[] {"billstatus", "status"}) {
+            if (row.containsProperty(key)) {
+                s.setBillStatus(row.getString(key));
+                break;
+            }
+        }
+        return s;
+    }
+
+    /** Part of the host stand-in: the user ticks these rows of the shown page. */
+    public void selectRows(int... indexes) {
+        selectedRows = new ListSelectedRowCollection();
+        for (int i : indexes) {
+            selectedRows.add(selectedRow(rows.get(i), i));
+        }
+        queryBuilder.setSelectedAllRows(indexes.length > 0 && indexes.length == rows.size());
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return selectedRows;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedRows = new ListSelectedRowCollection();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return new ListSelectedRowCollection(selectedRows);
+    }
+
+    /** A click on a hyperlink cell: billListHyperLinkClick, then, unless cancelled, the row's bill opens. */
+    public void clickHyperLink(int rowIndex, String fieldName) {
+        focusRowPkId = rows.get(rowIndex).getPkValue();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), fieldName, rowIndex);
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            openRow(rowIndex);
+        }
+    }
+
+    /** A click on a row: it becomes the focus row and listRowClick fires. */
+    public void clickRow(int rowIndex) {
+        focusRowPkId = rows.get(rowIndex).getPkValue();
+        ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), selectedRow(rows.get(rowIndex), rowIndex));
+        fireList(p -> p.listRowClick(evt));
+    }
+
+    /** The host's default open of a row (a double click): the row's card, in view status. */
+    public void openRow(int rowIndex) {
+        BillShowParameter p = "base".equals(meta.getType()) ? new BaseShowParameter() : new BillShowParameter();
+        p.setFormId(meta.getId());
+        p.setPkId(rows.get(rowIndex).getPkValue());
+        p.setStatus(OperationStatus.VIEW);
+        showForm(p);
+    }
+}
