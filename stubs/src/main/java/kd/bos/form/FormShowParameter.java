@@ -27,6 +27,8 @@ public class FormShowParameter implements Serializable {
 
     private String appId;
 
+    private String checkRightAppId;
+
     private OpenStyle openStyle = new OpenStyle();
 
     private CloseCallBack closeCallBack;
@@ -85,6 +87,14 @@ public class FormShowParameter implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     public OpenStyle getOpenStyle() {

@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the maker's SIT permission service. Permissions come from grants kept in the store
+ * (entity perm_grant): a row gives a user a permission item on an entity, for one organisation (org, or 0
+ * for all), optionally with an employee group (empgroup) or a data rule (ruleprop in rulevalues, ids
+ * separated by commas). A grant with permission item "superuser" makes the user a super user.
+ */
+package kd.sit.sitbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public class SITPermissionServiceHelper {
+
+    private static List<DynamicObject> grants(long userId, String entity, String permItem) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("user", "=", userId));
+        if (entity != null) {
+            filters.add(new QFilter("entity", "=", entity));
+        }
+        if (permItem != null) {
+            filters.add(new QFilter("permitem", "=", permItem));
+        }
+        return DataStore.query("perm_grant", filters, null);
+    }
+
+    private static long currentUser() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    public static boolean isSuperUser() {
+        return !grants(currentUser(), null, "superuser").isEmpty();
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return !grants(userId, null, "superuser").isEmpty() || !grants(userId, entity, permItem).isEmpty();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return hasPerm(currentUser(), appId, entity, permItem);
+    }
+
+    /** The organisations the current user holds the item in; all for a super user or an org-0 grant. */
+    public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entity, String permItem) {
+        boolean all = isSuperUser();
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject g : grants(currentUser(), entity, permItem)) {
+            all |= g.getLong("org") == 0L;
+            orgs.add(g.getLong("org"));
+        }
+        boolean allOrgs = all;
+        return new HasPermOrgResult() {
+            @Override
+            public boolean hasAllOrgPerm() {
+                return allOrgs;
+            }
+
+            @Override
+            public List<Long> getHasPermOrgs() {
+                return orgs;
+            }
+        };
+    }
+
+    /** Empty when the user holds the item in every organisation, else the organisations. */
+    public static Optional<List<Long>> getPermOrgsOpt(String viewType, String appId, String entity, String permItem) {
+        HasPermOrgResult result = getPermOrgs(viewType, appId, entity, permItem);
+        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
+    }
+
+    /** The employee groups granted to the current user. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        Set<Long> groups = new LinkedHashSet<>();
+        for (DynamicObject g : grants(currentUser(), null, null)) {
+            if (g.getLong("empgroup") != 0L) {
+                groups.add(g.getLong("empgroup"));
+            }
+        }
+        return new ArrayList<>(groups);
+    }
+
+    /** The data rules of the current user on the entity, or null when none limits it. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        List<QFilter> rules = new ArrayList<>();
+        for (DynamicObject g : grants(currentUser(), entity, permItem)) {
+            if (g.getString("ruleprop") != null && !g.getString("ruleprop").isEmpty()) {
+                List<Long> values = new ArrayList<>();
+                for (String v : g.getString("rulevalues").split(",")) {
+                    values.add(Long.valueOf(v.trim()));
+                }
+                rules.add(new QFilter(g.getString("ruleprop"), "in", values));
+            }
+        }
+        return rules.isEmpty() ? null : rules;
+    }
+
+    public static String getNoPermTips(String permName) {
+        return "无“" + permName + "”的权限，请联系管理员。";
+    }
+}
