@@ -5,6 +5,7 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.AbstractListView;
 
 public class BillList extends Control {
 
@@ -22,6 +23,13 @@ public class BillList extends Control {
 
     public Object getFocusRowPkId() {
         return list().getFocusRowPkId();
+    }
+
+    /** The user's current filters on the list (its filter container and search); null filters when none. */
+    public ListFilterParameter generalFilterParameter() {
+        ListFilterParameter p = new ListFilterParameter();
+        p.setQFilters(((AbstractListView) view).getSearchFilters());
+        return p;
     }
 
     public void refresh() {

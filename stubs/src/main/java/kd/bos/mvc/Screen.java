@@ -26,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.query.QFilter;
 
 public class Screen {
 
@@ -127,6 +128,11 @@ public class Screen {
         return act(() -> list().openRow(rowIndex));
     }
 
+    /** Filters the list as a user does in its filter container or search box. */
+    public Screen search(QFilter... filters) {
+        return act(() -> list().search(filters));
+    }
+
     // ---- where the user is ----
 
     public FormView view() {
@@ -216,6 +222,13 @@ public class Screen {
 
     public List<Map<String, Object>> rows() {
         return list().getCells();
+    }
+
+    /** The names offered for a reference field of the list in its filter column, or in the filter container's F7. */
+    public List<String> filterChoices(String fieldKey, boolean container) {
+        List<String> names = new ArrayList<>();
+        SessionManager.act(view, () -> list().filterChoices(fieldKey, container).forEach(o -> names.add(o.getString("name"))));
+        return names;
     }
 
     // ---- the start ----

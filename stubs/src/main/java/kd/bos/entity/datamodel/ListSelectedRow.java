@@ -24,6 +24,11 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** A row of the given primary key; the selected mark is not kept (a row here is always selected). */
+    public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
+        this(primaryKeyValue);
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -29,6 +29,10 @@ public class HyperLinkClickArgs extends EventObject {
         return rowIndex;
     }
 
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return new HyperLinkClickEvent(getSource(), fieldName, rowIndex);
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -3,9 +3,13 @@
  */
 package kd.bos.form.operate;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 public class FormOperate {
 
@@ -18,6 +22,8 @@ public class FormOperate {
     private OperateOption option;
 
     private ListSelectedRowCollection listSelectedData;
+
+    private String permissionEntityId;
 
     public FormOperate(IFormView view, String operateKey, String type, OperateOption option) {
         this.view = view;
@@ -32,6 +38,20 @@ public class FormOperate {
 
     public String getType() {
         return type;
+    }
+
+    /** The operation's name as its page's metadata gives it, else its key. */
+    public LocaleString getOperateName() {
+        JSONObject meta = view instanceof FormView ? ((FormView) view).getOperationMeta(operateKey) : null;
+        return new LocaleString(meta == null || meta.getString("name") == null ? operateKey : meta.getString("name"));
+    }
+
+    public String getPermissionEntityId() {
+        return permissionEntityId;
+    }
+
+    public void setPermissionEntityId(String permissionEntityId) {
+        this.permissionEntityId = permissionEntityId;
     }
 
     public IFormView getView() {

@@ -586,11 +586,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
             operate.setListSelectedData(before.getListSelectedData());
         }
         OperationResult result = OperationRunner.run(this, operate, opMeta);
-        if (!result.isSuccess()) {
-            showOperationResult(result);
-        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if (!result.isSuccess() && result.isShowMessage()) {
+            showOperationResult(result);
+        }
         return result;
     }
 

@@ -5,8 +5,15 @@
  */
 package kd.bos.mvc.form;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -19,6 +26,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.list.AbstractListView;
@@ -81,6 +89,9 @@ public class OperationRunner {
                 break;
             case "setfield":
                 setField(view, op, meta.getString("field"), meta.get("from"), meta.get("to"), name, result);
+                break;
+            case "exportlist":
+                exportList((AbstractListView) view, op);
                 break;
             default:
                 throw new IllegalArgumentException("unsupported operation type " + op.getType());
@@ -156,6 +167,38 @@ public class OperationRunner {
         if (!(view instanceof AbstractListView) && !result.getSuccessPkIds().isEmpty()) {
             view.getModel().setDataChanged(false);
         }
+    }
+
+    /** The list's columns of the selected rows, else of all its rows, to an .xlsx file that is downloaded. */
+    private static void exportList(AbstractListView view, FormOperate op) {
+        List<String> picked = new ArrayList<>();
+        for (ListSelectedRow row : op.getListSelectedData() == null ? new ArrayList<ListSelectedRow>() : op.getListSelectedData()) {
+            picked.add(String.valueOf(row.getPrimaryKeyValue()));
+        }
+        File file = new File(new File(System.getProperty("java.io.tmpdir"), "kd-export"), view.getEntityId() + "_" + System.nanoTime() + ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Sheet sheet = book.createSheet(view.getMeta().getName());
+            Row header = sheet.createRow(0);
+            for (int c = 0; c < view.getColumns().size(); c++) {
+                header.createCell(c).setCellValue(String.valueOf(view.getColumns().get(c).getCaption()));
+            }
+            for (int r = 0; r < view.getRows().size(); r++) {
+                if (picked.isEmpty() || picked.contains(String.valueOf(view.getRows().get(r).getPkValue()))) {
+                    Row line = sheet.createRow(sheet.getLastRowNum() + 1);
+                    int c = 0;
+                    for (Object cell : view.getCells().get(r).values()) {
+                        line.createCell(c++).setCellValue(cell == null ? "" : cell.toString());
+                    }
+                }
+            }
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        view.download("file:" + file.getPath());
     }
 
     private static String numberOf(DynamicObject obj) {

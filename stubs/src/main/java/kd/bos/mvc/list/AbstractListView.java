@@ -6,6 +6,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,10 +27,13 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
@@ -38,6 +42,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractListView extends FormView implements IListView {
@@ -55,6 +60,8 @@ public abstract class AbstractListView extends FormView implements IListView {
     private Object focusRowPkId;
 
     private final QueryBuilder queryBuilder = new QueryBuilder();
+
+    private final List<QFilter> searchFilters = new ArrayList<>();
 
     protected AbstractListView(FormMeta entityMeta, ListShowParameter parameter) {
         super(entityMeta, parameter);
@@ -130,6 +137,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(columnArgs));
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        filters.addAll(searchFilters);
         SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
         filterEvent.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
         fireList(p -> p.setFilter(filterEvent));
@@ -180,6 +188,37 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     public QueryBuilder getQueryBuilder() {
         return queryBuilder;
+    }
+
+    /** Part of the host stand-in: the user filters the list (filter container or search); it reloads. */
+    public void search(QFilter... filters) {
+        searchFilters.clear();
+        searchFilters.addAll(Arrays.asList(filters));
+        loadList();
+    }
+
+    /** The user's current filters on the list, null when there are none. */
+    public List<QFilter> getSearchFilters() {
+        return searchFilters.isEmpty() ? null : new ArrayList<>(searchFilters);
+    }
+
+    /**
+     * Part of the host stand-in: the objects a user may pick for a reference field of the list, in its
+     * filter column (filterColumnSetFilter) or in the filter container's F7 (filterContainerBeforeF7Select).
+     */
+    public List<DynamicObject> filterChoices(String fieldKey, boolean container) {
+        IDataEntityProperty p = model.getDataEntityType().getProperty(fieldKey.split("\\.")[0]);
+        String ref = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId();
+        List<QFilter> filters = new ArrayList<>();
+        if (container) {
+            BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldKey, ref, filters);
+            fireList(l -> l.filterContainerBeforeF7Select(evt));
+        } else {
+            SetFilterEvent evt = new SetFilterEvent(this, filters);
+            evt.setFieldName(fieldKey);
+            fireList(l -> l.filterColumnSetFilter(evt));
+        }
+        return DataStore.query(ref, filters, null);
     }
 
     @Override

@@ -43,7 +43,11 @@ public enum HCSIErrInfoEnum {
     DCL_PERSON_EXPORT_DATA("导出申报人员{0}", "HCSIErrInfoEnum_32"),
     DCL_PERSON_NOTHING_NEED_MARK_DCL_LABEL("没有需要标记为已申报的人员。", "HCSIErrInfoEnum_33"),
     DCL_PERSON_MARK_DCL_LABEL("未选择人员，将把当前申报记录的全部未申报人员标记为已申报，是否继续？", "HCSIErrInfoEnum_34"),
-    DCL_PERSON_IS_LOCKED_OR_ABANDONMENT("申报记录已锁定或已废弃，不能更新人员。", "HCSIErrInfoEnum_35");
+    DCL_PERSON_IS_LOCKED_OR_ABANDONMENT("申报记录已锁定或已废弃，不能更新人员。", "HCSIErrInfoEnum_35"),
+    DCL_RECORD_GENERATE_RESULT("生成申报记录完成：新增{0}条，更新{1}条，跳过{2}条。", "HCSIErrInfoEnum_36"),
+    DCL_RECORD_GENERATE_NOTHING("没有需要生成或更新的申报数据。", "HCSIErrInfoEnum_37"),
+    DCL_PERSON_UPDATE_RESULT("申报人员已更新。", "HCSIErrInfoEnum_38"),
+    DCL_RECORD_FILE_WITHOUT_STD("档案在社保期间内没有参保基数。", "HCSIErrInfoEnum_39");
 
     private final String text;
 

@@ -7,7 +7,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult implements Serializable {
+import kd.bos.entity.operate.AbstractOperationResult;
+
+public class OperationResult extends AbstractOperationResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -14,11 +14,16 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.IFormView;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
+
+    /** The host's permission item "view". */
+    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
     private static List<DynamicObject> grants(long userId, String entity, String permItem) {
         List<QFilter> filters = new ArrayList<>();
@@ -87,10 +92,17 @@ public class SITPermissionServiceHelper {
         return new ArrayList<>(groups);
     }
 
-    /** The data rules of the current user on the entity, or null when none limits it. */
+    /**
+     * The data rules of the current user on the entity's permission item: null when the user does not hold
+     * the item, empty when no rule limits it.
+     */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        List<DynamicObject> granted = grants(currentUser(), entity, permItem);
+        if (granted.isEmpty()) {
+            return isSuperUser() ? new ArrayList<>() : null;
+        }
         List<QFilter> rules = new ArrayList<>();
-        for (DynamicObject g : grants(currentUser(), entity, permItem)) {
+        for (DynamicObject g : granted) {
             if (g.getString("ruleprop") != null && !g.getString("ruleprop").isEmpty()) {
                 List<Long> values = new ArrayList<>();
                 for (String v : g.getString("rulevalues").split(",")) {
@@ -99,7 +111,27 @@ public class SITPermissionServiceHelper {
                 rules.add(new QFilter(g.getString("ruleprop"), "in", values));
             }
         }
-        return rules.isEmpty() ? null : rules;
+        return rules;
+    }
+
+    /** The data rules of the current user for an operation of the entity: grants whose item is the operation key. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        return getAuthorizedDataRuleQFilter(appId, entity, opKey);
+    }
+
+    /**
+     * True when the current user no longer holds the view permission of the page's entity (withdrawn while
+     * the page was open): the page shows the no-permission tip, and closes when asked to.
+     */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean closeView) {
+        if (hasPerm(view.getFormShowParameter().getCheckRightAppId(), view.getEntityId(), VIEW_PERM_ITEM)) {
+            return false;
+        }
+        view.showErrorNotification(getNoPermTips(EntityMetadataCache.getDataEntityType(view.getEntityId()).getDisplayName().getLocaleValue()));
+        if (closeView) {
+            view.close();
+        }
+        return true;
     }
 
     public static String getNoPermTips(String permName) {

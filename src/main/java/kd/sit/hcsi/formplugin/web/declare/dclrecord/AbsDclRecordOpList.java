@@ -155,9 +155,9 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
         // Reads back what beforeDoOperation stored; the fallback value applies when the variable
         // was never set, as after the early return on an empty selection.
         List<Long> dclRecordIds = (List<Long>) SerializationUtils.deSerializeFromBase64(
-                option.getVariableValue(DCL_RECORD_IDS, Collections.emptyList().toString()));
+                option.getVariableValue(DCL_RECORD_IDS, SerializationUtils.serializeToBase64(Collections.emptyList())));
         List<String> msg = (List<String>) SerializationUtils.deSerializeFromBase64(
-                option.getVariableValue(OP_LOCK_ERROR, Collections.emptyList().toString()));
+                option.getVariableValue(OP_LOCK_ERROR, SerializationUtils.serializeToBase64(Collections.emptyList())));
 
         // Locks are released before any message handling, so they are freed whether or not lock
         // errors were recorded.

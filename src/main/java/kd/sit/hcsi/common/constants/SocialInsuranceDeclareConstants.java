@@ -1,0 +1,7 @@
+/*
+ * Constants of the declaration plug-ins.
+ */
+package kd.sit.hcsi.common.constants;
+
+public interface SocialInsuranceDeclareConstants {
+}
