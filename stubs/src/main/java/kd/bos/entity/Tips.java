@@ -15,6 +15,8 @@ public class Tips implements Serializable {
 
     private LocaleString content;
 
+    private boolean showIcon = true;
+
     public String getType() {
         return type;
     }
@@ -29,6 +31,10 @@ public class Tips implements Serializable {
 
     public void setContent(LocaleString content) {
         this.content = content;
+    }
+
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
     }
 
     @Override

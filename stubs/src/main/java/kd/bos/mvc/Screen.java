@@ -16,12 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.form.FormView;
@@ -75,6 +78,15 @@ public class Screen {
         return show(p, params);
     }
 
+    /** Opens the list of an entity as a lookup picked from the given form. */
+    public static Screen lookup(String entityId, String parentFormId, Map<String, Object> params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entityId);
+        p.setLookUp(true);
+        p.setParentFormId(parentFormId);
+        return show(p, params);
+    }
+
     // ---- what a user does ----
 
     private Screen act(Runnable action) {
@@ -125,6 +137,37 @@ public class Screen {
 
     public Screen openRow(int rowIndex) {
         return act(() -> list().openRow(rowIndex));
+    }
+
+    private Screen opened(Supplier<ListShowParameter> opening) {
+        ListShowParameter[] shown = new ListShowParameter[1];
+        act(() -> shown[0] = opening.get());
+        return shown[0] == null ? null : of(SessionManager.find(shown[0].getPageId()));
+    }
+
+    /** Clicks the F7 button of a base-data field: its lookup list, or null when a plug-in cancelled it. */
+    public Screen f7(String key) {
+        return opened(() -> view.<BasedataEdit>getControl(key).openF7());
+    }
+
+    /** Picks the object with this id in the field's F7: the lookup must offer it; the lookup closes. */
+    public Screen pick(String key, Object pk) {
+        Screen lookup = f7(key);
+        if (lookup == null || !lookup.pks().contains(pk)) {
+            throw new IllegalStateException("the F7 of " + key + " does not offer " + pk);
+        }
+        lookup.close();
+        return set(key, pk);
+    }
+
+    /** Opens the F7 of a field in the list's filter panel. */
+    public Screen filterF7(String fieldName) {
+        return opened(() -> list().filterF7(fieldName, false));
+    }
+
+    /** Opens the value list of a column filter of the list. */
+    public Screen columnFilter(String fieldName) {
+        return opened(() -> list().filterF7(fieldName, true));
     }
 
     // ---- where the user is ----
@@ -216,6 +259,15 @@ public class Screen {
 
     public List<Map<String, Object>> rows() {
         return list().getCells();
+    }
+
+    /** The primary keys of the list's shown rows. */
+    public List<Object> pks() {
+        List<Object> out = new ArrayList<>();
+        for (DynamicObject row : list().getRows()) {
+            out.add(row.getPkValue());
+        }
+        return out;
     }
 
     // ---- the start ----

@@ -29,6 +29,10 @@ public class AbstractFormDataModel implements IDataModel {
     /** Who hears of changes: the page. */
     public interface ChangeListener {
         void propertyChanged(PropertyChangedArgs args);
+
+        /** Before a change made outside beginInit/endInit is written. */
+        default void beforePropertyChanged(PropertyChangedArgs args) {
+        }
     }
 
     private MainEntityType type;
@@ -145,6 +149,9 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = owner.get(p);
         if (p instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
             value = DataStore.loadReference(((DynamicComplexProperty) p).getRefEntity(), value instanceof String ? Long.valueOf((String) value) : value);
+        }
+        if (initDepth == 0 && listener != null && !sameValue(old, value)) {
+            listener.beforePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(owner, row < 0 ? 0 : row, old, value)}));
         }
         owner.set(p, value);
         Object now = owner.get(p);
@@ -286,11 +293,16 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** "单据头：" and the names of the changed header fields. */
+    /** "单据头：" and the names of the changed fields, in the order of the form's fields. */
     @Override
     public String getChangeDesc() {
         java.util.List<String> names = new ArrayList<>();
-        for (String key : changedKeys) {
+        java.util.List<String> keys = new ArrayList<>(changedKeys);
+        keys.sort(java.util.Comparator.comparingInt(k -> {
+            int index = type.getProperties().indexOf(type.getProperty(k));
+            return index < 0 ? Integer.MAX_VALUE : index;
+        }));
+        for (String key : keys) {
             IDataEntityProperty p = getProperty(key);
             names.add(p.getDisplayName().toString());
         }

@@ -36,4 +36,9 @@ public class HyperLinkClickArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** The click itself; its source is the list control. */
+    public EventObject getHyperLinkClickEvent() {
+        return new EventObject(getSource());
+    }
 }

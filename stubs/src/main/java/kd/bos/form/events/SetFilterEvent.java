@@ -17,6 +17,8 @@ public class SetFilterEvent extends EventObject {
 
     private String orderBy;
 
+    private String fieldName;
+
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
@@ -36,5 +38,14 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The field of a column filter; null for the list's own filter. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

@@ -5,9 +5,10 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.IEntityOperate;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate implements IEntityOperate {
 
     private final String operateKey;
 
@@ -18,6 +19,8 @@ public class FormOperate {
     private OperateOption option;
 
     private ListSelectedRowCollection listSelectedData;
+
+    private Boolean cancelRefresh;
 
     public FormOperate(IFormView view, String operateKey, String type, OperateOption option) {
         this.view = view;
@@ -52,5 +55,15 @@ public class FormOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    @Override
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
+    }
+
+    /** Part of the host stand-in: false when a plug-in asked for the list to reload, null when none asked. */
+    public Boolean getCancelRefresh() {
+        return cancelRefresh;
     }
 }

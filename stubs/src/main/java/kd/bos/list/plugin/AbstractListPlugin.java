@@ -9,6 +9,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 
@@ -33,5 +34,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
     }
 }

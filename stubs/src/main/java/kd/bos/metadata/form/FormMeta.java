@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 public class FormMeta {
 
@@ -55,7 +56,7 @@ public class FormMeta {
             while ((n = in.read(bytes)) > 0) {
                 out.write(bytes, 0, n);
             }
-            return new FormMeta(id, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+            return new FormMeta(id, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

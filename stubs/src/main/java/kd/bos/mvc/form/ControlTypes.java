@@ -7,9 +7,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.container.AdvContainer;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
@@ -29,6 +31,10 @@ public class ControlTypes {
                 return new Container();
             case "billlist":
                 return new BillList();
+            case "advcontainer":
+                return new AdvContainer();
+            case "image":
+                return new Image();
             default:
                 return new Control();
         }

@@ -36,6 +36,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -165,6 +166,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         fire(p -> p.propertyChanged(args));
     }
 
+    @Override
+    public void beforePropertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.beforePropertyChanged(args));
+    }
+
     // ---- identity ----
 
     public FormMeta getMeta() {
@@ -261,7 +267,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     /** The control the metadata names: a listed control by its type, or the edit of a field. */
     protected Control createControl(String key) {
         JSONObject c = controlMetas().getJSONObject(key);
-        if (c != null) {
+        if (c != null && (c.getString("type") != null || model == null || model.getProperty(key) == null)) {
             return ControlTypes.create(c.getString("type"));
         }
         IDataEntityProperty p = model == null ? null : model.getProperty(key);
@@ -480,6 +486,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         }
         if (p.getParentPageId() == null) {
             p.setParentPageId(getPageId());
+            p.setParentFormId(getFormId());
         }
         shownForms.add(p);
         SessionManager.createView(p).open();
@@ -591,6 +598,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if (Boolean.FALSE.equals(operate.getCancelRefresh())) {
+            refresh();
+        }
         return result;
     }
 
@@ -599,8 +609,13 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         return null;
     }
 
-    /** Reloads the page's data and binds it again. */
+    /** Reloads the page's data and binds it again, with the pages shown in its containers. */
     public void refresh() {
         bindData();
+        for (FormView child : SessionManager.childrenOf(getPageId())) {
+            if (child.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer) {
+                child.refresh();
+            }
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: runs an operation by the type its metadata gives. The generic types change
  * the store for real: save, delete, submit, unsubmit, audit, unaudit (on the status field), setfield
- * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page.
+ * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page; validate checks the
+ * must-input fields. Operation plug-ins named in the metadata run first, on the same data.
  */
 package kd.bos.mvc.form;
 
@@ -17,6 +18,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.operate.FormOperate;
@@ -30,6 +33,15 @@ public class OperationRunner {
         OperationResult result = new OperationResult();
         String name = meta.getString("name") == null ? op.getOperateKey() : meta.getString("name");
         boolean isList = view instanceof AbstractListView;
+        for (String plugin : FormMeta.list(meta, "plugins")) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance();
+                p.initialize(op.getOption(), result);
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(targets(view, op).toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + plugin, e);
+            }
+        }
         switch (op.getType()) {
             case "close":
                 view.close();
@@ -61,11 +73,20 @@ public class OperationRunner {
             case "save":
                 save(view, view.getModel().getDataEntity(), result);
                 break;
+            case "validate":
+                mustInput(view.getModel().getDataEntity(), result);
+                break;
             case "delete":
+                List<String> from = meta.containsKey("from") ? FormMeta.list(meta, "from") : null;
                 for (DynamicObject obj : targets(view, op)) {
+                    if (from != null && !from.contains(obj.getString(statusField(view, meta)))) {
+                        result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), numberOf(obj) + "：数据状态不符，不能" + name + "。"));
+                        continue;
+                    }
                     DataStore.delete(obj.getDynamicObjectType().getName(), obj.getPkValue());
                     result.getSuccessPkIds().add(obj.getPkValue());
                 }
+                result.setMessage(result.getSuccessPkIds().isEmpty() ? null : name + "成功。");
                 break;
             case "submit":
                 setField(view, op, statusField(view, meta), meta.getOrDefault("from", "A"), "B", name, result);
@@ -121,13 +142,7 @@ public class OperationRunner {
 
     /** Must-input fields checked, then stored; the page shows the saved data. */
     private static boolean save(FormView view, DynamicObject obj, OperationResult result) {
-        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
-            boolean must = p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
-            Object v = obj.get(p);
-            if (must && (v == null || "".equals(v.toString().trim()))) {
-                result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), "请填写“" + p.getDisplayName() + "”。"));
-            }
-        }
+        mustInput(obj, result);
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             return false;
         }
@@ -138,6 +153,17 @@ public class OperationRunner {
             view.setStatus(OperationStatus.VIEW);
         }
         return true;
+    }
+
+    /** One error for each must-input field left empty. */
+    private static void mustInput(DynamicObject obj, OperationResult result) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            boolean must = p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
+            Object v = obj.get(p);
+            if (must && (v == null || "".equals(v.toString().trim()))) {
+                result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), "请填写“" + p.getDisplayName() + "”。"));
+            }
+        }
     }
 
     /** Objects valued in "from" get "to" and are stored; each other object gets one error naming it. */

@@ -26,10 +26,12 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
@@ -256,6 +258,28 @@ public abstract class AbstractListView extends FormView implements IListView {
         focusRowPkId = rows.get(rowIndex).getPkValue();
         ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), selectedRow(rows.get(rowIndex), rowIndex));
         fireList(p -> p.listRowClick(evt));
+    }
+
+    /**
+     * Part of the host stand-in: the user opens the F7 of a field in the filter panel, or the value list of
+     * a column filter; the lookup list of the field's referenced entity opens with the plug-ins' filters.
+     */
+    public ListShowParameter filterF7(String fieldName, boolean columnFilter) {
+        List<QFilter> filters = new ArrayList<>();
+        if (columnFilter) {
+            SetFilterEvent evt = new SetFilterEvent(this, filters);
+            evt.setFieldName(fieldName);
+            fireList(p -> p.filterColumnSetFilter(evt));
+        } else {
+            BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName, filters);
+            fireList(p -> p.filterContainerBeforeF7Select(evt));
+        }
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(((BasedataProp) model.getProperty(fieldName.split("\\.")[0])).getBaseEntityId());
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().setQFilters(filters);
+        showForm(lookup);
+        return lookup;
     }
 
     /** The host's default open of a row (a double click): the row's card, in view status. */

@@ -696,6 +696,8 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
             this.getModel().setValue("depemphr", depEmpHrId);
             return;
         }
+        // The department before this change is cached, so a revert can restore it.
+        pageCache.put("depemphr", getModel().getDataEntity().getLong("depemphr.id"));
         getModel().beginInit();
         DynamicObject dy = getModel().getDataEntity().getDynamicObject("employeehr");
         if (dy != null) {
@@ -706,15 +708,12 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
                 this.getModel().setValue("depemphr", depEmpId);
                 this.getModel().setValue("depemp", depEmpId);
                 this.getModel().setValue("adminorg", (Long) personEmpOrgRel.get("adminorg_id"));
-                pageCache.put("depemphr", depEmpId);
             } else {
-                pageCache.put("depemphr", null);
                 this.getModel().setValue("depemphr", null);
                 this.getModel().setValue("depemp", null);
                 this.getModel().setValue("adminorg", null);
             }
         } else {
-            pageCache.put("depemphr", null);
             this.getModel().setValue("depemphr", null);
             this.getModel().setValue("depemp", null);
             this.getModel().setValue("adminorg", null);

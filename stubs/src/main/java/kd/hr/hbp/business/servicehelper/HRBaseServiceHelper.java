@@ -42,6 +42,10 @@ public class HRBaseServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
     public DynamicObject queryOne(String select, Object pk) {
         return loadSingle(pk);
     }

@@ -102,6 +102,29 @@ public class SITPermissionServiceHelper {
         return rules.isEmpty() ? null : rules;
     }
 
+    /** The administrative organisations the current user holds the item in; null when all of them. */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String orgProp) {
+        HasPermOrgResult result = getPermOrgs(null, appId, entity, permItem);
+        return result.hasAllOrgPerm() ? null : new LinkedHashSet<>(result.getHasPermOrgs());
+    }
+
+    /**
+     * The countries the current user holds the item in, from the grants' rules on "country"; null when a
+     * grant of the item sets no such rule.
+     */
+    public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        Set<Long> countries = new LinkedHashSet<>();
+        for (DynamicObject g : grants(currentUser(), entity, permItem)) {
+            if (!"country".equals(g.getString("ruleprop"))) {
+                return null;
+            }
+            for (String v : g.getString("rulevalues").split(",")) {
+                countries.add(Long.valueOf(v.trim()));
+            }
+        }
+        return countries;
+    }
+
     public static String getNoPermTips(String permName) {
         return "无“" + permName + "”的权限，请联系管理员。";
     }

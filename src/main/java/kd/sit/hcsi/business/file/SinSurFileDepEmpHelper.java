@@ -1,0 +1,32 @@
+/*
+ * Finds the department assignment of a social insurance file's employee: the department employee record
+ * of the employee's current primary assignment.
+ */
+package kd.sit.hcsi.business.file;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.history.model.SITHisBaseConstants;
+
+public class SinSurFileDepEmpHelper {
+
+    /** {"depemp": id, "adminorg_id": its organisation} of the file's employee, or null when there is none. */
+    public static Map<String, Object> setSinSurFileDepEmp(DynamicObject file) {
+        DynamicObject depEmp = new HRBaseServiceHelper("hrpi_depemp").queryOriginalOne("id,adminorg.id", new QFilter[] {
+            new QFilter("hrpi_empposorgrel.employee", "=", file.getLong("employee.id")),
+            new QFilter("hrpi_empposorgrel.isprimary", "=", "1"),
+            new QFilter("hrpi_empposorgrel.iscurrentversion", "=", "1"),
+            new QFilter("datastatus", "in", SITHisBaseConstants.getValidStatus())});
+        if (depEmp == null) {
+            return null;
+        }
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("depemp", depEmp.get("id"));
+        result.put("adminorg_id", depEmp.get("adminorg.id"));
+        return result;
+    }
+}

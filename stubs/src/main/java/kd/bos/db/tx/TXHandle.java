@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host's transaction handle: ends the transaction on close, undoing its writes when
+ * marked for rollback.
+ */
+package kd.bos.db.tx;
+
+import kd.bos.orm.impl.DataStore;
+
+public class TXHandle implements AutoCloseable {
+
+    private boolean rollback;
+
+    TXHandle() {
+        DataStore.beginJournal();
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        DataStore.endJournal(rollback);
+    }
+}
