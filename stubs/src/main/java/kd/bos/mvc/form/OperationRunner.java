@@ -86,7 +86,7 @@ public class OperationRunner {
                     DataStore.delete(obj.getDynamicObjectType().getName(), obj.getPkValue());
                     result.getSuccessPkIds().add(obj.getPkValue());
                 }
-                result.setMessage(result.getSuccessPkIds().isEmpty() ? null : name + "成功。");
+                result.setMessage(result.getAllErrorOrValidateInfo().isEmpty() ? name + "成功。" : null);
                 break;
             case "submit":
                 setField(view, op, statusField(view, meta), meta.getOrDefault("from", "A"), "B", name, result);
