@@ -8,10 +8,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.IEntityOperate;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 
-public class FormOperate {
+public class FormOperate implements IEntityOperate {
 
     private final String operateKey;
 
@@ -24,6 +25,8 @@ public class FormOperate {
     private ListSelectedRowCollection listSelectedData;
 
     private String permissionEntityId;
+
+    private Boolean cancelRefresh;
 
     public FormOperate(IFormView view, String operateKey, String type, OperateOption option) {
         this.view = view;
@@ -72,5 +75,15 @@ public class FormOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    @Override
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
+    }
+
+    /** Part of the host stand-in: false when a plug-in asked for the list to reload, null when none asked. */
+    public Boolean getCancelRefresh() {
+        return cancelRefresh;
     }
 }

@@ -202,25 +202,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         return searchFilters.isEmpty() ? null : new ArrayList<>(searchFilters);
     }
 
-    /**
-     * Part of the host stand-in: the objects a user may pick for a reference field of the list, in its
-     * filter column (filterColumnSetFilter) or in the filter container's F7 (filterContainerBeforeF7Select).
-     */
-    public List<DynamicObject> filterChoices(String fieldKey, boolean container) {
-        IDataEntityProperty p = model.getDataEntityType().getProperty(fieldKey.split("\\.")[0]);
-        String ref = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId();
-        List<QFilter> filters = new ArrayList<>();
-        if (container) {
-            BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldKey, ref, filters);
-            fireList(l -> l.filterContainerBeforeF7Select(evt));
-        } else {
-            SetFilterEvent evt = new SetFilterEvent(this, filters);
-            evt.setFieldName(fieldKey);
-            fireList(l -> l.filterColumnSetFilter(evt));
-        }
-        return DataStore.query(ref, filters, null);
-    }
-
     @Override
     public void refresh() {
         loadList();
@@ -295,6 +276,30 @@ public abstract class AbstractListView extends FormView implements IListView {
         focusRowPkId = rows.get(rowIndex).getPkValue();
         ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), selectedRow(rows.get(rowIndex), rowIndex));
         fireList(p -> p.listRowClick(evt));
+    }
+
+    /**
+     * Part of the host stand-in: the user opens the F7 of a field in the filter panel, or the value list of
+     * a column filter; the lookup list of the field's referenced entity opens with the plug-ins' filters.
+     */
+    public ListShowParameter filterF7(String fieldName, boolean columnFilter) {
+        IDataEntityProperty field = model.getDataEntityType().getProperty(fieldName.split("\\.")[0]);
+        String ref = field instanceof MulBasedataProp ? ((MulBasedataProp) field).getBaseEntityId() : ((BasedataProp) field).getBaseEntityId();
+        List<QFilter> filters = new ArrayList<>();
+        if (columnFilter) {
+            SetFilterEvent evt = new SetFilterEvent(this, filters);
+            evt.setFieldName(fieldName);
+            fireList(p -> p.filterColumnSetFilter(evt));
+        } else {
+            BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName, ref, filters);
+            fireList(p -> p.filterContainerBeforeF7Select(evt));
+        }
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(ref);
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().setQFilters(filters);
+        showForm(lookup);
+        return lookup;
     }
 
     /** The host's default open of a row (a double click): the row's card, in view status. */

@@ -271,8 +271,8 @@ public class DclRecordListTest {
         Object view = save("perm_grant", "user", 8L, "entity", "hcsi_dclrecord", "permitem", "47150e89000000ac", "org", 11L);
         Screen list = Screen.openList("hcsi_dclrecord", null);
         assertEquals(1, list.rows().size());
-        assertEquals(Collections.singletonList("一公司"), list.filterChoices("insuredcompany.name", false));
-        assertEquals(Collections.singletonList("一公司"), list.filterChoices("insuredcompany", true));
+        assertEquals(Collections.singletonList(company1), list.columnFilter("insuredcompany.name").pks());
+        assertEquals(Collections.singletonList(company1), list.filterF7("insuredcompany").pks());
         list.search(new QFilter("mulsinsurstd.fbasedataid.name", "=", "标准一"));
         assertEquals(1, list.rows().size());
         list.search(new QFilter("mulsinsurstd.fbasedataid.name", "=", "标准二"));
