@@ -44,6 +44,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateView();
 
     void updateView(String key);

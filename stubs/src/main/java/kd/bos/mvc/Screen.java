@@ -16,18 +16,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 
 public class Screen {
+
+    /** The control of a page that shows the page's background task (its text, progress and state). */
+    public static final String TASK_INDICATOR = "bgtaskindicator";
 
     private final FormView view;
 
@@ -86,8 +94,66 @@ public class Screen {
         return act(() -> view.getModel().setValue(key, value));
     }
 
+    /** Edits a cell of an entry: the row becomes the selected row, then the value is set. */
     public Screen set(String key, int row, Object value) {
-        return act(() -> view.getModel().setValue(key, value, row));
+        return act(() -> {
+            view.getModel().setEntryCurrentRowIndex(((AbstractFormDataModel) view.getModel()).entryOf(key), row);
+            view.getModel().setValue(key, value, row);
+        });
+    }
+
+    /** Selects a row of an entry grid. */
+    public Screen selectEntryRow(String entryKey, int row) {
+        return act(() -> view.getModel().setEntryCurrentRowIndex(entryKey, row));
+    }
+
+    /** A click on the F7 button of a field; the lookup list then is child(entity id), OK on it picks. */
+    public Screen f7(String key) {
+        return act(() -> view.<BasedataEdit>getControl(key).showLookUp());
+    }
+
+    /** Opens a form from this page as a button of the page does, and gives the opened page. */
+    public Screen showForm(String formId, Map<String, Object> params) {
+        String type = FormMeta.get(formId).getType();
+        FormShowParameter p = "bill".equals(type) || "base".equals(type) ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        act(() -> view.showForm(p));
+        return of(SessionManager.find(p.getPageId()));
+    }
+
+    /** One poll of the client on a running progress bar. */
+    public Screen tick(String barKey) {
+        return act(() -> view.<ProgressBar>getControl(barKey).tick());
+    }
+
+    /** Polls a progress bar every 100 ms, as the client does, until it stops, the page closes or time is up. */
+    public Screen tickUntilDone(String barKey, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!view.isClosed() && view.<ProgressBar>getControl(barKey).isRunning() && System.currentTimeMillis() < end) {
+            tick(barKey);
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** A click on the indicator of the background task this page shows. */
+    public Screen clickTask() {
+        return act(() -> ((Runnable) view.getControlState(TASK_INDICATOR).get("click")).run());
+    }
+
+    /** Opens this page's background task from the task list, on this page. */
+    @SuppressWarnings("unchecked")
+    public Screen openTask() {
+        return act(() -> ((Consumer<IFormView>) view.getControlState(TASK_INDICATOR).get("open")).accept(view));
     }
 
     public Screen click(String key) {
@@ -181,6 +247,16 @@ public class Screen {
 
     public boolean enabled(String key) {
         return view.isEnabled(key);
+    }
+
+    /** Whether the cell of an entry row is enabled. */
+    public boolean enabled(String key, int row) {
+        return view.isEnabled(key + "#" + row);
+    }
+
+    /** A property of a control as the page shows it, e.g. ("bgtaskindicator", "text"). */
+    public Object state(String key, String name) {
+        return view.getControlState(key).get(name);
     }
 
     /** The notifications and messages shown on this page, oldest first. */

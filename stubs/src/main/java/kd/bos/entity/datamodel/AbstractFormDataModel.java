@@ -23,6 +23,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.IBaseDataService;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -91,7 +93,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry that holds the field, or null for a header field. */
-    private String entryOf(String key) {
+    public String entryOf(String key) {
         if (type.getProperty(key) != null) {
             return null;
         }
@@ -223,6 +225,17 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Rows made from the setter's values, converted by each field's type. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < setter.getCount(); i++) {
+            DynamicObject row = rows.addNew();
+            for (Map.Entry<String, Object> value : setter.getRow(i).entrySet()) {
+                row.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
         getEntryEntity(entryKey).remove(rowIndex);
@@ -301,8 +314,12 @@ public class AbstractFormDataModel implements IDataModel {
     public void updateCache() {
     }
 
+    /** The base-data service: an organisation uses the base data it holds. */
     @Override
     public <T> T getService(Class<T> serviceType) {
+        if (serviceType == IBaseDataService.class) {
+            return serviceType.cast((IBaseDataService) (entity, org) -> new QFilter("org.id", "=", org));
+        }
         return null;
     }
 }

@@ -4,8 +4,10 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 public class FormOperate {
 
@@ -28,6 +30,12 @@ public class FormOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** The operation's name as its metadata gives it. */
+    public LocaleString getOperateName() {
+        com.alibaba.fastjson.JSONObject meta = ((FormView) view).getOperationMeta(operateKey);
+        return new LocaleString(meta == null || meta.getString("name") == null ? operateKey : meta.getString("name"));
     }
 
     public String getType() {

@@ -32,6 +32,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -324,6 +325,14 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         }
     }
 
+    /** The enable state of the cells of an entry row. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            getControlState(key + "#" + rowIndex).put("enable", enable);
+        }
+    }
+
     public boolean isVisible(String key) {
         Object v = getControlState(key).get("visible");
         return v == null ? !Boolean.FALSE.equals(getControlMeta(key).getBoolean("visible")) : (Boolean) v;
@@ -359,8 +368,15 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     public void cacheFormShowParameter() {
     }
 
+    /** The client proxy: an entry's selected row is its current row. */
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return type.cast((IClientViewProxy) entry -> () -> {
+                int row = model.getEntryCurrentRowIndex(entry);
+                return row < 0 ? new int[0] : new int[] {row};
+            });
+        }
         return null;
     }
 

@@ -70,6 +70,9 @@ public abstract class AbstractListView extends FormView implements IListView {
     protected JSONObject controlMetas() {
         JSONObject all = new JSONObject();
         all.put("billlistap", new JSONObject().fluentPut("type", "billlist"));
+        if (getListShowParameter().isLookUp()) {
+            all.put("btnok", new JSONObject().fluentPut("type", "button"));
+        }
         all.putAll(FormMeta.obj(list, "controls"));
         return all;
     }

@@ -87,10 +87,17 @@ public class SITPermissionServiceHelper {
         return new ArrayList<>(groups);
     }
 
-    /** The data rules of the current user on the entity, or null when none limits it. */
+    /**
+     * The data rules of the current user on the entity: null without the permission item, empty when no
+     * rule limits it (so for a super user).
+     */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         List<QFilter> rules = new ArrayList<>();
-        for (DynamicObject g : grants(currentUser(), entity, permItem)) {
+        List<DynamicObject> grants = grants(currentUser(), entity, permItem);
+        if (grants.isEmpty()) {
+            return isSuperUser() ? rules : null;
+        }
+        for (DynamicObject g : grants) {
             if (g.getString("ruleprop") != null && !g.getString("ruleprop").isEmpty()) {
                 List<Long> values = new ArrayList<>();
                 for (String v : g.getString("rulevalues").split(",")) {
@@ -99,7 +106,27 @@ public class SITPermissionServiceHelper {
                 rules.add(new QFilter(g.getString("ruleprop"), "in", values));
             }
         }
-        return rules.isEmpty() ? null : rules;
+        return rules;
+    }
+
+    /**
+     * The user's data rule on a reference property of the entity, as a filter on the referenced entity
+     * (a rule "prop in ids" gives "id in ids", "prop.x in v" gives "x in v"); null when no rule limits it.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
+        QFilter rule = null;
+        for (DynamicObject g : grants(userId, entity, permItem)) {
+            String ruleProp = g.getString("ruleprop");
+            if (ruleProp != null && (ruleProp.equals(prop) || ruleProp.startsWith(prop + "."))) {
+                List<Long> values = new ArrayList<>();
+                for (String v : g.getString("rulevalues").split(",")) {
+                    values.add(Long.valueOf(v.trim()));
+                }
+                QFilter one = new QFilter(ruleProp.equals(prop) ? "id" : ruleProp.substring(prop.length() + 1), "in", values);
+                rule = rule == null ? one : rule.and(one);
+            }
+        }
+        return rule;
     }
 
     public static String getNoPermTips(String permName) {

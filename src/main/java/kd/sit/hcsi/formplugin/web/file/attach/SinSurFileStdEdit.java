@@ -392,7 +392,6 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                         welfareTypeId, dynamicObject.getDate("entrybsed"), dynamicObject.getDate("entrybsled"));
                 if (insuredSinSurFile != null) {
                     //如果已参保，回退参保开关
-                    getPageCache().put("propertyChange", "false");
                     this.getView().showTipNotification(String.format(Locale.ROOT,
                             ResManager.loadKDString("同时间段内，该险种在人员社保档案：%s中已参保，不可重复参保。",
                                     "SinSurFileStdEdit_5", "sit-hcsi-formplugin"),

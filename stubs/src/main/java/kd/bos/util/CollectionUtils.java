@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host's collection utilities.
+ */
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return c != null && !c.isEmpty();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's SIT date-time utilities.
+ */
+package kd.sit.sitbp.common.util;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+public class SITDateTimeUtils {
+
+    /** The date moved by a number of days. */
+    public static Date addDay(Date date, long days) {
+        return date == null ? null : new Date(date.getTime() + TimeUnit.DAYS.toMillis(days));
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the maker's SIT string utilities.
+ */
+package kd.sit.sitbp.common.util;
+
+public class SITStringUtils {
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
