@@ -18,6 +18,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.Screen;
 import kd.bos.orm.impl.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 class SinSurFileStdEditTest {
 
@@ -82,13 +83,13 @@ class SinSurFileStdEditTest {
     }
 
     /** Stored bases of a file that insure the welfare type from the date on. */
-    static void insured(long file, long std, long type, String from) {
+    static long insured(long file, long std, long type, String from) {
         DynamicObject bases = obj("hcsi_sinsurfilestd", "sinsurfile", file, "sinsurstd", std, "bsed", d(from));
         DynamicObject row = bases.getDynamicObjectCollection("entryentity").addNew();
         row.set("welfaretypeid", type);
         row.set("insured", true);
         row.set("entrybsed", d(from));
-        save(bases);
+        return save(bases);
     }
 
     @BeforeEach
@@ -97,7 +98,7 @@ class SinSurFileStdEditTest {
         org = save("bos_org", "name", "总部");
         payer = save("sitbs_welfarepayer", "name", "深圳单位", "org", org);
         pension = type("养老保险", false, 1010, 1020, 1030, 1040, 1050, 1060);
-        injury = type("工伤保险", true, 1020);
+        injury = type("工伤保险", true, 1020, 1050);
         std = std("深圳标准", org, payer, "2020-01-01", new Object[] {pension, "1", 30000, 3000}, new Object[] {injury, null, null, null});
         file = file("F001", payer, org);
     }
@@ -195,5 +196,62 @@ class SinSurFileStdEditTest {
         page.set("insured", 1, true);
         assertTrue(page.enabled("companycontribution", 1));
         assertFalse(page.enabled("personalcontribution", 1));
+    }
+
+    static DynamicObject stored() {
+        return DataStore.query("hcsi_sinsurfilestd", Collections.emptyList(), null).get(0);
+    }
+
+    @Test
+    void saveChecksBasesAsksAtLimitsAndRounds() {
+        Screen page = page().set("bsed", "2024-01-01").set("bsled", "2023-01-01").operate("save");
+        assertEquals("生效时间不能大于失效时间。", page.lastMessage());
+        page.set("bsled", null).operate("save");
+        assertEquals("操作失败，失败原因：\n养老保险的个人缴费基数未填写。\n养老保险的单位缴费基数未填写。\n工伤保险的单位缴费基数未填写。",
+            page.child("bos_operationresult").view().getFormShowParameter().getCustomParam("message"));
+        page.set("personalcontribution", 0, "40000.6").set("companycontribution", 0, "2000").operate("save");
+        assertEquals("工伤保险的单位缴费基数未填写。", page.lastMessage());
+
+        page.set("companycontribution", 1, "800").operate("save");
+        assertEquals("“养老保险个人缴费基数”超出个人缴费基数上限。\n“养老保险单位缴费基数”低于单位缴费基数下限。\n是否继续？", page.question());
+        page.answer(NO);
+        assertTrue(DataStore.query("hcsi_sinsurfilestd", Collections.emptyList(), null).isEmpty());
+        page.operate("save").answer(YES);
+        assertEquals(new BigDecimal("40001"), stored().getDynamicObjectCollection("entryentity").get(0).getBigDecimal("personalcontribution"));
+        assertTrue(page.lastMessage().startsWith("工伤保险：无法匹配到唯一的参保标准数据"));
+        assertTrue(page.lastMessage().endsWith("\r\n已根据参保标准中设置的舍位方式处理各险种基数。"));
+    }
+
+    @Test
+    void saveRefusesTypesInsuredElsewhereAndTooLongBases() {
+        Screen page = page().set("bsed", "2024-01-01").set("personalcontribution", 0, "5000")
+            .set("companycontribution", 0, "5000").set("companycontribution", 1, "5000");
+        long elsewhere = insured(file("F002", payer, org), std, pension, "2023-01-01");
+        page.operate("save");
+        assertEquals("同时间段内，养老保险在人员社保档案：F002中已参保，请将参保开关关闭。", page.lastMessage());
+        DataStore.delete("hcsi_sinsurfilestd", elsewhere);
+        page.set("personalcontribution", 0, "123456789012.4").operate("save").answer(YES);
+        assertEquals("养老保险的个人缴费基数超出系统限制最大长度11位，输入失败。", page.lastMessage());
+        assertTrue(DataStore.query("hcsi_sinsurfilestd", Collections.emptyList(), null).isEmpty());
+    }
+
+    @Test
+    void editRefillsLimitsFromTheStandard() {
+        page().set("bsed", "2024-01-01").set("personalcontribution", 0, "5000").set("companycontribution", 0, "5000")
+            .set("companycontribution", 1, "5000").operate("save");
+        DynamicObject standard = DataStore.load("sitbs_sinsurstd", std);
+        standard.getDynamicObjectCollection("stdentryentity").get(0).set("personalupperlimit", 40000);
+        save(standard);
+        Screen page = Screen.openBill("hcsi_sinsurfilestd", stored().getPkValue(), Collections.singletonMap("sinsur_file_id", (Object) file));
+        assertEquals("30000", page.value("personalupperlimit", 0));
+        assertEquals("40000", page.operate("edit").value("personalupperlimit", 0));
+    }
+
+    @Test
+    void closingANewPageFreesTheBaseCalculationLock() {
+        String fileId = String.valueOf(file);
+        MutexServiceHelper.require("hcsi_sinsurfile", fileId, "basecal");
+        page().close();
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurfile", fileId, "basecal").isSuccess());
     }
 }
