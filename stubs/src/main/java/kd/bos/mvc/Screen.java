@@ -112,7 +112,7 @@ public class Screen {
         return act(() -> view.<BasedataEdit>getControl(key).showLookUp());
     }
 
-    /** Opens a form from this page as a button of the page does, and gives the opened page. */
+    /** Opens a form from this page as a button of the page does; gives the opened page, null when it closed at once. */
     public Screen showForm(String formId, Map<String, Object> params) {
         String type = FormMeta.get(formId).getType();
         FormShowParameter p = "bill".equals(type) || "base".equals(type) ? new BillShowParameter() : new FormShowParameter();
