@@ -97,14 +97,12 @@ public class Screen {
     /** Edits a cell of an entry: the row becomes the selected row, then the value is set. */
     public Screen set(String key, int row, Object value) {
         return act(() -> {
-            view.getModel().setEntryCurrentRowIndex(((AbstractFormDataModel) view.getModel()).entryOf(key), row);
+            String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+            if (entry != null) {
+                view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
             view.getModel().setValue(key, value, row);
         });
-    }
-
-    /** Selects a row of an entry grid. */
-    public Screen selectEntryRow(String entryKey, int row) {
-        return act(() -> view.getModel().setEntryCurrentRowIndex(entryKey, row));
     }
 
     /** A click on the F7 button of a field; the lookup list then is child(entity id), OK on it picks. */

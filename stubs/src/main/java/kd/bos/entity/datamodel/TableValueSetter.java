@@ -37,10 +37,6 @@ public class TableValueSetter {
         rows.add(row);
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     public int getCount() {
         return rows.size();
     }

@@ -50,7 +50,7 @@ public class HRBackgroundTaskHelper {
                                        String parentPageId, Map<String, Object> params) {
         JSONObject config = FormMeta.get(configId).getJson();
         String taskId = UUID.randomUUID().toString().replace("-", "");
-        tasks.put(taskId, new TaskInfo(taskId, name));
+        tasks.put(taskId, new TaskInfo());
         jobForms.put(taskId, new JobFormInfo(rootPageId, parentPageId, params));
         FormView root = SessionManager.find(rootPageId);
         if (root != null) {
@@ -112,11 +112,8 @@ public class HRBackgroundTaskHelper {
         show(taskId, "state", task.getStatus());
     }
 
-    /** The task's progress and progress text, as its indicator shows them. */
+    /** The task's progress and progress text, shown by its indicator. */
     public void feedbackProgress(String taskId, int progress, String desc, Map<String, Object> data) {
-        TaskInfo task = tasks.get(taskId);
-        task.setProgress(progress);
-        task.setDesc(desc);
         show(taskId, "progress", progress);
         show(taskId, "text", desc);
     }

@@ -10,7 +10,7 @@ import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 public class BaseCalMutexUtils {
 
-    public static final String BASE_CAL_OP = "basecal";
+    private static final String BASE_CAL_OP = "basecal";
 
     /** Frees the base-calculation lock of the page's file; nothing when the page holds none. */
     public static void removeBaseCalViewLock(IFormView view) {

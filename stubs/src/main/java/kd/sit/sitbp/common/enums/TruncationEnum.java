@@ -32,10 +32,6 @@ public enum TruncationEnum {
         this.mode = mode;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The value truncated by the method of the code; an unknown code or no value leaves it as it is. */
     public static BigDecimal getBigDecimalValue(BigDecimal value, String code) {
         if (value == null) {
