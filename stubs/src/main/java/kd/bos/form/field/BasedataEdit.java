@@ -11,6 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -38,7 +39,7 @@ public class BasedataEdit extends FieldEdit {
         IDataEntityProperty p = page.getModel().getProperty(key);
         boolean multi = p instanceof MulBasedataProp;
         ListShowParameter lp = new ListShowParameter();
-        lp.setBillFormId(multi ? ((MulBasedataProp) p).getBaseEntityId() : ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+        lp.setBillFormId(multi ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId());
         lp.setLookUp(true);
         lp.setMultiSelect(multi);
         lp.setParentFormId(page.getFormId());
