@@ -20,10 +20,16 @@ import java.util.function.Supplier;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMeta;
@@ -32,6 +38,9 @@ import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
 
 public class Screen {
+
+    /** The control of a page that shows the page's background task (its text, progress and state). */
+    public static final String TASK_INDICATOR = "bgtaskindicator";
 
     private final FormView view;
 
@@ -99,8 +108,59 @@ public class Screen {
         return act(() -> view.getModel().setValue(key, value));
     }
 
+    /** Edits a cell of an entry: the row becomes the selected row, then the value is set. */
     public Screen set(String key, int row, Object value) {
-        return act(() -> view.getModel().setValue(key, value, row));
+        return act(() -> {
+            String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+            if (entry != null) {
+                view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
+            view.getModel().setValue(key, value, row);
+        });
+    }
+
+    /** Opens a form from this page as a button of the page does; gives the opened page, null when it closed at once. */
+    public Screen showForm(String formId, Map<String, Object> params) {
+        String type = FormMeta.get(formId).getType();
+        FormShowParameter p = "bill".equals(type) || "base".equals(type) ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        act(() -> view.showForm(p));
+        return of(SessionManager.find(p.getPageId()));
+    }
+
+    /** One poll of the client on a running progress bar. */
+    public Screen tick(String barKey) {
+        return act(() -> view.<ProgressBar>getControl(barKey).tick());
+    }
+
+    /** Polls a progress bar every 100 ms, as the client does, until it stops, the page closes or time is up. */
+    public Screen tickUntilDone(String barKey, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!view.isClosed() && view.<ProgressBar>getControl(barKey).isRunning() && System.currentTimeMillis() < end) {
+            tick(barKey);
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** A click on the indicator of the background task this page shows. */
+    public Screen clickTask() {
+        return act(() -> ((Runnable) view.getControlState(TASK_INDICATOR).get("click")).run());
+    }
+
+    /** Opens this page's background task from the task list, on this page. */
+    @SuppressWarnings("unchecked")
+    public Screen openTask() {
+        return act(() -> ((Consumer<IFormView>) view.getControlState(TASK_INDICATOR).get("open")).accept(view));
     }
 
     public Screen click(String key) {
@@ -156,14 +216,19 @@ public class Screen {
         return opened(() -> view.<BasedataEdit>getControl(key).openF7());
     }
 
-    /** Picks the object with this id in the field's F7: the lookup must offer it; the lookup closes. */
-    public Screen pick(String key, Object pk) {
+    /** Picks the objects with these ids in the field's F7 and clicks OK; the lookup must offer them. */
+    public Screen pick(String key, Object... pks) {
         Screen lookup = f7(key);
-        if (lookup == null || !lookup.pks().contains(pk)) {
-            throw new IllegalStateException("the F7 of " + key + " does not offer " + pk);
+        List<Object> offered = lookup == null ? new ArrayList<>() : lookup.pks();
+        int[] rows = new int[pks.length];
+        for (int i = 0; i < pks.length; i++) {
+            rows[i] = offered.indexOf(pks[i]);
+            if (rows[i] < 0) {
+                throw new IllegalStateException("the F7 of " + key + " does not offer " + pks[i]);
+            }
         }
-        lookup.close();
-        return set(key, pk);
+        lookup.selectRows(rows).click("btnok");
+        return this;
     }
 
     /** Opens the F7 of a field in the list's filter panel. */
@@ -230,6 +295,16 @@ public class Screen {
 
     public boolean enabled(String key) {
         return view.isEnabled(key);
+    }
+
+    /** Whether the cell of an entry row is enabled. */
+    public boolean enabled(String key, int row) {
+        return view.isEnabled(key + "#" + row);
+    }
+
+    /** A property of a control as the page shows it, e.g. ("bgtaskindicator", "text"). */
+    public Object state(String key, String name) {
+        return view.getControlState(key).get(name);
     }
 
     /** The notifications and messages shown on this page, oldest first. */

@@ -1,19 +1,27 @@
 /*
- * Stand-in for the host's base-data edit control (an F7 field). Opening its F7 fires beforeF7Select on
- * the registered listeners; unless cancelled, the lookup list of the referenced entity opens, filtered by
- * the listeners' filters and the control's own filter.
+ * Stand-in for the host's base-data edit control (an F7 field). A user's click on its F7 button tells the
+ * before-F7 listeners, then opens the lookup list of the referenced entity with their filters and the
+ * control's own filter; OK on the list sets the ticked rows as the field's value and closes the list.
  */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
@@ -32,24 +40,41 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
     }
 
-    /** Part of the host stand-in: the user clicks the F7 button; the lookup's parameter, or null when cancelled. */
+    /** Part of the host stand-in: a user's click on the F7 button; the lookup's parameter, or null when cancelled. */
     public ListShowParameter openF7() {
-        IDataEntityProperty p = view.getModel().getProperty(key);
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setBillFormId(p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId());
-        lookup.setLookUp(true);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, p, lookup);
+        FormView page = (FormView) view;
+        IDataEntityProperty p = page.getModel().getProperty(key);
+        boolean multi = p instanceof MulBasedataProp;
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(multi ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId());
+        lp.setLookUp(true);
+        lp.setMultiSelect(multi);
+        lp.setParentFormId(page.getFormId());
+        lp.getOpenStyle().setShowType(ShowType.Modal);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, p, lp);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
-            l.beforeF7Select(evt);
+            l.beforeF7Select(event);
         }
-        if (evt.isCancel()) {
+        if (event.isCancel()) {
             return null;
         }
-        lookup.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        lp.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         if (qFilter != null) {
-            lookup.getListFilterParameter().getQFilters().add(qFilter);
+            lp.getListFilterParameter().getQFilters().add(qFilter);
         }
-        view.showForm(lookup);
-        return lookup;
+        page.showForm(lp);
+        AbstractListView list = (AbstractListView) SessionManager.find(lp.getPageId());
+        list.<Control>getControl("btnok").addClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                List<Object> pks = new ArrayList<>();
+                for (ListSelectedRow row : list.getSelectedRows()) {
+                    pks.add(row.getPrimaryKeyValue());
+                }
+                page.getModel().setValue(key, multi ? pks : (pks.isEmpty() ? null : pks.get(0)));
+                list.close();
+            }
+        });
+        return lp;
     }
 }

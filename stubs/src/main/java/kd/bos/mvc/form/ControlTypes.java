@@ -13,6 +13,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -35,6 +36,8 @@ public class ControlTypes {
                 return new AdvContainer();
             case "image":
                 return new Image();
+            case "progressbar":
+                return new ProgressBar();
             default:
                 return new Control();
         }

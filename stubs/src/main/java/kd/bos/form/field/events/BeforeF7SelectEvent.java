@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's event before an F7 lookup opens: the field, the lookup list's show parameter
- * and the filters a listener adds; a listener may cancel the lookup.
+ * Stand-in for the host's before-F7 event: the edit (source), its property and the show parameter of the
+ * lookup list; a listener may add filters to the list or cancel the lookup.
  */
 package kd.bos.form.field.events;
 
@@ -9,7 +9,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.list.ListShowParameter;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -18,13 +18,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private final IDataEntityProperty property;
 
-    private final ListShowParameter formShowParameter;
+    private final FormShowParameter formShowParameter;
 
     private final List<QFilter> customQFilters = new ArrayList<>();
 
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
@@ -34,7 +34,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public ListShowParameter getFormShowParameter() {
+    public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
 

@@ -157,6 +157,26 @@ public class SITPermissionServiceHelper {
         return countries;
     }
 
+    /**
+     * The user's data rule on a reference property of the entity, as a filter on the referenced entity
+     * (a rule "prop in ids" gives "id in ids", "prop.x in v" gives "x in v"); null when no rule limits it.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
+        QFilter rule = null;
+        for (DynamicObject g : grants(userId, entity, permItem)) {
+            String ruleProp = g.getString("ruleprop");
+            if (ruleProp != null && (ruleProp.equals(prop) || ruleProp.startsWith(prop + "."))) {
+                List<Long> values = new ArrayList<>();
+                for (String v : g.getString("rulevalues").split(",")) {
+                    values.add(Long.valueOf(v.trim()));
+                }
+                QFilter one = new QFilter(ruleProp.equals(prop) ? "id" : ruleProp.substring(prop.length() + 1), "in", values);
+                rule = rule == null ? one : rule.and(one);
+            }
+        }
+        return rule;
+    }
+
     public static String getNoPermTips(String permName) {
         return "无“" + permName + "”的权限，请联系管理员。";
     }
