@@ -18,4 +18,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(billStatus == BillOperationStatus.VIEW ? OperationStatus.VIEW : billStatus == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+    }
 }

@@ -6,4 +6,6 @@ package kd.bos.bill;
 import kd.bos.form.IFormView;
 
 public interface IBillView extends IFormView {
+
+    void setBillStatus(BillOperationStatus status);
 }

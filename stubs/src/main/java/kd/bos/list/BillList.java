@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
@@ -16,7 +17,7 @@ public class BillList extends Control {
         return list().getSelectedRows();
     }
 
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+    public ListSelectedRow getCurrentSelectedRowInfo() {
         return list().getCurrentSelectedRowInfo();
     }
 

@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -12,7 +13,7 @@ public interface IListView extends IFormView {
 
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRowCollection getCurrentSelectedRowInfo();
+    ListSelectedRow getCurrentSelectedRowInfo();
 
     Object getFocusRowPkId();
 

@@ -22,6 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.form.FormView;
@@ -125,6 +126,45 @@ public class Screen {
 
     public Screen openRow(int rowIndex) {
         return act(() -> list().openRow(rowIndex));
+    }
+
+    /** Filters the list on a field, as the filter panel does. */
+    public Screen filter(String field, String cp, Object value) {
+        return act(() -> list().filter(field, cp, value));
+    }
+
+    /** What a filter column of the list's panel offers. */
+    public List<Object> filterOptions(String fieldName) {
+        List<Object> out = new ArrayList<>();
+        act(() -> out.addAll(list().filterOptions(fieldName)));
+        return out;
+    }
+
+    /** Opens the lookup (F7) of a base-data field: the ids it offers to pick. */
+    public List<Object> f7(String key) {
+        List<Object> out = new ArrayList<>();
+        act(() -> out.addAll(view.<BasedataEdit>getControl(key).lookup()));
+        return out;
+    }
+
+    /** The client asks the page's running progress bars for their progress once. */
+    public Screen tick() {
+        return act(view::tickProgressBars);
+    }
+
+    /** Ticks the progress bars until the page closes, or the time is up. */
+    public Screen tickUntilClosed(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!closed() && System.currentTimeMillis() < end) {
+            tick();
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return this;
     }
 
     // ---- where the user is ----
@@ -266,6 +306,10 @@ public class Screen {
                 case "close":
                     step = cmd;
                     screen.close();
+                    break;
+                case "tick":
+                    step = cmd;
+                    screen.tickUntilClosed(5000L);
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + cmd);

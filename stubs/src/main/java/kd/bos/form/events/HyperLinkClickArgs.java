@@ -25,6 +25,10 @@ public class HyperLinkClickArgs extends EventObject {
         return fieldName;
     }
 
+    public kd.bos.form.control.events.HyperLinkClickEvent getHyperLinkClickEvent() {
+        return new kd.bos.form.control.events.HyperLinkClickEvent(getSource(), fieldName, rowIndex);
+    }
+
     public int getRowIndex() {
         return rowIndex;
     }

@@ -17,9 +17,21 @@ public class SetFilterEvent extends EventObject {
 
     private String orderBy;
 
+    private String fieldName;
+
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
+    }
+
+    /** Part of the host stand-in: the event of one filter column (the column's field). */
+    public SetFilterEvent(Object source, List<QFilter> qFilters, String fieldName) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

@@ -3,13 +3,17 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.list.events.ListRowClickEvent;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
@@ -33,5 +37,18 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 }

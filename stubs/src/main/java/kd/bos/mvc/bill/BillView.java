@@ -6,6 +6,7 @@ package kd.bos.mvc.bill;
 
 import java.util.EventObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
@@ -17,8 +18,19 @@ import kd.bos.orm.impl.DataStore;
 
 public class BillView extends FormView implements IBillView {
 
+    private BillOperationStatus billStatus;
+
     public BillView(FormMeta meta, FormShowParameter parameter) {
         super(meta, parameter);
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        this.billStatus = status;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
     }
 
     private Object pkId() {

@@ -11,6 +11,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -29,6 +30,8 @@ public class ControlTypes {
                 return new Container();
             case "billlist":
                 return new BillList();
+            case "progressbar":
+                return new ProgressBar();
             default:
                 return new Control();
         }

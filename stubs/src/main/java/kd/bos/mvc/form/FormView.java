@@ -37,6 +37,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -143,6 +144,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     protected void createData() {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        model.setDataChanged(false);
     }
 
     public void bindData() {
@@ -303,6 +305,15 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         }
         if (op != null) {
             invokeOperation(op);
+        }
+    }
+
+    /** Part of the host stand-in: the client asks each running progress bar of the page for its progress. */
+    public void tickProgressBars() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar) {
+                ((ProgressBar) c).tick();
+            }
         }
     }
 
@@ -571,6 +582,12 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         String type = opMeta.getString("type") == null ? operateKey : opMeta.getString("type");
         FormOperate operate = new FormOperate(this, operateKey, type, option);
         ListSelectedRowCollection rows = selectedRowsForOperation();
+        if (opMeta.getBooleanValue("needselect") && (rows == null || rows.isEmpty())) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            return none;
+        }
         operate.setListSelectedData(rows);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
         fire(p -> p.beforeDoOperation(before));

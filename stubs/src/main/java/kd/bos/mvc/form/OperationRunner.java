@@ -1,21 +1,36 @@
 /*
  * Part of the host stand-in: runs an operation by the type its metadata gives. The generic types change
  * the store for real: save, delete, submit, unsubmit, audit, unaudit (on the status field), setfield
- * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page.
+ * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page; exportentry downloads
+ * an entry ("entry") of the page as an Excel workbook. An operation with a permission item ("permitem")
+ * fails for a user without a grant of it; its service plug-ins ("opplugins") run before its work.
  */
 package kd.bos.mvc.form;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
@@ -23,6 +38,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
 
 public class OperationRunner {
 
@@ -30,7 +46,24 @@ public class OperationRunner {
         OperationResult result = new OperationResult();
         String name = meta.getString("name") == null ? op.getOperateKey() : meta.getString("name");
         boolean isList = view instanceof AbstractListView;
+        String permItem = meta.getString("permitem");
+        if (permItem != null && !permitted(view.getEntityId(), permItem)) {
+            result.setSuccess(false);
+            result.setMessage("无“" + FormMeta.get(view.getEntityId()).getName() + "”的“" + name + "”权限，请联系管理员。");
+            return result;
+        }
+        for (String className : FormMeta.list(meta, "opplugins")) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(op.getOperateKey(), targets(view, op).toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + className, e);
+            }
+        }
         switch (op.getType()) {
+            case "exportentry":
+                exportEntry(view, meta.getString("entry"), name);
+                break;
             case "close":
                 view.close();
                 break;
@@ -91,6 +124,45 @@ public class OperationRunner {
             view.refresh();
         }
         return result;
+    }
+
+    /** The user, or a super user, holds a grant of the permission item on the entity (entity perm_grant). */
+    private static boolean permitted(String entity, String permItem) {
+        List<QFilter> filters = Collections.singletonList(new QFilter("user", "=", RequestContext.get().getCurrUserId()));
+        for (DynamicObject g : DataStore.query("perm_grant", filters, null)) {
+            if ("superuser".equals(g.getString("permitem")) || entity.equals(g.getString("entity")) && permItem.equals(g.getString("permitem"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The entry's rows as a workbook, captions first, handed to the page as a download. */
+    private static void exportEntry(FormView view, String entry, String name) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        List<IDataEntityProperty> props = new ArrayList<>(rows.getDynamicObjectType().getProperties());
+        props.removeIf(p -> "id".equals(p.getName()));
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Sheet sheet = book.createSheet(name);
+            Row head = sheet.createRow(0);
+            for (int c = 0; c < props.size(); c++) {
+                head.createCell(c).setCellValue(props.get(c).getDisplayName().toString());
+            }
+            for (int r = 0; r < rows.size(); r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < props.size(); c++) {
+                    Object v = rows.get(r).get(props.get(c));
+                    row.createCell(c).setCellValue(v == null ? "" : v instanceof DynamicObject ? ((DynamicObject) v).getString("name") : v.toString());
+                }
+            }
+            File file = File.createTempFile("export", ".xlsx");
+            try (OutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+            view.download("file:" + file.getPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The objects an operation works on: the selected list rows, or the page's own data. */

@@ -27,9 +27,12 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
@@ -38,6 +41,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractListView extends FormView implements IListView {
@@ -104,9 +108,60 @@ public abstract class AbstractListView extends FormView implements IListView {
         });
     }
 
+    /** The list's data, then its filter panel: filterContainerInit, and the default values as filters. */
     @Override
     protected void createData() {
         model.createNewData();
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        for (Object f : list.getJSONArray("filters") == null ? new ArrayList<>() : list.getJSONArray("filters")) {
+            filterColumns.add(new FilterColumn(((JSONObject) f).getString("key"), ((JSONObject) f).get("default")));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        fireList(p -> p.filterContainerInit(args));
+        for (FilterColumn c : filterColumns) {
+            if (c.getDefaultValue() != null) {
+                getListShowParameter().getListFilterParameter().getQFilters().add(new QFilter(c.getFieldName(), "=", c.getDefaultValue()));
+            }
+        }
+    }
+
+    /** Part of the host stand-in: the user filters the list on a field. */
+    public void filter(String field, String cp, Object value) {
+        getListShowParameter().getListFilterParameter().getQFilters().add(new QFilter(field, cp, value));
+        loadList();
+    }
+
+    /**
+     * Part of the host stand-in: what a filter column of the panel offers. A column on a referenced
+     * entity ("entity" in the metadata) fires filterContainerBeforeF7Select and offers the ids of that
+     * entity's objects; another column fires filterColumnSetFilter and offers its distinct values.
+     */
+    public List<Object> filterOptions(String fieldName) {
+        String entity = null;
+        for (Object f : list.getJSONArray("filters") == null ? new ArrayList<>() : list.getJSONArray("filters")) {
+            if (fieldName.equals(((JSONObject) f).getString("key"))) {
+                entity = ((JSONObject) f).getString("entity");
+            }
+        }
+        List<QFilter> filters = new ArrayList<>();
+        List<Object> out = new ArrayList<>();
+        if (entity != null) {
+            BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, entity, filters);
+            fireList(p -> p.filterContainerBeforeF7Select(evt));
+            for (DynamicObject obj : DataStore.query(entity, filters, null)) {
+                out.add(obj.getPkValue());
+            }
+            return out;
+        }
+        SetFilterEvent evt = new SetFilterEvent(this, filters, fieldName);
+        fireList(p -> p.filterColumnSetFilter(evt));
+        for (DynamicObject obj : DataStore.query(getEntityId(), filters, null)) {
+            Object v = obj.get(fieldName);
+            if (!out.contains(v)) {
+                out.add(v);
+            }
+        }
+        return out;
     }
 
     @Override
@@ -222,8 +277,13 @@ public abstract class AbstractListView extends FormView implements IListView {
     }
 
     @Override
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selectedRows;
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getPkValue().equals(focusRowPkId)) {
+                return selectedRow(rows.get(i), i);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -254,7 +314,9 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** A click on a row: it becomes the focus row and listRowClick fires. */
     public void clickRow(int rowIndex) {
         focusRowPkId = rows.get(rowIndex).getPkValue();
-        ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), selectedRow(rows.get(rowIndex), rowIndex));
+        ListSelectedRow clicked = selectedRow(rows.get(rowIndex), rowIndex);
+        ListSelectedRowCollection selection = selectedRows.isEmpty() ? new ListSelectedRowCollection(java.util.Collections.singletonList(clicked)) : selectedRows;
+        ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), clicked, selection);
         fireList(p -> p.listRowClick(evt));
     }
 

@@ -14,6 +14,8 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.metadata.form.FormMeta;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -100,6 +102,38 @@ public class SITPermissionServiceHelper {
             }
         }
         return rules.isEmpty() ? null : rules;
+    }
+
+    /**
+     * The data rules of the current user on the entity for an operation: null when the user holds no
+     * grant on it, empty when nothing limits them.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        if (isSuperUser()) {
+            return new ArrayList<>();
+        }
+        if (grants(currentUser(), entity, null).isEmpty()) {
+            return null;
+        }
+        List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entity, null);
+        return rules == null ? new ArrayList<>() : rules;
+    }
+
+    /**
+     * True, with an error on the page, when the current user no longer holds any grant on the entity of the
+     * page's main view (the rights the page was opened with were withdrawn).
+     */
+    public static boolean checkCancelDataRight(IFormView view) {
+        String entity = view.getMainView().getEntityId();
+        if (isSuperUser() || !grants(currentUser(), entity, null).isEmpty()) {
+            return false;
+        }
+        view.showErrorNotification("您在“" + FormMeta.get(entity).getName() + "”的权限已发生变更，请重新打开页面。");
+        return true;
+    }
+
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean isBill) {
+        return checkCancelDataRight(view);
     }
 
     public static String getNoPermTips(String permName) {

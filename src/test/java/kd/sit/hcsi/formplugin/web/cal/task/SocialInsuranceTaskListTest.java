@@ -1,0 +1,216 @@
+package kd.sit.hcsi.formplugin.web.cal.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.Screen;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.sit.hcsi.business.cal.SocialInsuranceCalCheckThread;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
+
+class SocialInsuranceTaskListTest {
+
+    private long period;
+
+    private long payer;
+
+    private long pension;
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        RequestContext.login(1L);
+        period = save(obj("sitbs_sinsurperiod", "number", "202401", "name", "2024年1月", "periodtype", 1010L,
+            "startdate", Date.valueOf("2024-01-01"), "enddate", Date.valueOf("2024-01-31")));
+        payer = save(obj("sitbs_welfarepayer", "number", "P1", "name", "甲公司", "org", 11L));
+        pension = save(obj("sitbs_welfaretype", "number", "T1", "name", "养老保险", "country", 1000001L, "enable", "1"));
+        long personal = save(obj("sitbs_insuranceitem", "number", "I1", "name", "养老个人"));
+        long company = save(obj("sitbs_insuranceitem", "number", "I2", "name", "养老单位"));
+        DynamicObject std = obj("sitbs_sinsurstd", "number", "S1", "name", "标准A");
+        row(std, "stdentryentity", "insurtype", pension, "personalrate", new BigDecimal("8"), "companyrate", new BigDecimal("16"),
+            "personalitem", personal, "companyitem", company);
+        long stdId = save(std);
+        file("F001", "张三", stdId, "5000", "6000");
+        file("F002", "李四", stdId, "3333.33", "4000");
+        grant(1L, null, "superuser", 0L);
+    }
+
+    static DynamicObject obj(String entity, Object... values) {
+        DynamicObject o = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        return o;
+    }
+
+    static void row(DynamicObject o, String entry, Object... values) {
+        DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+    }
+
+    static long save(DynamicObject o) {
+        DataStore.save(o);
+        return (Long) o.getPkValue();
+    }
+
+    static void grant(long user, String entity, String permItem, long org) {
+        save(obj("perm_grant", "user", user, "entity", entity, "permitem", permItem, "org", org));
+    }
+
+    /** An audited file of the payer with a base of the standard. */
+    private long file(String number, String name, long std, String personalBase, String companyBase) {
+        long file = save(obj("hcsi_sinsurfile", "number", number, "name", name, "status", "C", "iscurrentversion", true,
+            "welfarepayer", payer, "bsed", Date.valueOf("2023-01-01")));
+        if (personalBase != null) {
+            DynamicObject base = obj("hcsi_sinsurfilestd", "sinsurfile", file, "sinsurstd", std, "bsed", Date.valueOf("2023-01-01"));
+            row(base, "entryentity", "welfaretypeid", pension, "insured", true, "personalcontribution", new BigDecimal(personalBase),
+                "companycontribution", new BigDecimal(companyBase));
+            save(base);
+        }
+        return file;
+    }
+
+    /** The task of the payer in the period, calculated as a launch behind the licence check does it. */
+    private long calculatedTask() {
+        String uuid = UUID.randomUUID().toString();
+        HRAppCache.get("socialCalParam_" + uuid).put("totalCount", 1);
+        SocialInsuranceCalCheckThread thread = new SocialInsuranceCalCheckThread(uuid, period, Collections.singleton(payer),
+            Collections.singleton(pension), RequestContext.get());
+        List<Long> taskIds = thread.prepareTasks();
+        thread.calculate(taskIds);
+        return taskIds.get(0);
+    }
+
+    private static DynamicObject[] persons(long task) {
+        return new HRBaseServiceHelper("hcsi_calperson").query("", new QFilter("sinsurtask", "=", task).toArray(), "filenumberdb");
+    }
+
+    private static List<Object> ids(Screen screen, String key) {
+        List<Object> ids = new ArrayList<>();
+        ((DynamicObjectCollection) screen.value(key)).forEach(row -> ids.add(row.get("fbasedataid_id")));
+        return ids;
+    }
+
+    private static Object param(Screen screen, String key) {
+        return screen.view().getFormShowParameter().getCustomParam(key);
+    }
+
+    @Test
+    void calculationBehindTheLicenceCheckComputesTheDetailsFromFilesBasesAndStandard() {
+        file("F003", "王五", 0L, null, null);
+        long task = calculatedTask();
+        DynamicObject[] persons = persons(task);
+        assertEquals(3, persons.length);
+        assertEquals("0", persons[0].getString("calstatus"));
+        assertEquals(new BigDecimal("400.00"), persons[0].getDynamicObjectCollection("entryentity").get(0).getBigDecimal("itemvalue"));
+        assertEquals(new BigDecimal("960.00"), persons[0].getDynamicObjectCollection("entryentity").get(1).getBigDecimal("itemvalue"));
+        assertEquals(new BigDecimal("266.67"), persons[1].getDynamicObjectCollection("entryentity").get(0).getBigDecimal("itemvalue"));
+        assertEquals("1", persons[2].getString("calstatus"));
+        assertEquals("档案在社保期间内没有有效的社保基数或参保标准。", persons[2].getString("calmsg"));
+        assertEquals(3, new HRBaseServiceHelper("hcsi_sinsurgendetail").query("", null).length);
+        DynamicObject stored = new HRBaseServiceHelper("hcsi_sinsurtask").loadSingle(task);
+        assertEquals("202401-P1", stored.getString("number"));
+        assertEquals(1, stored.getDynamicObjectCollection("mulsinsurstd").size());
+
+        persons[0].set("calstatus", "2");
+        save(persons[0]);
+        assertEquals(task, calculatedTask());
+        assertEquals(3, persons(task).length);
+        assertEquals(persons[0].getPkValue(), persons(task)[0].getPkValue());
+        assertFalse(persons[1].getPkValue().equals(persons(task)[1].getPkValue()));
+
+        stored.set("taskstatus", "2");
+        save(stored);
+        String uuid = UUID.randomUUID().toString();
+        SocialInsuranceCalCheckThread thread = new SocialInsuranceCalCheckThread(uuid, period, new HashSet<>(Arrays.asList(payer, 999L)),
+            Collections.singleton(pension), RequestContext.get());
+        HRAppCache.get("socialCalParam_" + uuid).put("totalCount", 2);
+        thread.calculate(thread.prepareTasks());
+        assertEquals(2, (int) HRAppCache.get("socialCalParam_" + uuid).get("failCount", Integer.class));
+        assertEquals(new HashSet<>(Arrays.asList("社保计算任务202401-P1已关闭，不能发起计算。", "999：无该参保单位的发起计算权限。")),
+            new HashSet<>(HRAppCache.get("socialCalParam_" + uuid).get("errInfoList", List.class)));
+    }
+    @Test
+    void launchOffersTheLastSelectionChecksItsInputsAndEndsAtTheLicenceNotice() {
+        save(obj("sitbs_welfaretype", "number", "T9", "name", "外国保险", "country", 5L, "enable", "1"));
+        long month = save(obj("sitbs_sinsurperiod", "number", "M1", "periodtype", 1020L));
+        Screen list = Screen.openList("hcsi_sinsurtask", null).clickItem("launchcal");
+        Screen launch = list.child("hcsi_launchcal");
+        assertEquals(Collections.singletonList(pension), launch.f7("welfaretype").subList(0, 1));
+        assertEquals(Collections.singletonList(pension), ids(launch, "welfaretype"));
+        assertFalse(launch.f7("sinsurperiod").contains(month));
+        launch.click("btnok");
+        assertEquals(Collections.singletonList("请按要求填写“社保期间”。"), launch.messages());
+        launch.operate("donothing_startcal");
+        assertEquals("请按要求填写“实际参保单位”。", launch.lastMessage());
+
+        launch.set("sinsurperiod", period).set("welfarepayer", Collections.singletonList(payer)).click("btnok");
+        assertTrue(launch.closed());
+        Screen notice = list.child("hcsi_calcheckwait").tickUntilClosed(5000L).parent().child("hrcs_certnotice");
+        assertEquals("许可占用数量超出上限", param(notice, "title"));
+        assertEquals("许可占用数量超出上限", param(notice, "message"));
+
+        launch = list.clickItem("launchcal").child("hcsi_launchcal");
+        assertEquals(period, ((DynamicObject) launch.value("sinsurperiod")).getPkValue());
+        assertEquals(Collections.singletonList(payer), ids(launch, "welfarepayer"));
+        assertTrue(launch.click("btncancel").closed());
+        launch = list.clickItem("launchcal").child("hcsi_launchcal").set("sinsurperiod", month).click("btncancel");
+        assertEquals("检测到您有更改内容，是否不保存直接退出？\n单据头：社保期间", launch.question());
+        assertTrue(launch.answer(MessageBoxResult.Yes).closed());
+    }
+
+    @Test
+    void launchNeedsItsRightAndUpdateCalculationEndsAtTheLicenceNotice() {
+        long task = calculatedTask();
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        grant(1L, "hcsi_sinsurtask", "47150e89000000ac", 0L);
+        Screen list = Screen.openList("hcsi_sinsurtask", null).clickItem("launchcal");
+        assertEquals("无“社保计算”的“发起计算”权限，请联系管理员。", list.lastMessage());
+        assertNull(list.child("hcsi_launchcal"));
+        grant(1L, "hcsi_sinsurtask", "2M770AGHBQTT", 0L);
+        Screen launch = list.clickItem("launchcal").child("hcsi_launchcal").set("sinsurperiod", period)
+            .set("welfarepayer", Collections.singletonList(payer));
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(new QFilter("permitem", "=", "2M770AGHBQTT").toArray());
+        assertEquals("对不起，您的“社保计算”发起计算权限已发生变更，无法继续操作，请重新打开页面。", launch.click("btnok").lastMessage());
+        assertFalse(launch.closed());
+
+        list.operate("refresh").selectRows(0).clickItem("updatecal");
+        Screen notice = list.child("hcsi_calcheckwait").tickUntilClosed(5000L).parent().child("hrcs_certnotice");
+        assertEquals("许可占用数量超出上限", param(notice, "title"));
+        for (int i = 0; i < 100 && MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess(); i++) {
+            sleep();
+        }
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host's event of an operation's transaction start: the operation and its objects.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeginOperationTransactionArgs {
+
+    private final String operationKey;
+
+    private final DynamicObject[] dataEntities;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}

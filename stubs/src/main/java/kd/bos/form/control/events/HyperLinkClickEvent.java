@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host's hyperlink click of a list cell: the column's field and the row.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

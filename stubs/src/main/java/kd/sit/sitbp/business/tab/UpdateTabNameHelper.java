@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the maker's tab name helper: the page's tab shows the form's name and a field's value.
+ */
+package kd.sit.sitbp.business.tab;
+
+import kd.bos.form.IFormView;
+import kd.bos.metadata.form.FormMeta;
+
+public class UpdateTabNameHelper {
+
+    public static void updateTabName(IFormView view, String field) {
+        Object value = view.getModel().getValue(field);
+        String name = FormMeta.get(view.getEntityId()).getName();
+        view.getFormShowParameter().setCaption(value == null ? name : name + " - " + value);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maker's social insurance texts.
+ */
+package kd.sit.sitbp.common.enums;
+
+public enum SInsuranceInfoEnum {
+
+    COMMON_DATA_HAD_BEEN_DELETED("数据已被删除，请刷新页面。");
+
+    private final String text;
+
+    SInsuranceInfoEnum(String text) {
+        this.text = text;
+    }
+
+    public String getErrInfo() {
+        return text;
+    }
+}

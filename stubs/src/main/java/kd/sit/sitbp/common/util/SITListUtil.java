@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the maker's SIT list utilities.
+ */
+package kd.sit.sitbp.common.util;
+
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+public class SITListUtil {
+
+    public static String join(Collection<?> items, String separator) {
+        return items.stream().map(String::valueOf).collect(Collectors.joining(separator));
+    }
+}
