@@ -271,9 +271,10 @@ public abstract class AbstractListView extends FormView implements IListView {
         queryBuilder.setSelectedAllRows(indexes.length > 0 && indexes.length == rows.size());
     }
 
+    /** The selection as the client sends it: a new collection each time. */
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return new ListSelectedRowCollection(selectedRows);
     }
 
     @Override

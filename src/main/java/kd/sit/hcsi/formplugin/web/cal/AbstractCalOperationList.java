@@ -210,6 +210,7 @@ public abstract class AbstractCalOperationList extends AbstractListPlugin implem
     List<Long> taskIds = (List<Long>) SerializationUtils.deSerializeFromBase64(
         option.getVariableValue(TASK_IDS));
     List<String> msg = (List<String>) SerializationUtils.deSerializeFromBase64(option.getVariableValue(OP_LOCK_ERROR));
+    int lockedNum = msg.size();
     // A task skipped for a lock makes the whole operation count as failed, even if every processed
     // row succeeded.
     operationResult.setSuccess(operationResult.isSuccess() && msg.isEmpty());
@@ -228,7 +229,7 @@ public abstract class AbstractCalOperationList extends AbstractListPlugin implem
       return;
     }
     operationResult.setShowMessage(false);
-    showErrorMsg(msg, operationResult.getBillCount(), successNum, operationEnum.getOperationName());
+    showErrorMsg(msg, operationResult.getBillCount() + lockedNum, successNum, operationEnum.getOperationName());
   }
 
 

@@ -206,6 +206,84 @@ class SocialInsuranceTaskListTest {
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
     }
 
+    private long task(String number, long welfarePayer, long org, String status) {
+        return save(obj("hcsi_sinsurtask", "number", number, "welfarepayer", welfarePayer, "org", org, "sinsurperiod", period,
+            "taskstatus", status));
+    }
+
+    private static String status(long task) {
+        return new HRBaseServiceHelper("hcsi_sinsurtask").loadSingle(task).getString("taskstatus");
+    }
+
+    @Test
+    void closeSkipsTasksLockedByAnotherOperationAndReportsThem() {
+        long t1 = task("T01", payer, 11L, "1");
+        long t2 = task("T02", payer, 11L, "1");
+        long t3 = task("T03", payer, 11L, "1");
+        MutexServiceHelper.require("hcsi_sinsurtask", String.valueOf(t2), "donothing_push");
+        Screen list = Screen.openList("hcsi_sinsurtask", null).selectRows(1).clickItem("close");
+        assertEquals("任务T02正在执行“推送至算薪”操作，无法执行“关闭”操作。", list.lastMessage());
+        assertNull(list.question());
+
+        list.selectRows(0, 1, 2).clickItem("close");
+        assertEquals("选中的2条社保任务关闭后将不能再进行计算或重新计算操作，确定要关闭吗？", list.question());
+        Screen result = list.answer(MessageBoxResult.Yes).child("bos_operationresult");
+        assertEquals("共3条数据，关闭成功2条，失败1条", param(result, "title"));
+        assertEquals(Collections.singletonList("任务T02正在执行“推送至算薪”操作，无法执行“关闭”操作。"), param(result, "messages"));
+        assertEquals(Arrays.asList("2", "1", "2"), Arrays.asList(status(t1), status(t2), status(t3)));
+        assertEquals("关闭成功。", new HRBaseServiceHelper("bos_log").query("", null)[0].getString("message"));
+        assertEquals(Arrays.asList("T01", "T02", "T03"), Arrays.asList(list.rows().get(0).get("number"), list.rows().get(1).get("number"),
+            list.rows().get(2).get("number")));
+
+        list.selectRows(0).clickItem("cancel");
+        assertEquals("1", status(t1));
+        list.clickItem("close").answer(MessageBoxResult.No);
+        assertEquals("1", status(t1));
+        assertEquals("请选择要执行的数据。", list.selectRows().clickItem("close").lastMessage());
+    }
+
+    @Test
+    void deleteTakesTheDetailsAlongAndTheNumberLinkOpensTheDetails() {
+        long task = calculatedTask();
+        Screen list = Screen.openList("hcsi_sinsurtask", null).clickHyperLink(0, "number");
+        Screen details = list.child("hcsi_calperson");
+        assertEquals(task, param(details, "taskId"));
+        assertEquals("202401-P1", param(details, "tasknumber"));
+        assertEquals(2, details.rows().size());
+
+        list.selectRows(0).clickItem("deletetask");
+        assertEquals("删除选中的1条记录后将无法恢复，确定要删除该记录吗？", list.question());
+        list.answer(MessageBoxResult.Yes);
+        assertNull(new HRBaseServiceHelper("hcsi_sinsurtask").loadSingle(task));
+        assertEquals(0, persons(task).length);
+        assertTrue(list.rows().isEmpty());
+        long gone = task("T02", payer, 11L, "1");
+        list = Screen.openList("hcsi_sinsurtask", null);
+        DataStore.delete("hcsi_sinsurtask", gone);
+        assertEquals("数据已被删除，请刷新页面。", list.clickHyperLink(0, "number").lastMessage());
+    }
+
+    @Test
+    void filtersOfferOnlyPermittedOrganisationsAndStandardsFilterByName() {
+        long other = save(obj("sitbs_welfarepayer", "number", "P2", "name", "乙公司", "org", 12L));
+        task("T01", payer, 11L, "1");
+        long t2 = task("T02", other, 12L, "1");
+        DynamicObject task2 = new HRBaseServiceHelper("hcsi_sinsurtask").loadSingle(t2);
+        task2.set("mulsinsurstd", Collections.singletonList(save(obj("sitbs_sinsurstd", "name", "标准B"))));
+        save(task2);
+        Screen list = Screen.openList("hcsi_sinsurtask", null);
+        assertEquals(Arrays.asList("甲公司", "乙公司"), list.filterOptions("welfarepayer.name"));
+        assertEquals("T02", list.filter("mulsinsurstd.fbasedataid.name", "=", "标准B").rows().get(0).get("number"));
+        assertEquals(1, list.rows().size());
+
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        grant(1L, "hcsi_sinsurtask", "47150e89000000ac", 11L);
+        list = Screen.openList("hcsi_sinsurtask", null);
+        assertEquals(Collections.singletonList("甲公司"), list.filterOptions("welfarepayer.name"));
+        assertEquals(Collections.singletonList(payer), list.filterOptions("welfarepayer.id"));
+        assertEquals(Collections.singletonList(period), list.filterOptions("sinsurperiod.id"));
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(10L);
