@@ -107,6 +107,14 @@ public class DataStore {
             columns.add(new String[] {parts[0].trim(), alias});
             rowType.registerProperty(new DynamicSimpleProperty(alias, Object.class, null));
         }
+        boolean byRows = true;
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
+            byRows &= rowType.getProperty(item.trim().split("\\s+")[0]) != null;
+        }
+        if (!byRows) {
+            // ordered by fields that are not selected: the objects are sorted before they are projected
+            sort(objs, orderBy);
+        }
         String entry = entryOf(objs.isEmpty() ? null : objs.get(0).getDynamicObjectType(), columns);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (DynamicObject obj : objs) {
@@ -131,7 +139,9 @@ public class DataStore {
                 rows.add(row);
             }
         }
-        sort(rows, orderBy);
+        if (byRows) {
+            sort(rows, orderBy);
+        }
         return rows;
     }
 

@@ -120,12 +120,12 @@ public class SITPermissionServiceHelper {
     }
 
     /**
-     * True, with an error on the page, when the current user no longer holds any grant on the entity of the
-     * page's main view (the rights the page was opened with were withdrawn).
+     * True, with an error on the page, when the current user no longer holds the view item on the entity of
+     * the page's main view (the data rights the page was opened with were withdrawn).
      */
     public static boolean checkCancelDataRight(IFormView view) {
         String entity = view.getMainView().getEntityId();
-        if (isSuperUser() || !grants(currentUser(), entity, null).isEmpty()) {
+        if (isSuperUser() || !grants(currentUser(), entity, "47150e89000000ac").isEmpty()) {
             return false;
         }
         view.showErrorNotification("您在“" + FormMeta.get(entity).getName() + "”的权限已发生变更，请重新打开页面。");

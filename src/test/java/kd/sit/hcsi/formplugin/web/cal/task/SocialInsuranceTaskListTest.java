@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -282,6 +285,115 @@ class SocialInsuranceTaskListTest {
         assertEquals(Collections.singletonList("甲公司"), list.filterOptions("welfarepayer.name"));
         assertEquals(Collections.singletonList(payer), list.filterOptions("welfarepayer.id"));
         assertEquals(Collections.singletonList(period), list.filterOptions("sinsurperiod.id"));
+    }
+
+    @Test
+    void auditAndUnauditShowTheirResultAndFreeTheLocks() {
+        long task = calculatedTask();
+        Screen list = Screen.openList("hcsi_sinsurtask", null).selectRows(0).clickItem("audit");
+        assertEquals("审核成功。", list.lastMessage());
+        assertEquals("2", persons(task)[1].getString("calstatus"));
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+
+        DynamicObject pushed = persons(task)[1];
+        pushed.set("pushstatus", "pushed");
+        save(pushed);
+        Screen result = list.clickItem("unaudit").child("bos_operationresult");
+        assertEquals("共2条数据，反审核成功1条，失败1条", param(result, "title"));
+        assertEquals(Collections.singletonList("明细已推送至算薪：F002"), param(result, "messages"));
+        assertEquals(Arrays.asList("0", "2"), Arrays.asList(persons(task)[0].getString("calstatus"), persons(task)[1].getString("calstatus")));
+    }
+
+    @Test
+    void exportDownloadsTheDetailsOfTheChosenTasks() throws Exception {
+        long task = calculatedTask();
+        long empty = save(obj("hcsi_sinsurtask", "number", "T09", "welfarepayer", payer, "sinsurperiod", period));
+        Screen list = Screen.openList("hcsi_sinsurtask", null).selectRows(0).clickItem("exportdetail");
+        assertEquals(1, list.downloads().size());
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(list.downloads().get(0).replaceAll("^file:|\\?.*$", "")))) {
+            Sheet sheet = book.getSheet("202401-P1");
+            assertEquals("档案编号", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("养老个人", sheet.getRow(0).getCell(3).getStringCellValue());
+            assertEquals("F002", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals(266.67, sheet.getRow(2).getCell(3).getNumericCellValue());
+        }
+        assertEquals("所选任务内，不存在可导出的社保明细数据。", list.selectRows(1).clickItem("exportdetail").lastMessage());
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(empty), "").isSuccess());
+
+        Screen chooser = list.selectRows().clickItem("exportdetail").child("hcsi_sintaskconfirm");
+        assertEquals("导出社保明细", chooser.view().getFormShowParameter().getCaption());
+        assertEquals(Arrays.asList("请按要求填写“社保期间”。", "请按要求填写“实际参保单位”。"), chooser.click("btnok").messages());
+        long other = save(obj("sitbs_welfarepayer", "number", "P2", "name", "乙公司", "org", 11L));
+        chooser.set("sinsurperiod", period).set("welfarepayer", Collections.singletonList(other)).click("btnok");
+        assertEquals("所选社保期间和参保单位没有对应的社保明细，请重新选择参数。", chooser.lastMessage());
+        assertTrue(chooser.set("welfarepayer", Arrays.asList(payer, other)).click("btnok").closed());
+        assertEquals(2, list.downloads().size());
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+    }
+
+    private static DynamicObject finishedLog() {
+        for (int i = 0; i < 200; i++) {
+            DynamicObject[] logs = new HRBaseServiceHelper("hcsi_insurpushlog").query("", null, "starttime desc");
+            if (logs.length > 0 && logs[0].getDate("endtime") != null) {
+                return logs[0];
+            }
+            sleep();
+        }
+        return null;
+    }
+
+    @Test
+    void pushSendsAuditedDetailsToPayrollAndRecallTakesThemBack() {
+        long task = calculatedTask();
+        Screen list = Screen.openList("hcsi_sinsurtask", null).selectRows(0).clickItem("push");
+        assertEquals("所选任务内，不存在可推送至算薪的社保明细数据。", list.lastMessage());
+        list.clickItem("audit");
+        Screen dialog = list.clickItem("push").child("hcsi_pushstart");
+        assertTrue(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+        dialog.close();
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+
+        long group = save(obj("hsas_payrollgrp", "number", "G1", "name", "核算组"));
+        list.clickItem("push").child("hcsi_pushstart").set("withholddate", Date.valueOf("2024-02-01")).set("withholdtype", "1")
+            .set("payrollgroup", group).click("btnok");
+        assertEquals("推送已发起，请稍候查询“推送状态”，此时长一般不会超过1分钟，更多信息请查询“社保推送日志”。", list.lastMessage());
+        DynamicObject log = finishedLog();
+        assertEquals("pushed", persons(task)[0].getString("pushstatus"));
+        assertEquals(log.getString("number"), persons(task)[0].getString("batchid"));
+        DynamicObject received = new HRBaseServiceHelper("hsas_insurancedata").query("", null, "id")[0];
+        assertEquals("2024-02", received.getString("withholddate"));
+        assertEquals(group, received.getLong("payrollgroup"));
+        assertEquals(new BigDecimal("400.00"), received.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("itemvalue"));
+        assertEquals("所选任务内，不存在可推送至算薪的社保明细数据。", list.clickItem("push").lastMessage());
+
+        received.set("used", true);
+        save(received);
+        list.clickItem("unpush");
+        assertEquals("撤回已发起，请稍候查询“推送状态”，此时长一般不会超过1分钟，更多信息请查询“社保推送日志”。", list.lastMessage());
+        assertEquals(0, finishedLog().getDynamicObjectCollection("pushfailentry").size());
+        log = new HRBaseServiceHelper("hcsi_insurpushlog").query("", new QFilter("pushtype", "=", "2").toArray())[0];
+        assertEquals("该社保明细已被算薪使用，不能撤回。", log.getDynamicObjectCollection("recallfailentry").get(0).getString("reason"));
+        assertEquals("F002", log.getDynamicObjectCollection("recallsuccessentry").get(0).getString("filenumber"));
+        assertEquals(Arrays.asList("pushed", "notpush"), Arrays.asList(persons(task)[0].getString("pushstatus"), persons(task)[1].getString("pushstatus")));
+    }
+
+    @Test
+    void pushNeedsItsRights() {
+        long task = calculatedTask();
+        Screen list = Screen.openList("hcsi_sinsurtask", null).selectRows(0).clickItem("audit");
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        grant(1L, "hcsi_sinsurtask", "47150e89000000ac", 0L);
+        assertEquals("无“社保计算”的“推送至算薪”权限，请联系管理员。", list.clickItem("push").lastMessage());
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+        grant(1L, "hcsi_pushstart", "47150e89000000ac", 0L);
+        grant(1L, "hcsi_calperson", "47150e89000000ac", 0L);
+        Screen dialog = list.clickItem("push").child("hcsi_pushstart");
+        assertEquals("[" + task + "]", param(dialog, "dataIds"));
+        assertEquals("无“社保计算”的“推送算薪”权限，请联系管理员。", dialog.click("btnok").lastMessage());
+        grant(1L, "hcsi_sinsurtask", "2/C59RK5DHE3", 0L);
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(new QFilter("permitem", "=", "47150e89000000ac").toArray());
+        assertEquals("您在“社保计算”的权限已发生变更，请重新打开页面。", dialog.click("btnok").lastMessage());
+        assertFalse(dialog.closed());
     }
 
     private static void sleep() {
