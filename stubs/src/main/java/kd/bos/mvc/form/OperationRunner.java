@@ -141,7 +141,7 @@ public class OperationRunner {
     private static void exportEntry(FormView view, String entry, String name) {
         DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
         List<IDataEntityProperty> props = new ArrayList<>(rows.getDynamicObjectType().getProperties());
-        props.removeIf(p -> "id".equals(p.getName()));
+        props.removeIf(p -> "id".equals(p.getName()) || "seq".equals(p.getName()));
         try (XSSFWorkbook book = new XSSFWorkbook()) {
             Sheet sheet = book.createSheet(name);
             Row head = sheet.createRow(0);

@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.IListView;
 import kd.bos.mvc.Screen;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -394,6 +395,24 @@ class SocialInsuranceTaskListTest {
         new HRBaseServiceHelper("perm_grant").deleteByFilter(new QFilter("permitem", "=", "47150e89000000ac").toArray());
         assertEquals("您在“社保计算”的权限已发生变更，请重新打开页面。", dialog.click("btnok").lastMessage());
         assertFalse(dialog.closed());
+    }
+
+    @Test
+    void reportListsTheGeneratedRecordsAndPushLogOpens() {
+        calculatedTask();
+        Screen list = Screen.openList("hcsi_sinsurtask", null).clickItem("viewcalreport");
+        Screen report = list.child("hcsi_sinsurgendetail");
+        assertEquals(2, report.rows().size());
+        report.filter("sinsurfilev.number", "=", "F002");
+        assertEquals(Collections.singletonList("F002"), Collections.singletonList(report.rows().get(0).get("sinsurfilev.number")));
+        assertEquals(1, report.rows().size());
+        report.filter("sinsurstd.name", "=", "标准B");
+        assertTrue(report.rows().isEmpty());
+        report = list.clickItem("viewcalreport").child("hcsi_sinsurgendetail").selectRows(0, 1).clickRow(1);
+        assertEquals(Arrays.asList("F001", "F002"), Arrays.asList(((IListView) report.view()).getSelectedRows().get(0).getBillNo(),
+            ((IListView) report.view()).getSelectedRows().get(1).getBillNo()));
+        assertTrue(report.view().getShownForms().isEmpty());
+        assertTrue(list.clickItem("viewpushlog").child("hcsi_insurpushlog").rows().isEmpty());
     }
 
     private static void sleep() {
