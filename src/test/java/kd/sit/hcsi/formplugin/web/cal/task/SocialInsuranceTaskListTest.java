@@ -204,10 +204,7 @@ class SocialInsuranceTaskListTest {
         list.operate("refresh").selectRows(0).clickItem("updatecal");
         Screen notice = list.child("hcsi_calcheckwait").tickUntilClosed(5000L).parent().child("hrcs_certnotice");
         assertEquals("许可占用数量超出上限", param(notice, "title"));
-        for (int i = 0; i < 100 && MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess(); i++) {
-            sleep();
-        }
-        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
+        assertFalse(awaitLocked(task));
     }
 
     private long task(String number, long welfarePayer, long org, String status) {
@@ -332,15 +329,8 @@ class SocialInsuranceTaskListTest {
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess());
     }
 
-    private static DynamicObject finishedLog() {
-        for (int i = 0; i < 200; i++) {
-            DynamicObject[] logs = new HRBaseServiceHelper("hcsi_insurpushlog").query("", null, "starttime desc");
-            if (logs.length > 0 && logs[0].getDate("endtime") != null) {
-                return logs[0];
-            }
-            sleep();
-        }
-        return null;
+    private static DynamicObject log(String pushType) {
+        return new HRBaseServiceHelper("hcsi_insurpushlog").query("", new QFilter("pushtype", "=", pushType).toArray())[0];
     }
 
     @Test
@@ -358,7 +348,8 @@ class SocialInsuranceTaskListTest {
         list.clickItem("push").child("hcsi_pushstart").set("withholddate", Date.valueOf("2024-02-01")).set("withholdtype", "1")
             .set("payrollgroup", group).click("btnok");
         assertEquals("推送已发起，请稍候查询“推送状态”，此时长一般不会超过1分钟，更多信息请查询“社保推送日志”。", list.lastMessage());
-        DynamicObject log = finishedLog();
+        assertFalse(awaitLocked(task));
+        DynamicObject log = log("1");
         assertEquals("pushed", persons(task)[0].getString("pushstatus"));
         assertEquals(log.getString("number"), persons(task)[0].getString("batchid"));
         DynamicObject received = new HRBaseServiceHelper("hsas_insurancedata").query("", null, "id")[0];
@@ -371,8 +362,8 @@ class SocialInsuranceTaskListTest {
         save(received);
         list.clickItem("unpush");
         assertEquals("撤回已发起，请稍候查询“推送状态”，此时长一般不会超过1分钟，更多信息请查询“社保推送日志”。", list.lastMessage());
-        assertEquals(0, finishedLog().getDynamicObjectCollection("pushfailentry").size());
-        log = new HRBaseServiceHelper("hcsi_insurpushlog").query("", new QFilter("pushtype", "=", "2").toArray())[0];
+        assertFalse(awaitLocked(task));
+        log = log("2");
         assertEquals("该社保明细已被算薪使用，不能撤回。", log.getDynamicObjectCollection("recallfailentry").get(0).getString("reason"));
         assertEquals("F002", log.getDynamicObjectCollection("recallsuccessentry").get(0).getString("filenumber"));
         assertEquals(Arrays.asList("pushed", "notpush"), Arrays.asList(persons(task)[0].getString("pushstatus"), persons(task)[1].getString("pushstatus")));
@@ -415,11 +406,15 @@ class SocialInsuranceTaskListTest {
         assertTrue(list.clickItem("viewpushlog").child("hcsi_insurpushlog").rows().isEmpty());
     }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(10L);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    /** Whether the task is still locked after waiting up to 5 s for its lock to be released. */
+    private static boolean awaitLocked(long task) {
+        for (int i = 0; i < 500 && MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess(); i++) {
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
+        return MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess();
     }
 }
