@@ -3,7 +3,8 @@
  * the store for real: save, delete, submit, unsubmit, audit, unaudit (on the status field), setfield
  * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page; exportentry downloads
  * an entry ("entry") of the page as an Excel workbook. An operation with a permission item ("permitem")
- * fails for a user without a grant of it; its service plug-ins ("opplugins") run before its work.
+ * fails for a user without a grant of it; its service plug-ins ("opplugins") run before its work. (A list
+ * operation marked "needselect" does not start without selected rows: FormView.invokeOperation.)
  */
 package kd.bos.mvc.form;
 

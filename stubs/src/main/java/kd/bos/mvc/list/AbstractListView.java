@@ -2,6 +2,7 @@
  * Stand-in for the host's list view: the list of an entity, built from the "list" part of the entity's
  * metadata (plug-ins, columns, controls, operations). Loading fires beforeCreateListColumns, setFilter,
  * beforeCreateListDataProvider, then the provider's query, beforePackageData and packageData per cell.
+ * Its filter panel has the columns of the list's "filters" ("key", "default", "entity" for a lookup).
  */
 package kd.bos.mvc.list;
 
