@@ -400,6 +400,10 @@ public class Screen {
                     step = cmd;
                     screen.close();
                     break;
+                case "tick":
+                    step = cmd + " " + words.get(i);
+                    screen.tickUntilDone(words.get(i++), 5000L);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + cmd);
             }

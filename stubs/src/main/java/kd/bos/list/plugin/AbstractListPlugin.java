@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -36,6 +37,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {

@@ -145,6 +145,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     protected void createData() {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        model.setDataChanged(false);
     }
 
     public void bindData() {
@@ -594,6 +595,12 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         String type = opMeta.getString("type") == null ? operateKey : opMeta.getString("type");
         FormOperate operate = new FormOperate(this, operateKey, type, option);
         ListSelectedRowCollection rows = selectedRowsForOperation();
+        if (opMeta.getBooleanValue("needselect") && (rows == null || rows.isEmpty())) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            return none;
+        }
         operate.setListSelectedData(rows);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
         fire(p -> p.beforeDoOperation(before));

@@ -2,6 +2,7 @@
  * Stand-in for the host's list view: the list of an entity, built from the "list" part of the entity's
  * metadata (plug-ins, columns, controls, operations). Loading fires beforeCreateListColumns, setFilter,
  * beforeCreateListDataProvider, then the provider's query, beforePackageData and packageData per cell.
+ * Its filter panel has the columns of the list's "filters" ("key", "default", "entity" for a lookup).
  */
 package kd.bos.mvc.list;
 
@@ -30,7 +31,9 @@ import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -114,9 +117,21 @@ public abstract class AbstractListView extends FormView implements IListView {
         });
     }
 
+    /** The list's data, then its filter panel: filterContainerInit, and the default values as filters. */
     @Override
     protected void createData() {
         model.createNewData();
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        for (Object f : list.getJSONArray("filters") == null ? new ArrayList<>() : list.getJSONArray("filters")) {
+            filterColumns.add(new FilterColumn(((JSONObject) f).getString("key"), ((JSONObject) f).get("default")));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        fireList(p -> p.filterContainerInit(args));
+        for (FilterColumn c : filterColumns) {
+            if (c.getDefaultValue() != null) {
+                getListShowParameter().getListFilterParameter().getQFilters().add(new QFilter(c.getFieldName(), "=", c.getDefaultValue()));
+            }
+        }
     }
 
     @Override
@@ -239,14 +254,20 @@ public abstract class AbstractListView extends FormView implements IListView {
         queryBuilder.setSelectedAllRows(indexes.length > 0 && indexes.length == rows.size());
     }
 
+    /** The selection as the client sends it: a new collection each time. */
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return new ListSelectedRowCollection(selectedRows);
     }
 
     @Override
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selectedRows;
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getPkValue().equals(focusRowPkId)) {
+                return selectedRow(rows.get(i), i);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -277,7 +298,9 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** A click on a row: it becomes the focus row and listRowClick fires. */
     public void clickRow(int rowIndex) {
         focusRowPkId = rows.get(rowIndex).getPkValue();
-        ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), selectedRow(rows.get(rowIndex), rowIndex));
+        ListSelectedRow clicked = selectedRow(rows.get(rowIndex), rowIndex);
+        ListSelectedRowCollection selection = selectedRows.isEmpty() ? new ListSelectedRowCollection(java.util.Collections.singletonList(clicked)) : selectedRows;
+        ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), clicked, selection);
         fireList(p -> p.listRowClick(evt));
     }
 

@@ -52,7 +52,7 @@ public class DclPersonDownLoadTask extends MultiThreadTask<Map<String, Object>> 
 
     /** The persons of the ids, in the order of the ids. */
     @Override
-    protected Object prepare(String dclRecordId, List<Long> ids) {
+    public Map<String, Object> handle(String dclRecordId, List<Long> ids) {
         Map<Long, DynamicObject> byId = new HashMap<>();
         for (DynamicObject row : DclRecordHelper.queryDclPersonsByQFilter("id," + String.join(",", FIELDS),
                 new QFilter("id", "in", ids), null)) {
@@ -64,14 +64,15 @@ public class DclPersonDownLoadTask extends MultiThreadTask<Map<String, Object>> 
                 rows.add(byId.get(id));
             }
         }
-        return rows;
+        Map<String, Object> batch = new HashMap<>(2);
+        batch.put("rows", rows);
+        return batch;
     }
 
     @SuppressWarnings("unchecked")
-    @Override
-    protected void handle(String dclRecordId, Object data) {
+    private void write(String dclRecordId, Map<String, Object> batch) {
         Sheet sheet = sheets.computeIfAbsent(dclRecordId, this::createSheet);
-        for (DynamicObject person : (List<DynamicObject>) data) {
+        for (DynamicObject person : (List<DynamicObject>) batch.get("rows")) {
             Row row = sheet.createRow(sheet.getLastRowNum() + 1);
             for (int i = 0; i < FIELDS.length; i++) {
                 row.createCell(i).setCellValue(person.get(FIELDS[i]) == null ? "" : person.getString(FIELDS[i]));
@@ -92,9 +93,10 @@ public class DclPersonDownLoadTask extends MultiThreadTask<Map<String, Object>> 
         return sheet;
     }
 
-    /** The workbook saved in the file store's export folder and downloaded into the page. */
+    /** The batches written in order, the workbook saved in the file store's export folder and downloaded into the page. */
     @Override
-    protected Map<String, Object> finish() {
+    public Map<String, Object> finish(Map<String, List<Map<String, Object>>> handled) {
+        handled.forEach((dclRecordId, batches) -> batches.forEach(batch -> write(dclRecordId, batch)));
         String path = "/export/申报人员_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".xlsx";
         File file = new File(SITURLHelper.fileStore(), path);
         file.getParentFile().mkdirs();

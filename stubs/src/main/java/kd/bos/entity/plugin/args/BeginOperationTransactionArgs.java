@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host's event of an operation's transaction start: the data it works on.
+ * Stand-in for the host's event of an operation's transaction start: the operation and its objects.
  */
 package kd.bos.entity.plugin.args;
 
@@ -7,10 +7,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
 
+    private final String operationKey;
+
     private final DynamicObject[] dataEntities;
 
-    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
         this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {

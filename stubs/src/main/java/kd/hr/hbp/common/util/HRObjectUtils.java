@@ -8,9 +8,10 @@ import java.util.Map;
 
 public class HRObjectUtils {
 
-    /** Null, an empty text, collection or map. */
+    /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object o) {
         return o == null || (o instanceof CharSequence && ((CharSequence) o).length() == 0)
-            || (o instanceof Collection && ((Collection<?>) o).isEmpty()) || (o instanceof Map && ((Map<?, ?>) o).isEmpty());
+            || (o instanceof Collection && ((Collection<?>) o).isEmpty()) || (o instanceof Map && ((Map<?, ?>) o).isEmpty())
+            || (o instanceof Object[] && ((Object[]) o).length == 0);
     }
 }

@@ -16,6 +16,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
+import kd.bos.form.IFormView;
+import kd.bos.metadata.form.FormMeta;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -114,11 +116,6 @@ public class SITPermissionServiceHelper {
         return rules;
     }
 
-    /** The data rules of the current user for an operation of the entity: grants whose item is the operation key. */
-    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
-        return getAuthorizedDataRuleQFilter(appId, entity, opKey);
-    }
-
     /**
      * True when the current user no longer holds the view permission of the page's entity (withdrawn while
      * the page was open): the page shows the no-permission tip, and closes when asked to.
@@ -175,6 +172,34 @@ public class SITPermissionServiceHelper {
             }
         }
         return rule;
+    }
+
+    /**
+     * The data rules of the current user on the entity for an operation: null when the user holds no
+     * grant on it, empty when nothing limits them.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        if (isSuperUser()) {
+            return new ArrayList<>();
+        }
+        if (grants(currentUser(), entity, null).isEmpty()) {
+            return null;
+        }
+        List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entity, null);
+        return rules == null ? new ArrayList<>() : rules;
+    }
+
+    /**
+     * True, with an error on the page, when the current user no longer holds the view item on the entity of
+     * the page's main view (the data rights the page was opened with were withdrawn).
+     */
+    public static boolean checkCancelDataRight(IFormView view) {
+        String entity = view.getMainView().getEntityId();
+        if (isSuperUser() || !grants(currentUser(), entity, "47150e89000000ac").isEmpty()) {
+            return false;
+        }
+        view.showErrorNotification("您在“" + FormMeta.get(entity).getName() + "”的权限已发生变更，请重新打开页面。");
+        return true;
     }
 
     public static String getNoPermTips(String permName) {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the maker's SIT thread pools: two real pools of daemon threads for exports, one that
- * prepares (reads) the data and one that handles (writes) it.
+ * Stand-in for the maker's thread pools of the SIT apps: real pools of daemon threads.
  */
 package kd.sit.sitbp.business.threadpool;
 
@@ -9,12 +8,12 @@ import java.util.concurrent.Executors;
 
 public class SITThreadPoolFactory {
 
-    private static final ExecutorService EXPORT_PREPARE = pool();
+    private static final ExecutorService EXPORT_PREPARE = pool(2);
 
-    private static final ExecutorService EXPORT_HANDDATA = pool();
+    private static final ExecutorService EXPORT_HANDDATA = pool(4);
 
-    private static ExecutorService pool() {
-        return Executors.newFixedThreadPool(2, r -> {
+    private static ExecutorService pool(int size) {
+        return Executors.newFixedThreadPool(size, r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
             return t;

@@ -1,12 +1,11 @@
 /*
- * Stand-in for the maker's SIT app cache region: values shared by every page and thread.
+ * Stand-in for the maker's SIT app cache interface.
  */
 package kd.sit.sitbp.common.cache;
 
 public interface ISITAppCache {
 
-    void put(String key, Object value);
+    <T> void put(String key, T value);
 
-    /** The value, or null when there is none. */
     <T> T get(String key, Class<T> type);
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's SIT app cache: a region by name, kept in the host's app cache.
+ * Stand-in for the maker's SIT app cache: a named region of the host's app cache, shared by pages and
+ * threads.
  */
 package kd.sit.sitbp.common.cache;
 
@@ -12,7 +13,7 @@ public class SITAppCache {
         IAppCache cache = AppCache.get(region);
         return new ISITAppCache() {
             @Override
-            public void put(String key, Object value) {
+            public <T> void put(String key, T value) {
                 cache.put(key, value);
             }
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's filter helper for references to base data with versions: a list filter on
- * the reference's id or name becomes "id in" the ids of the referenced entity's objects that match it
- * (by name: every version bearing the name).
+ * Stand-in for the maker's filter rewriting helper: a filter on the name path of a reference becomes a
+ * filter on its id path, "id in" the referenced objects whose field matches.
  */
 package kd.sit.sitbp.business.helper.qfilter;
 
@@ -15,18 +14,17 @@ import kd.bos.orm.query.QFilter;
 
 public class UpdateQFilterHelper {
 
-    public static void updateQFilter(List<QFilter> filters, String idProp, String nameProp, String entity) {
+    public static void updateQFilter(List<QFilter> filters, String idPath, String namePath, String entity) {
+        String field = namePath.substring(namePath.lastIndexOf('.') + 1);
         for (int i = 0; i < filters.size(); i++) {
             QFilter f = filters.get(i);
-            String field = f == null ? null : idProp.equals(f.getProperty()) ? "id" : nameProp.equals(f.getProperty()) ? "name" : null;
-            if (field == null) {
-                continue;
+            if (f != null && namePath.equals(f.getProperty())) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject obj : DataStore.query(entity, Collections.singletonList(new QFilter(field, f.getCP(), f.getValue())), null)) {
+                    ids.add(obj.getPkValue());
+                }
+                filters.set(i, new QFilter(idPath, "in", ids));
             }
-            List<Object> ids = new ArrayList<>();
-            for (DynamicObject obj : DataStore.query(entity, Collections.singletonList(new QFilter(field, f.getCP(), f.getValue())), null)) {
-                ids.add(obj.getPkValue());
-            }
-            filters.set(i, new QFilter(idProp, "in", ids));
         }
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's base of the tasks MultiThreadTaskExecutor runs: ids queued by key in pages;
- * each page is read (prepare) on one pool and written (handle) on another, in the order queued; then the
- * task finishes with its result. closeTask frees what the task holds, after a failure too.
+ * Stand-in for the maker's multi-threaded task: ids added under keys in batches; each batch is handled on
+ * a pool thread, then the handled batches are put together.
  */
 package kd.sit.sitbp.common.util.async;
 
@@ -10,32 +9,29 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class MultiThreadTask<T> {
+public abstract class MultiThreadTask<R> {
 
-    private final Map<String, List<List<Long>>> pages = new LinkedHashMap<>();
+    private final Map<String, List<List<Long>>> batches = new LinkedHashMap<>();
 
-    /** Queues the ids under the key in pages of pageSize; all pages run in one pass, whatever the priority. */
-    public void addData(String key, int pageSize, List<Long> ids, int priority) {
-        List<List<Long>> keyPages = pages.computeIfAbsent(key, k -> new ArrayList<>());
-        for (int i = 0; i < ids.size(); i += pageSize) {
-            keyPages.add(new ArrayList<>(ids.subList(i, Math.min(ids.size(), i + pageSize))));
+    /** Adds the ids under the key, cut into batches of the size; the level is the batches' priority. */
+    public void addData(String key, int batchSize, List<Long> ids, int level) {
+        List<List<Long>> list = batches.computeIfAbsent(key, k -> new ArrayList<>());
+        for (int i = 0; i < ids.size(); i += batchSize) {
+            list.add(new ArrayList<>(ids.subList(i, Math.min(ids.size(), i + batchSize))));
         }
     }
 
-    public Map<String, List<List<Long>>> getPages() {
-        return pages;
+    public Map<String, List<List<Long>>> getBatches() {
+        return batches;
     }
 
-    /** Reads the data of one page. */
-    protected abstract Object prepare(String key, List<Long> ids);
+    /** Handles one batch of a key. */
+    public abstract R handle(String key, List<Long> batch);
 
-    /** Writes the data of one page, pages in the order queued. */
-    protected abstract void handle(String key, Object data);
+    /** Puts the handled batches together, by key in the order added. */
+    public abstract R finish(Map<String, List<R>> handled);
 
-    /** After the last page: the task's result. */
-    protected abstract T finish();
-
-    /** Frees what the task holds; harmless when called again. */
+    /** Frees what the task holds. */
     public void closeTask() {
     }
 }

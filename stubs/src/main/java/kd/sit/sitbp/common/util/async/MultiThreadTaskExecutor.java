@@ -1,11 +1,12 @@
 /*
- * Stand-in for the maker's multi-thread task executor: runs a task's pages on the two pools (each page is
- * prepared on the first, handled in order on the second), then its finish step, and closes the task. A
- * failure anywhere gives a failed result with its message.
+ * Stand-in for the maker's executor of multi-threaded tasks: the batches are handled on the handling
+ * pool, the run is led from the preparing pool and closes the task at its end; a failure of any batch
+ * makes a failed result with its message.
  */
 package kd.sit.sitbp.common.util.async;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -17,27 +18,29 @@ import kd.sit.sitbp.common.util.BatchResult;
 
 public class MultiThreadTaskExecutor {
 
-    /** Runs the task; with wait the result is the task's, else the run goes on and the result is an empty success. */
-    public static <T> BatchResult<T> execute(MultiThreadTask<T> task, boolean wait, ExecutorService preparePool, ExecutorService handlePool) {
-        RequestContext rc = RequestContext.get();
-        Future<T> run = handlePool.submit(() -> {
-            RequestContext.set(rc);
+    public static <R> BatchResult<R> execute(MultiThreadTask<R> task, boolean wait, ExecutorService preparePool, ExecutorService handlePool) {
+        RequestContext ctx = RequestContext.get();
+        Future<R> run = preparePool.submit(() -> {
+            RequestContext.set(ctx);
+            Map<String, List<Future<R>>> futures = new LinkedHashMap<>();
+            task.getBatches().forEach((key, list) -> {
+                for (List<Long> batch : list) {
+                    futures.computeIfAbsent(key, k -> new ArrayList<>()).add(handlePool.submit(() -> {
+                        RequestContext.set(ctx);
+                        return task.handle(key, batch);
+                    }));
+                }
+            });
             try {
-                List<String> keys = new ArrayList<>();
-                List<Future<Object>> pages = new ArrayList<>();
-                for (Map.Entry<String, List<List<Long>>> entry : task.getPages().entrySet()) {
-                    for (List<Long> ids : entry.getValue()) {
-                        keys.add(entry.getKey());
-                        pages.add(preparePool.submit(() -> {
-                            RequestContext.set(rc);
-                            return task.prepare(entry.getKey(), ids);
-                        }));
+                Map<String, List<R>> handled = new LinkedHashMap<>();
+                for (Map.Entry<String, List<Future<R>>> e : futures.entrySet()) {
+                    List<R> results = new ArrayList<>();
+                    for (Future<R> f : e.getValue()) {
+                        results.add(f.get());
                     }
+                    handled.put(e.getKey(), results);
                 }
-                for (int i = 0; i < pages.size(); i++) {
-                    task.handle(keys.get(i), pages.get(i).get());
-                }
-                return task.finish();
+                return task.finish(handled);
             } finally {
                 task.closeTask();
             }
@@ -48,14 +51,11 @@ public class MultiThreadTaskExecutor {
         try {
             return new BatchResult<>(true, run.get(), null);
         } catch (ExecutionException e) {
-            Throwable cause = e;
-            while ((cause instanceof ExecutionException || cause.getMessage() == null) && cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            return new BatchResult<>(false, null, cause.getMessage());
+            Throwable cause = e.getCause() instanceof ExecutionException ? e.getCause().getCause() : e.getCause();
+            return new BatchResult<>(false, null, String.valueOf(cause.getMessage()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return new BatchResult<>(false, null, e.getMessage());
+            return new BatchResult<>(false, null, e.toString());
         }
     }
 }
