@@ -31,11 +31,11 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
-    /** The fields by key, without the primary key. */
+    /** The fields by key, without the primary key (and the row number of an entry). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!"id".equals(p.getName())) {
+            if (!"id".equals(p.getName()) && !(this instanceof EntryType && "seq".equals(p.getName()))) {
                 fields.put(p.getName(), p);
             }
         }

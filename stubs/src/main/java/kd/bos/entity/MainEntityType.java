@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
 
@@ -38,6 +39,11 @@ public class MainEntityType extends EntityType {
 
     public void setExtendName(String extendName) {
         this.extendName = extendName;
+    }
+
+    @Override
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) super.getProperty(name);
     }
 
     /** The header and every entry, by name. */

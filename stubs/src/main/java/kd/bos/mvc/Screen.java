@@ -97,6 +97,15 @@ public class Screen {
         return show(p, params);
     }
 
+    /**
+     * Imports a workbook into an entity from its import page (options "keyfields", "importtype"); gives the
+     * page, which shows the settings and the result (state "importresult": total, failed, saved rows).
+     */
+    public static Screen importFile(String entityId, java.io.File workbook, Map<String, Object> options) {
+        Screen page = open("bos_importstart", options);
+        return page.act(() -> kd.hr.hbp.formplugin.web.newhismodel.impt.HisBatchImportPlugin.importFile(page.view, entityId, workbook));
+    }
+
     // ---- what a user does ----
 
     private Screen act(Runnable action) {

@@ -1,10 +1,11 @@
 /*
  * Finds the department assignment of a social insurance file's employee: the department employee record
- * of the employee's current primary assignment.
+ * of the employee's current primary assignment; fills it into files that have none.
  */
 package kd.sit.hcsi.business.file;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,5 +29,15 @@ public class SinSurFileDepEmpHelper {
         result.put("depemp", depEmp.get("id"));
         result.put("adminorg_id", depEmp.get("adminorg.id"));
         return result;
+    }
+
+    /** Fills the empty department record of each file from its employee's current primary assignment. */
+    public static void validateSinSurFileDemEmp(List<DynamicObject> files, String src) {
+        for (DynamicObject file : files) {
+            Map<String, Object> depEmp = file.get("depemp") == null ? setSinSurFileDepEmp(file) : null;
+            if (depEmp != null) {
+                file.set("depemp", depEmp.get("depemp"));
+            }
+        }
     }
 }

@@ -3,6 +3,7 @@
  */
 package kd.sit.hcsi.business.file;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.Tips;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -27,6 +29,9 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.common.cache.SITPageCache;
+import kd.sit.sitbp.common.util.BaseResult;
+import kd.sit.sitbp.common.util.SITDateTimeUtils;
+import kd.sit.sitbp.common.util.SitDateUtil;
 
 public class SinsurFileServiceHelper {
 
@@ -174,6 +179,37 @@ public class SinsurFileServiceHelper {
             args.setCancel(true);
             view.showTipNotification(ResManager.loadKDString("数据已被修改，请刷新后再操作。", "SinsurFileServiceHelper_3", "sit-hcsi-business"));
         }
+    }
+
+    /**
+     * Finds, among the employments (newest first), the one whose start..end covers the row's start date
+     * (bsed) and sets it as the row's employee. For a stored file (isNew false) only the employments of the
+     * row's person count, and none at all fails with an empty message; for a new file every employment
+     * counts and the row's person is set too. A failure gives the employments' ranges
+     * ("yyyy-MM-dd~yyyy-MM-dd", joined by "、") as its message.
+     */
+    public static BaseResult<DynamicObject> matchEmployee(DynamicObject row, List<DynamicObject> employees, boolean isNew, String src) {
+        List<String> ranges = new ArrayList<>();
+        for (DynamicObject employee : employees) {
+            if (!isNew && employee.getLong("person.id") != row.getLong("person.id")) {
+                continue;
+            }
+            if (SitDateUtil.isCover(row.getDate("bsed"), employee.getDate("startdate"), employee.getDate("enddate"))) {
+                row.set("employee", employee);
+                if (isNew) {
+                    row.set("person", employee.get("person"));
+                }
+                return new BaseResult<>(true, employee, null);
+            }
+            String end = SITDateTimeUtils.format(employee.getDate("enddate"), "yyyy-MM-dd");
+            ranges.add(SITDateTimeUtils.format(employee.getDate("startdate"), "yyyy-MM-dd") + "~" + (end == null ? "" : end));
+        }
+        return new BaseResult<>(false, null, String.join("、", ranges));
+    }
+
+    /** True when the app's setting "isnotvalidator" turns the employment check of a file's start date off. */
+    public static boolean isNotValidator() {
+        return "true".equals(AppCache.get("hcsi").get("isnotvalidator", String.class));
     }
 
     /** "person_id" of the employee, or null when there is no such employee. */

@@ -14,6 +14,11 @@ public class TXHandle implements AutoCloseable {
         DataStore.beginJournal();
     }
 
+    /** Keeps the writes: closing the handle ends the transaction without undoing them. */
+    public void commit() {
+        rollback = false;
+    }
+
     public void markRollback() {
         rollback = true;
     }

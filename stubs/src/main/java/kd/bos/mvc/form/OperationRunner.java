@@ -3,6 +3,7 @@
  * the store for real: save, delete, submit, unsubmit, audit, unaudit (on the status field), setfield
  * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page; validate checks the
  * must-input fields. Operation plug-ins named in the metadata run first, on the same data.
+ * hissave saves the object as the current version of its boid.
  */
 package kd.bos.mvc.form;
 
@@ -80,6 +81,11 @@ public class OperationRunner {
                 break;
             case "save":
                 save(view, view.getModel().getDataEntity(), result);
+                break;
+            case "hissave":
+                if (save(view, view.getModel().getDataEntity(), result)) {
+                    kd.bos.service.operation.OperationServiceImpl.makeCurrent(view.getModel().getDataEntity());
+                }
                 break;
             case "validate":
                 mustInput(view.getModel().getDataEntity(), result);
@@ -167,7 +173,7 @@ public class OperationRunner {
     }
 
     /** One error for each must-input field left empty. */
-    private static void mustInput(DynamicObject obj, OperationResult result) {
+    public static void mustInput(DynamicObject obj, OperationResult result) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             boolean must = p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
             Object v = obj.get(p);

@@ -321,7 +321,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         BaseDataHisHelper.addHisCurrFilter(empNumberFilter);
         HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
 
-        DynamicObject[] employees = empHelper.query("id,name,number,status,enable, startdate,enddate,person.name",
+        DynamicObject[] employees = empHelper.query("id,name,number,empnumber,status,enable, startdate,enddate,person.name",
                 empNumberFilter.toArray(), "startdate desc");
         // groupingBy keeps encounter order inside each list, so the first element of every list is
         // the employment with the latest start date.
@@ -531,7 +531,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
             BaseDataHisHelper.addHisCurrFilter(empNumberFilter);
             HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
 
-            employees = empHelper.query("id,name,number,status,enable, startdate,enddate,person.name",
+            employees = empHelper.query("id,name,number,empnumber,status,enable, startdate,enddate,person.name",
                     empNumberFilter.toArray(), "startdate desc");
 
         }

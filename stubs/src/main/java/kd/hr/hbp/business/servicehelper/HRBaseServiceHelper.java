@@ -1,15 +1,21 @@
 /*
  * Stand-in for the maker's HR data service helper: reads and writes one entity in the host's in-memory
- * store. Loads give whole objects; "original" queries give flat rows named by the select list.
+ * store. Loads give whole objects, queries the selected properties; "original" queries give flat rows named
+ * by the select list.
  */
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -63,8 +69,34 @@ public class HRBaseServiceHelper {
         return query(select, filters, null);
     }
 
+    /** Objects holding the selected properties (a path selects its first part) and the id; whole ones for "". */
     public DynamicObject[] query(String select, QFilter[] filters, String orderBy) {
-        return DataStore.query(entityName, list(filters), orderBy).toArray(new DynamicObject[0]);
+        List<DynamicObject> objs = DataStore.query(entityName, list(filters), orderBy);
+        Set<String> keep = new HashSet<>();
+        for (String item : select == null ? new String[0] : select.split(",")) {
+            if (!item.trim().isEmpty()) {
+                keep.add(item.trim().split("[.\\s]")[0].toLowerCase());
+            }
+        }
+        DynamicObjectType full = EntityMetadataCache.getDataEntityType(entityName);
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        for (IDataEntityProperty p : full.getProperties()) {
+            if ("id".equals(p.getName()) || keep.contains(p.getName().toLowerCase())) {
+                type.registerProperty(((DynamicProperty) p).copy());
+            }
+        }
+        if (keep.isEmpty() || type.getProperties().size() == full.getProperties().size()) {
+            return objs.toArray(new DynamicObject[0]);
+        }
+        DynamicObject[] rows = new DynamicObject[objs.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new DynamicObject(type);
+            for (IDataEntityProperty p : type.getProperties()) {
+                rows[i].set(p.getName(), objs.get(i).get(p.getName()));
+            }
+            rows[i].getDataEntityState().setFromDatabase(true);
+        }
+        return rows;
     }
 
     public DynamicObject loadDynamicObject(QFilter filter) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.common.history.model.SITHisBaseConstants;
 
 public class BaseDataHisHelper {
 
@@ -26,6 +27,11 @@ public class BaseDataHisHelper {
     /** The current versions. */
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
+    }
+
+    /** ANDs the current versions in force onto the filter itself. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter()).and(new QFilter("datastatus", "in", SITHisBaseConstants.getValidStatus()));
     }
 
     /** Drops, in place, the filters the HR list puts by default on base data lists (enabled only). */

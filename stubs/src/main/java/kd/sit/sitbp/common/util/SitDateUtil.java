@@ -1,11 +1,16 @@
 /*
- * Stand-in for the maker's SIT date utilities: the time between two dates as display text.
+ * Stand-in for the maker's SIT date utilities: the time between two dates as display text; date ranges.
  */
 package kd.sit.sitbp.common.util;
 
 import java.util.Date;
 
 public class SitDateUtil {
+
+    /** True when the date's day lies in start..end (both included); no end is open. */
+    public static boolean isCover(Date date, Date start, Date end) {
+        return date != null && !SITDateTimeUtils.dayBefore(date, start) && (end == null || !SITDateTimeUtils.dayBefore(end, date));
+    }
 
     /** "1小时2分3秒", without the leading zero parts; "" when a date is missing. */
     public static String timeDifference(Date start, Date end) {

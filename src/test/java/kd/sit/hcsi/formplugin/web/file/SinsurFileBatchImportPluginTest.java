@@ -1,0 +1,177 @@
+package kd.sit.hcsi.formplugin.web.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.Screen;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.hcsi.common.constants.SinsurFileConstants;
+
+class SinsurFileBatchImportPluginTest {
+
+    private static final String[] KEYS = {"number", "employee.empnumber", "welfarepayer.number", "org.name", "sinsurstatus", "bsed",
+        "hcsi_sinsurperson.registertype", "hcsi_sinsurperson.bsedp"};
+
+    private long org;
+
+    private long place;
+
+    private long payer;
+
+    @BeforeEach
+    void clear() {
+        DataStore.clear();
+        RequestContext.login(7L);
+        save("perm_grant", "user", 7L, "permitem", "superuser");
+        save("bd_country", "id", SinsurFileConstants.MANAGEREGION_CHN, "name", "中国");
+        org = save("bos_org", "name", "深圳社保中心");
+        place = save("bd_admindivision", "name", "深圳");
+        payer = save("sitbs_welfarepayer", "number", "P01", "name", "金蝶", "org", org, "placeofwelfare", place);
+    }
+
+    static long save(String entity, Object... values) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject obj = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        return (Long) helper.saveOne(obj);
+    }
+
+    static Date day(String text) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+    }
+
+    /** An employee with its person, employed from the start date on. */
+    private long employee(String number, String start) throws Exception {
+        return save("hrpi_employee", "empnumber", number, "person", save("hrpi_person", "name", "员工" + number), "startdate", day(start));
+    }
+
+    /** A workbook: captions and keys, then the rows (a Date becomes a date cell). */
+    static File book(String[] keys, Object[]... rows) throws Exception {
+        File file = Files.createTempFile("import", ".xlsx").toFile();
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            Object[][] all = new Object[rows.length + 2][];
+            all[0] = keys;
+            all[1] = keys;
+            System.arraycopy(rows, 0, all, 2, rows.length);
+            for (int r = 0; r < all.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < all[r].length; c++) {
+                    Cell cell = row.createCell(c);
+                    if (all[r][c] instanceof Date) {
+                        cell.setCellValue((Date) all[r][c]);
+                        cell.setCellStyle(book.createCellStyle());
+                        cell.getCellStyle().setDataFormat((short) 14);
+                    } else if (all[r][c] != null) {
+                        cell.setCellValue(all[r][c].toString());
+                    }
+                }
+            }
+            book.write(out);
+        }
+        return file;
+    }
+
+    static Screen importInto(String entity, File book) {
+        return Screen.importFile(entity, book, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<Integer, List<String>> failed(Screen page) {
+        return (Map<Integer, List<String>>) page.state("importresult", "failed");
+    }
+
+    /** A stored record (its own boid) with the employee's person at the payer's place. */
+    private long stored(String entity, long employee, Object... values) {
+        long id = save(entity, "employee", employee, "person", DataStore.load("hrpi_employee", employee).get("person_id"), "boid", 0L);
+        DynamicObject obj = DataStore.load(entity, id);
+        obj.set("boid", id);
+        obj.set(obj.containsProperty("placeofwelfare") ? "placeofwelfare" : "welfarepayer", obj.containsProperty("placeofwelfare") ? place : payer);
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        DataStore.save(obj);
+        return id;
+    }
+
+    private long storedFile(String number, long employee, String status) throws Exception {
+        return stored("hcsi_sinsurfile", employee, "number", number, "org", org, "bsed", day("2023-01-01"), "status", status);
+    }
+
+    private static DynamicObject current(String entity, long boid) {
+        return new HRBaseServiceHelper(entity).loadDynamicObject(new QFilter[] {new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", true)});
+    }
+
+    @Test
+    void importCreatesNewFilesUpdatesSavedOnesAndVersionsAuditedOnes() throws Exception {
+        long e1 = employee("E01", "2020-01-01");
+        long fileA = storedFile("F02", employee("E02", "2020-01-01"), "A");
+        long e3 = employee("E03", "2020-01-01");
+        long fileC = storedFile("F03", e3, "C");
+        long personC = stored("hcsi_sinsurperson", e3, "status", "C", "registertype", "1", "bsed", day("2023-01-01"));
+        Screen page = importInto("hcsi_sinsurfile_imp", book(KEYS,
+            new Object[] {"F01", "E01", "P01", "深圳社保中心", "normal", day("2024-01-01"), "1", "2024-01-01"},
+            new Object[] {"F02", "E02", "P01", "深圳社保中心", "normal", "2024-02-01", "2", "2024-02-01"},
+            new Object[] {"F03", "E03", "P01", "深圳社保中心", "stop", "2024-03-01", "3", "2024-03-01"}));
+        assertEquals("引入完成：共3条数据，成功3条，失败0条。", page.lastMessage());
+        assertEquals(Arrays.asList(3, 4, 5), page.state("importresult", "saved"));
+
+        DynamicObject created = new HRBaseServiceHelper("hcsi_sinsurfile").loadDynamicObject(new QFilter("number", "=", "F01"));
+        assertEquals(Arrays.asList("A", e1, created.getPkValue(), SinsurFileConstants.MANAGEREGION_CHN, DataStore.load("hrpi_employee", e1).get("person_id")),
+            Arrays.asList(created.get("status"), created.get("employee_id"), created.get("boid"), created.get("manageregion_id"), created.get("person_id")));
+        DynamicObject updated = current("hcsi_sinsurfile", fileA);
+        assertEquals(Arrays.asList(fileA, day("2024-02-01"), 7L), Arrays.asList(updated.getPkValue(), updated.get("bsed"), updated.get("modifier_id")));
+        DynamicObject version = current("hcsi_sinsurfile", fileC);
+        assertEquals(Arrays.asList("C", "stop", 7L, e3), Arrays.asList(version.get("status"), version.get("sinsurstatus"), version.get("creator_id"), version.get("employee_id")));
+        assertEquals(false, DataStore.load("hcsi_sinsurfile", fileC).get("iscurrentversion"));
+        DynamicObject personVersion = current("hcsi_sinsurperson", personC);
+        assertEquals(Arrays.asList("C", "3", day("2024-03-01"), e3), Arrays.asList(personVersion.get("status"), personVersion.get("registertype"),
+            personVersion.get("bsed"), personVersion.get("employee_id")));
+        DynamicObject person = new HRBaseServiceHelper("hcsi_sinsurperson").loadDynamicObject(new QFilter("employee", "=", e1));
+        assertEquals(Arrays.asList("A", place, "1", day("2024-01-01")), Arrays.asList(person.get("status"), person.get("placeofwelfare_id"),
+            person.get("registertype"), person.get("bsed")));
+        assertEquals(4, DataStore.query("hcsi_sinsurperson", null, null).size());
+    }
+
+    private static Object[] row(String number, String employee, String payer, String bsed, String registertype, String bsedp) {
+        return new Object[] {number, employee, payer, "深圳社保中心", "normal", bsed, registertype, bsedp};
+    }
+
+    @Test
+    void settingsComeFromThePluginAndBatchesHold500Rows() throws Exception {
+        employee("E01", "2020-01-01");
+        Object[][] rows = new Object[501][];
+        Arrays.fill(rows, row("F01", "E01", "P01", "2024-01-01", "1", "2024-01-01"));
+        Screen page = importInto("hcsi_sinsurfile_imp", book(KEYS, rows));
+        assertEquals("number", page.state("keyfields", "value"));
+        assertEquals("{档案编号=number, 人员+参保地=placeofwelfare}", String.valueOf(page.state("keyfields", "items")));
+        assertEquals("new", page.state("importtype", "value"));
+        assertEquals("引入完成：共501条数据，成功2条，失败499条。", page.lastMessage());
+        assertEquals(Arrays.asList(3, 503), page.state("importresult", "saved"));
+        assertEquals(Arrays.asList("同批次下档案编号重复，仅处理第一条数据。", "同批次下人员+参保单位编号重复，仅处理第一条数据。",
+            "同批次下人员+参保地编号重复，仅处理第一条数据。"), failed(page).get(502));
+        assertEquals(1, page.downloads().size());
+    }
+}
