@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -24,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.Screen;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.hcsi.common.constants.SinsurFileConstants;
 
@@ -173,5 +175,116 @@ class SinsurFileBatchImportPluginTest {
         assertEquals(Arrays.asList("同批次下档案编号重复，仅处理第一条数据。", "同批次下人员+参保单位编号重复，仅处理第一条数据。",
             "同批次下人员+参保地编号重复，仅处理第一条数据。"), failed(page).get(502));
         assertEquals(1, page.downloads().size());
+    }
+
+    @Test
+    void rowsFailWithTheirReasonsAndTheRestIsSaved() throws Exception {
+        employee("E01", "2020-01-01");
+        storedFile("F02", employee("E02", "2020-01-01"), "A");
+        employee("E06", "2020-01-01");
+        employee("E07", "2020-01-01");
+        save("sitbs_welfarepayer", "number", "P02", "name", "其他单位", "org", org, "placeofwelfare", place);
+        storedFile("F08", employee("E08", "2020-01-01"), "A");
+        storedFile("F09", employee("E09", "2020-01-01"), "B");
+        employee("E10", "2020-01-01");
+        employee("E12", "2020-01-01");
+        Screen page = importInto("hcsi_sinsurfile_imp", book(KEYS,
+            row("F03", "E99", "P01", "2024-01-01", "1", "2024-01-01"),
+            row("F04", "E01", "P01", "2019-01-01", "1", "2024-01-01"),
+            row("F02", "E02", "P01", "2019-06-01", "1", "2024-01-01"),
+            row("F06", "E06", "P01", "2024-01-01", "1", "2024-01-01"),
+            row("F06", "E07", "P01", "2024-01-01", "1", "2024-01-01"),
+            row("F08", "E08", "P02", "2024-01-01", "1", "2024-01-01"),
+            row("F09", "E09", "P01", "2024-01-01", "1", "2024-01-01"),
+            row("F10", "E10", "P01", "2024-01-01", "1", null),
+            row("F11", "E06", "P01", "2024-01-01", "1", "2024-01-01"),
+            row("F12", "E12", "P01", "2024-01-01", "1", "2024-01-01"),
+            new Object[] {null, null, null, null, null, null, "2", "2024-01-01"}));
+        Map<Integer, List<String>> failed = failed(page);
+        assertEquals(Collections.singletonList("工号：“E99”不存在。"), failed.get(3));
+        assertEquals(Collections.singletonList("档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“2020-01-01~”。"), failed.get(4));
+        assertEquals(Collections.singletonList("“参保状态=正常缴纳”时，档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“2020-01-01~”。"), failed.get(5));
+        assertEquals(Collections.singletonList("同批次下档案编号重复，仅处理第一条数据。"), failed.get(7));
+        assertEquals(Collections.singletonList("实际参保单位不允许修改，导入值：其他单位。"), failed.get(8));
+        assertEquals(Collections.singletonList("已提交的数据不允许修改。"), failed.get(9));
+        assertEquals(Collections.singletonList("社保人员信息生效日期不能为空。"), failed.get(10));
+        assertEquals(Arrays.asList("同批次下人员+参保单位编号重复，仅处理第一条数据。", "同批次下人员+参保地编号重复，仅处理第一条数据。"), failed.get(11));
+        assertEquals(Collections.singletonList("数据填写错误，请检查数据是否重复。"), failed.get(12));
+        assertEquals(Collections.singletonList(6), page.state("importresult", "saved"));
+        assertEquals(Arrays.asList("F02", "F06", "F08", "F09"), DataStore.query("hcsi_sinsurfile", null, "number").stream().map(f -> f.get("number")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void importNeedsThePermissionAndKeepsToTheDataRule() throws Exception {
+        RequestContext.login(8L);
+        assertEquals("无“社保档案及人员信息导入”的权限，请联系管理员。", importInto("hcsi_sinsurfile_imp", book(KEYS)).lastMessage());
+        save("perm_grant", "user", 8L, "entity", "hcsi_sinsurfile_imp", "permitem", "4730fc9f000003ae");
+        save("perm_grant", "user", 8L, "entity", "hcsi_sinsurfile", "permitem", "4730fc9f000003ae", "ruleprop", "org", "rulevalues", "1");
+        storedFile("F02", employee("E02", "2020-01-01"), "A");
+        Screen page = importInto("hcsi_sinsurfile_imp", book(KEYS, row("F02", "E02", "P01", "2024-01-01", "1", "2024-01-01")));
+        assertEquals(Collections.singletonList("导入失败，您没有【社保档案及人员信息】【导入】的数据规则权限。"), failed(page).get(3));
+    }
+
+    @Test
+    void aRowFailingItsChecksLosesBothRecordsAndAFailingSaveFailsTheBatch() throws Exception {
+        employee("E01", "2020-01-01");
+        employee("E02", "2020-01-01");
+        Screen page = importInto("hcsi_sinsurfile_imp", book(KEYS, row("F01", "E01", "P01", "2024-01-01", null, "2024-01-01"),
+            row("F02", "E02", "P01", "2024-01-01", "1", "2024-01-01")));
+        assertEquals(Collections.singletonList("请填写“户籍类型”。"), failed(page).get(3));
+        assertEquals(Collections.singletonList(4), page.state("importresult", "saved"));
+        assertEquals(1, DataStore.query("hcsi_sinsurperson", null, null).size());
+
+        clear();
+        employee("E01", "2020-01-01");
+        employee("E02", "2020-01-01");
+        String next = CodeRuleServiceHelper.readNumber("hcsi_sinsurfile", null, null);
+        CodeRuleServiceHelper.recycleNumber("hcsi_sinsurfile", null, null, next);
+        page = importInto("hcsi_sinsurfile_imp", book(KEYS, row(null, "E01", "P01", "2024-01-01", "1", "2024-01-01"),
+            row(next, "E02", "P01", "2024-01-01", "1", "2024-01-01")));
+        String taken = next + "：编码已存在。";
+        assertEquals(Arrays.asList("同批次数据存在处理失败的数据，则整批次皆失败。", taken), failed(page).get(3));
+        assertEquals(Arrays.asList(taken, taken), failed(page).get(4));
+        assertEquals(Collections.emptyList(), page.state("importresult", "saved"));
+        assertEquals(0, DataStore.query("hcsi_sinsurfile", null, null).size());
+    }
+
+    @Test
+    void fileImportUpdatesSavedFilesOnly() throws Exception {
+        long file = storedFile("F02", employee("E02", "2020-01-01"), "A");
+        employee("E05", "2020-01-01");
+        String[] keys = Arrays.copyOf(KEYS, 6);
+        Screen page = importInto("hcsi_sinsurfile", book(keys, Arrays.copyOf(row("F02", "E02", "P01", "2024-05-01", null, null), 6),
+            Arrays.copyOf(row("F05", "E05", "P01", "2024-05-01", null, null), 6)));
+        assertEquals(Collections.singletonList("待更新数据不存在"), failed(page).get(4));
+        assertEquals(Collections.singletonList(3), page.state("importresult", "saved"));
+        assertEquals(day("2024-05-01"), DataStore.load("hcsi_sinsurfile", file).get("bsed"));
+        assertEquals(1, DataStore.query("hcsi_sinsurfile", null, null).size());
+        assertEquals(0, DataStore.query("hcsi_sinsurperson", null, null).size());
+    }
+
+    @Test
+    void personImportUpdatesTheRecordsOfThePersonAtThePlace() throws Exception {
+        long saved = stored("hcsi_sinsurperson", employee("E01", "2020-01-01"), "status", "A", "registertype", "1", "bsed", day("2023-01-01"));
+        long audited = stored("hcsi_sinsurperson", employee("E03", "2020-01-01"), "status", "C", "registertype", "1", "bsed", day("2023-01-01"));
+        employee("E04", "2020-01-01");
+        String[] keys = {"employee.empnumber", "placeofwelfare.name", "registertype", "sinsuraccount", "bsed"};
+        Screen page = importInto("hcsi_sinsurperson", book(keys, new Object[] {"E01", "深圳", "2", "S01", "2024-01-01"},
+            new Object[] {"E03", "深圳", "2", "S03", "2024-01-01"}, new Object[] {"E04", "深圳", "2", "S04", "2024-01-01"},
+            new Object[] {null, "深圳", "2", "S05", "2024-01-01"}));
+        assertEquals(Collections.singletonList("该人员在填入的参保地无社保人员信息"), failed(page).get(5));
+        assertEquals(Collections.singletonList("人员在系统中不存在。"), failed(page).get(6));
+        assertEquals(Arrays.asList(3, 4), page.state("importresult", "saved"));
+        assertEquals(Arrays.asList("A", "S01"), Arrays.asList(DataStore.load("hcsi_sinsurperson", saved).get("status"), DataStore.load("hcsi_sinsurperson", saved).get("sinsuraccount")));
+        DynamicObject version = current("hcsi_sinsurperson", audited);
+        assertEquals(Arrays.asList("C", "S03", audited), Arrays.asList(version.get("status"), version.get("sinsuraccount"), version.get("boid")));
+        assertEquals(3, DataStore.query("hcsi_sinsurperson", null, null).size());
+    }
+
+    @Test
+    void anotherEntityCountsItsRowsAndSavesNothing() throws Exception {
+        Screen page = importInto("hcsi_sinsurfile_other", book(new String[] {"number"}, new Object[] {"F01"}, new Object[] {"F02"}));
+        assertEquals("引入完成：共2条数据，成功0条，失败0条。", page.lastMessage());
+        assertEquals(0, DataStore.query("hcsi_sinsurfile", null, null).size());
     }
 }
