@@ -409,6 +409,12 @@ public class Screen {
                     step = cmd;
                     screen.close();
                     break;
+                case "import":
+                    step = cmd + " " + words.get(i) + " " + words.get(i + 1);
+                    screen = importFile(words.get(i), new java.io.File(words.get(i + 1)), null);
+                    i += 2;
+                    seen = 0;
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + cmd);
             }
@@ -416,6 +422,9 @@ public class Screen {
             List<String> messages = screen.messages();
             for (; seen < messages.size(); seen++) {
                 out.println("  shows: " + messages.get(seen));
+            }
+            if ("import".equals(cmd) && screen.state("importresult", "failed") != null) {
+                out.println("  failed rows: " + screen.state("importresult", "failed"));
             }
             if (screen.question() != null) {
                 out.println("  asks: " + screen.question());

@@ -104,7 +104,7 @@ public abstract class HisBatchImportPlugin {
         if (!unknownKeys.isEmpty()) {
             logger.signTotalRow(bills.size());
             for (ImportBillData bill : bills) {
-                log(logger, bill.getStartIndex(), MessageFormat.format("字段{0}在{1}中不存在。", unknownKeys, meta.getName()));
+                log(logger, bill.getStartIndex(), MessageFormat.format("字段{0}在{1}中不存在。", String.join("、", unknownKeys), meta.getName()));
             }
             bills.clear();
         }
