@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.mvc.Screen;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -129,6 +130,7 @@ class SinsurFileBatchImportPluginTest {
     @Test
     void importCreatesNewFilesUpdatesSavedOnesAndVersionsAuditedOnes() throws Exception {
         long e1 = employee("E01", "2020-01-01");
+        long depemp = save("hrpi_depemp", "datastatus", "1", "hrpi_empposorgrel", save("hrpi_empposorgrel", "employee", e1, "isprimary", true, "iscurrentversion", true));
         long fileA = storedFile("F02", employee("E02", "2020-01-01"), "A");
         long e3 = employee("E03", "2020-01-01");
         long fileC = storedFile("F03", e3, "C");
@@ -141,8 +143,9 @@ class SinsurFileBatchImportPluginTest {
         assertEquals(Arrays.asList(3, 4, 5), page.state("importresult", "saved"));
 
         DynamicObject created = new HRBaseServiceHelper("hcsi_sinsurfile").loadDynamicObject(new QFilter("number", "=", "F01"));
-        assertEquals(Arrays.asList("A", e1, created.getPkValue(), SinsurFileConstants.MANAGEREGION_CHN, DataStore.load("hrpi_employee", e1).get("person_id")),
-            Arrays.asList(created.get("status"), created.get("employee_id"), created.get("boid"), created.get("manageregion_id"), created.get("person_id")));
+        assertEquals(Arrays.asList("A", e1, created.getPkValue(), SinsurFileConstants.MANAGEREGION_CHN, DataStore.load("hrpi_employee", e1).get("person_id"), depemp),
+            Arrays.asList(created.get("status"), created.get("employee_id"), created.get("boid"), created.get("manageregion_id"), created.get("person_id"),
+                created.get("depemp_id")));
         DynamicObject updated = current("hcsi_sinsurfile", fileA);
         assertEquals(Arrays.asList(fileA, day("2024-02-01"), 7L), Arrays.asList(updated.getPkValue(), updated.get("bsed"), updated.get("modifier_id")));
         DynamicObject version = current("hcsi_sinsurfile", fileC);
@@ -188,6 +191,8 @@ class SinsurFileBatchImportPluginTest {
         storedFile("F09", employee("E09", "2020-01-01"), "B");
         employee("E10", "2020-01-01");
         employee("E12", "2020-01-01");
+        storedFile("F13", employee("E13", "2020-01-01"), "A");
+        employee("E14", "2020-01-01");
         Screen page = importInto("hcsi_sinsurfile_imp", book(KEYS,
             row("F03", "E99", "P01", "2024-01-01", "1", "2024-01-01"),
             row("F04", "E01", "P01", "2019-01-01", "1", "2024-01-01"),
@@ -199,7 +204,8 @@ class SinsurFileBatchImportPluginTest {
             row("F10", "E10", "P01", "2024-01-01", "1", null),
             row("F11", "E06", "P01", "2024-01-01", "1", "2024-01-01"),
             row("F12", "E12", "P01", "2024-01-01", "1", "2024-01-01"),
-            new Object[] {null, null, null, null, null, null, "2", "2024-01-01"}));
+            new Object[] {null, null, null, null, null, null, "2", "2024-01-01"},
+            row("F13", "E14", "P01", "2024-01-01", "1", "2024-01-01")));
         Map<Integer, List<String>> failed = failed(page);
         assertEquals(Collections.singletonList("工号：“E99”不存在。"), failed.get(3));
         assertEquals(Collections.singletonList("档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“2020-01-01~”。"), failed.get(4));
@@ -210,8 +216,9 @@ class SinsurFileBatchImportPluginTest {
         assertEquals(Collections.singletonList("社保人员信息生效日期不能为空。"), failed.get(10));
         assertEquals(Arrays.asList("同批次下人员+参保单位编号重复，仅处理第一条数据。", "同批次下人员+参保地编号重复，仅处理第一条数据。"), failed.get(11));
         assertEquals(Collections.singletonList("数据填写错误，请检查数据是否重复。"), failed.get(12));
+        assertEquals(Collections.singletonList("档案编号与工号无法匹配，请检查该人员的社保档案"), failed.get(14));
         assertEquals(Collections.singletonList(6), page.state("importresult", "saved"));
-        assertEquals(Arrays.asList("F02", "F06", "F08", "F09"), DataStore.query("hcsi_sinsurfile", null, "number").stream().map(f -> f.get("number")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("F02", "F06", "F08", "F09", "F13"), DataStore.query("hcsi_sinsurfile", null, "number").stream().map(f -> f.get("number")).collect(Collectors.toList()));
     }
 
     @Test
@@ -286,5 +293,21 @@ class SinsurFileBatchImportPluginTest {
         Screen page = importInto("hcsi_sinsurfile_other", book(new String[] {"number"}, new Object[] {"F01"}, new Object[] {"F02"}));
         assertEquals("引入完成：共2条数据，成功0条，失败0条。", page.lastMessage());
         assertEquals(0, DataStore.query("hcsi_sinsurfile", null, null).size());
+    }
+
+    @Test
+    void withTheEmploymentCheckOffOnlyAStartBeforeTheFirstEmploymentFails() throws Exception {
+        AppCache.get("hcsi").put("isnotvalidator", "true");
+        try {
+            storedFile("F01", save("hrpi_employee", "empnumber", "E01", "person", save("hrpi_person", "name", "张三"), "startdate", day("2020-01-01"),
+                "enddate", day("2020-12-31")), "A");
+            String[] keys = Arrays.copyOf(KEYS, 6);
+            assertEquals(Collections.singletonList("档案基本信息的生效日期不能早于用工开始日期：2020-01-01。"),
+                failed(importInto("hcsi_sinsurfile", book(keys, Arrays.copyOf(row("F01", "E01", "P01", "2019-01-01", null, null), 6)))).get(3));
+            assertEquals(Collections.singletonList(3), importInto("hcsi_sinsurfile", book(keys, Arrays.copyOf(row("F01", "E01", "P01", "2024-01-01", null, null), 6)))
+                .state("importresult", "saved"));
+        } finally {
+            AppCache.get("hcsi").remove("isnotvalidator");
+        }
     }
 }
