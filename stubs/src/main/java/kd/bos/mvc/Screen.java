@@ -97,6 +97,15 @@ public class Screen {
         return show(p, params);
     }
 
+    /**
+     * Imports a workbook into an entity from its import page (options "keyfields", "importtype"); gives the
+     * page, which shows the settings and the result (state "importresult": total, failed, saved rows).
+     */
+    public static Screen importFile(String entityId, java.io.File workbook, Map<String, Object> options) {
+        Screen page = open("bos_importstart", options);
+        return page.act(() -> kd.hr.hbp.formplugin.web.newhismodel.impt.HisBatchImportPlugin.importFile(page.view, entityId, workbook));
+    }
+
     // ---- what a user does ----
 
     private Screen act(Runnable action) {
@@ -404,6 +413,12 @@ public class Screen {
                     step = cmd + " " + words.get(i);
                     screen.tickUntilDone(words.get(i++), 5000L);
                     break;
+                case "import":
+                    step = cmd + " " + words.get(i) + " " + words.get(i + 1);
+                    screen = importFile(words.get(i), new java.io.File(words.get(i + 1)), null);
+                    i += 2;
+                    seen = 0;
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + cmd);
             }
@@ -411,6 +426,9 @@ public class Screen {
             List<String> messages = screen.messages();
             for (; seen < messages.size(); seen++) {
                 out.println("  shows: " + messages.get(seen));
+            }
+            if ("import".equals(cmd) && screen.state("importresult", "failed") != null) {
+                out.println("  failed rows: " + screen.state("importresult", "failed"));
             }
             if (screen.question() != null) {
                 out.println("  asks: " + screen.question());

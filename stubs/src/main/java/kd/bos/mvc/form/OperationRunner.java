@@ -5,7 +5,7 @@
  * an entry ("entry") of the page as an Excel workbook; validate checks the must-input fields. An operation
  * with a permission item ("permitem") fails for a user without a grant of it; its service plug-ins
  * ("opplugins") run before its work. (A list operation marked "needselect" does not start without
- * selected rows: FormView.invokeOperation.)
+ * selected rows: FormView.invokeOperation.) hissave saves the object as the current version of its boid.
  */
 package kd.bos.mvc.form;
 
@@ -99,6 +99,11 @@ public class OperationRunner {
                 break;
             case "save":
                 save(view, view.getModel().getDataEntity(), result);
+                break;
+            case "hissave":
+                if (save(view, view.getModel().getDataEntity(), result)) {
+                    kd.bos.service.operation.OperationServiceImpl.makeCurrent(view.getModel().getDataEntity());
+                }
                 break;
             case "validate":
                 mustInput(view.getModel().getDataEntity(), result);
@@ -225,7 +230,7 @@ public class OperationRunner {
     }
 
     /** One error for each must-input field left empty. */
-    private static void mustInput(DynamicObject obj, OperationResult result) {
+    public static void mustInput(DynamicObject obj, OperationResult result) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             boolean must = p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
             Object v = obj.get(p);

@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: the in-memory store, one table of objects per entity. Loads give copies,
- * saves keep copies and give out ids that are unique across entities. Writes made inside a transaction
- * (kd.bos.db.tx.TX) are journaled so that a rollback can undo them.
+ * saves keep copies (of an object loaded with some properties only those) and give out ids that are
+ * unique across entities. Writes made inside a transaction (kd.bos.db.tx.TX) are journaled so that a
+ * rollback can undo them.
  */
 package kd.bos.orm.impl;
 
@@ -47,7 +48,16 @@ public class DataStore {
         assignIds(obj);
         String entity = obj.getDynamicObjectType().getName();
         Object pk = obj.getPkValue();
-        DynamicObject old = table(entity).put(pk, stored(obj));
+        DynamicObject current = table(entity).get(pk);
+        DynamicObject row = stored(obj);
+        if (current != null && current.getDynamicObjectType().getProperties().size() > obj.getDynamicObjectType().getProperties().size()) {
+            // an object loaded with some properties only updates those
+            row = current.copy();
+            for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                row.set(p.getName(), obj.get(p));
+            }
+        }
+        DynamicObject old = table(entity).put(pk, row);
         journal(entity, pk, old);
         obj.getDataEntityState().setFromDatabase(true);
     }
