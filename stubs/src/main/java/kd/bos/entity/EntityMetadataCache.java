@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's entity metadata cache: builds the entity type of a form from its JSON metadata
  * (see kd.bos.metadata.form.FormMeta). A field is written as "type", "basedata:<entity>" or an object with
- * "type", "entity", "name", "default", "mustinput", "scale".
+ * "type", "entity", "name", "default", "mustinput", "scale"; an "itemclass" field refers to an object of
+ * the entity its "typefield" names.
  */
 package kd.bos.entity;
 
@@ -22,6 +23,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -37,6 +39,11 @@ public class EntityMetadataCache {
             throw new IllegalArgumentException("entity id is null");
         }
         return TYPES.computeIfAbsent(entityId, EntityMetadataCache::build);
+    }
+
+    /** The entity type read afresh from its metadata, past the cache. */
+    public static MainEntityType getDataEntityTypeNoCache(String entityId) {
+        return build(entityId);
     }
 
     private static MainEntityType build(String id) {
@@ -87,6 +94,11 @@ public class EntityMetadataCache {
                 basedata.setRefEntity(ref);
                 basedata.setMustInput(attrs.getBooleanValue("mustinput"));
                 prop = basedata;
+                break;
+            case "itemclass":
+                ItemClassProp itemClass = new ItemClassProp();
+                itemClass.setTypePropName(attrs.getString("typefield"));
+                prop = itemClass;
                 break;
             case "mulbasedata":
                 MulBasedataProp mul = new MulBasedataProp();

@@ -43,7 +43,7 @@ public class EntityType extends DynamicObjectType {
     }
 
     @Override
-    public EntityType clone() {
+    public EntityType clone() throws CloneNotSupportedException {
         return (EntityType) super.clone();
     }
 }

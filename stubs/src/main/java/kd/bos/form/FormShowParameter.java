@@ -49,6 +49,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The form's configuration, from its metadata. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(kd.bos.metadata.form.FormMeta.exists(formId) ? kd.bos.metadata.form.FormMeta.get(formId).getType() : null);
+    }
+
     public String getCaption() {
         return caption;
     }

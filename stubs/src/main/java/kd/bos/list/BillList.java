@@ -3,9 +3,14 @@
  */
 package kd.bos.list;
 
+import java.util.List;
+
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.mvc.list.AbstractListView;
 
 public class BillList extends Control {
@@ -26,11 +31,41 @@ public class BillList extends Control {
         return list().getFocusRowPkId();
     }
 
-    /** The user's current filters on the list (its filter container and search); null filters when none. */
+    private String entityId;
+
+    private String billFormId;
+
+    /** The filters of the list's query (its own, the user's and the plug-ins' setFilter) and its order. */
     public ListFilterParameter generalFilterParameter() {
-        ListFilterParameter p = new ListFilterParameter();
-        p.setQFilters(((AbstractListView) view).getSearchFilters());
-        return p;
+        SetFilterEvent event = ((AbstractListView) view).filterEvent();
+        return new ListFilterParameter(event.getQFilters(), event.getOrderBy());
+    }
+
+    /** The number of rows of the list's query, all pages. */
+    public int queryBillDataCount() {
+        return ((AbstractListView) view).queryCount();
+    }
+
+    public IListModel getListModel() {
+        return ((AbstractListView) view)::queryCount;
+    }
+
+    /** The cell styles of the shown page, kept on the page as "cellstyles". */
+    public void setCellStyle(List<CellStyle> styles) {
+        setProperty("cellstyles", styles);
+    }
+
+    /** The order of the list, kept on the page as "orderby". */
+    public void setOrderBy(String orderBy) {
+        setProperty("orderby", orderBy);
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     public void refresh() {

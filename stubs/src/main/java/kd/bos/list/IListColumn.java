@@ -3,11 +3,20 @@
  */
 package kd.bos.list;
 
-public interface IListColumn {
+import kd.bos.dataentity.entity.LocaleString;
 
-    String getListFieldKey();
+public interface IListColumn extends IListColumnConfig {
 
     void setListFieldKey(String key);
 
     String getCaption();
+
+    void setCaption(LocaleString caption);
+
+    /** A fixed column stays in place when the list scrolls sideways. */
+    boolean isFixed();
+
+    void setFixed(boolean fixed);
+
+    void setSeq(int seq);
 }

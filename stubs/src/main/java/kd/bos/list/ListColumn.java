@@ -13,6 +13,14 @@ public class ListColumn implements IListColumn {
 
     private boolean visible = true;
 
+    private String key;
+
+    private String fieldName;
+
+    private boolean fixed;
+
+    private int seq;
+
     @Override
     public String getListFieldKey() {
         return listFieldKey;
@@ -28,6 +36,7 @@ public class ListColumn implements IListColumn {
         return caption == null ? listFieldKey : caption.toString();
     }
 
+    @Override
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -38,5 +47,37 @@ public class ListColumn implements IListColumn {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    /** The place of the column in the list. */
+    public int getSeq() {
+        return seq;
+    }
+
+    @Override
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 }

@@ -27,6 +27,11 @@ public class ListFilterParameter implements Serializable {
         this.orderBy = orderBy;
     }
 
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

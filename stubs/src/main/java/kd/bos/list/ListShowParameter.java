@@ -3,6 +3,8 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -16,6 +18,12 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
 
     private boolean multiSelect;
+
+    private Object selectedRow;
+
+    private boolean showTitle = true;
+
+    private ListUserOption listUserOption;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -51,5 +59,36 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The row selected when the list opens. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** The user's options of the list; null when the user set none. */
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+
+    @Override
+    public FormConfig getFormConfig() {
+        return new FormConfig("list");
     }
 }

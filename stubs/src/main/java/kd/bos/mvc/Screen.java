@@ -28,7 +28,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.IListColumn;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -241,6 +246,28 @@ public class Screen {
         return opened(() -> list().filterF7(fieldName, true));
     }
 
+    /** Types the text in a search box and presses Enter. */
+    public Screen enter(String searchKey, String text) {
+        return act(() -> view.<Search>getControl(searchKey).fireEnter(text));
+    }
+
+    /** Selects rows of an entry grid. */
+    public Screen selectEntryRows(String gridKey, int... rows) {
+        return act(() -> view.<EntryGrid>getControl(gridKey).selectRows(rows, rows.length == 0 ? -1 : rows[0]));
+    }
+
+    /** Ticks the shown nodes of a tree. */
+    public Screen checkNodes(String treeKey, String... ids) {
+        return act(() -> {
+            TreeView tree = view.getControl(treeKey);
+            List<TreeNode> nodes = new ArrayList<>();
+            for (String id : ids) {
+                nodes.add(tree.findNode(id));
+            }
+            tree.checkNodes(nodes);
+        });
+    }
+
     // ---- where the user is ----
 
     public FormView view() {
@@ -340,6 +367,17 @@ public class Screen {
 
     public List<Map<String, Object>> rows() {
         return list().getCells();
+    }
+
+    public List<IListColumn> columns() {
+        return list().getColumns();
+    }
+
+    /** The totals the list shows (the user asks for them), by field. */
+    public Map<String, Object> totals() {
+        Map<String, Object> out = new TreeMap<>();
+        act(() -> list().getSummaryResults().forEach(r -> out.put(r.getFieldKey(), r.getShownValue())));
+        return out;
     }
 
     /** The primary keys of the list's shown rows. */

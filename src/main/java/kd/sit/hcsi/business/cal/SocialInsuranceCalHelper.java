@@ -1,14 +1,17 @@
 /*
  * Helpers of the social insurance calculation pages: the forms they open (calculation details, launch
- * dialog, progress, reports), data permission filters of tasks and details, welfare types and payers
- * offered for a launch, and the display of durations.
+ * dialog, progress, reports), data permission filters of tasks and details, the items shown with a task's
+ * results, the calculation status of tasks, welfare types and payers offered for a launch, and the
+ * display of durations.
  */
 package kd.sit.hcsi.business.cal;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,9 +24,11 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
 import kd.sit.hcsi.business.cal.service.DisplaySchemeService;
 import kd.sit.hcsi.business.common.helper.AuthorizedQFilterHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+import kd.sit.sitbp.common.enums.SitDataTypeEnum;
 
 public class SocialInsuranceCalHelper {
 
@@ -121,6 +126,82 @@ public class SocialInsuranceCalHelper {
         QFilter filter = new QFilter("1", "=", 1);
         rules.forEach(filter::and);
         return filter;
+    }
+
+    /** The data rules of the user on the details for the operation, as one filter. */
+    public static QFilter getDataRuleQFilter(String opKey) {
+        return getCalPersonAuthorizedDataRuleQFilter(opKey);
+    }
+
+    /** The column of an item on the details list: "i" + the id of an insurance item, "s" + the id of a sum item. */
+    public static String getColumnKey(InsuredStandard item) {
+        return ("2".equals(item.getType()) ? "s" : "i") + item.getInsuredItemId();
+    }
+
+    /**
+     * The insurance items of the task (of its standards and its details), by number, then, when asked, the
+     * sum items that total any of them.
+     */
+    public static List<InsuredStandard> getInsuranceItemAndCombinedItemInfoGroupByTask(Long taskId, boolean withSumItems) {
+        Set<Long> itemIds = new LinkedHashSet<>();
+        DynamicObject task = taskId == null ? null : SINSURTASK_HELPER.loadSingle(taskId);
+        if (task != null) {
+            for (DynamicObject std : task.getDynamicObjectCollection("mulsinsurstd")) {
+                for (DynamicObject row : std.getDynamicObject("fbasedataid").getDynamicObjectCollection("stdentryentity")) {
+                    itemIds.add(row.getLong("personalitem_id"));
+                    itemIds.add(row.getLong("companyitem_id"));
+                }
+            }
+        }
+        for (DynamicObject row : CAL_PERSON_HELPER.queryOriginalCollection("entryentity.insuranceitem.id", new QFilter("sinsurtask", "=", taskId).toArray())) {
+            itemIds.add(row.getLong("entryentity.insuranceitem.id"));
+        }
+        List<InsuredStandard> items = new ArrayList<>();
+        for (DynamicObject item : new HRBaseServiceHelper("sitbs_insuranceitem").query("", new QFilter("id", "in", itemIds).toArray(), "number")) {
+            items.add(toInsuredStandard(item, "1"));
+        }
+        if (withSumItems) {
+            QFilter ofItems = new QFilter("entryentity.insuranceitem", "in", itemIds);
+            for (DynamicObject sumItem : new HRBaseServiceHelper("sitbs_sumitem").query("", ofItems.toArray(), "number")) {
+                items.add(toInsuredStandard(sumItem, "2"));
+            }
+        }
+        return items;
+    }
+
+    /** An insurance item ("1") or a sum item ("2", always an amount) as shown with the results. */
+    public static InsuredStandard toInsuredStandard(DynamicObject item, String type) {
+        InsuredStandard standard = new InsuredStandard();
+        standard.setInsuredItemId(item.getLong("id"));
+        standard.setInsuredItemName(item.getString("name"));
+        standard.setType(type);
+        standard.setDataTypeId("2".equals(type) ? SitDataTypeEnum.AMOUNT.getId() : Long.valueOf(item.getLong("datatype")));
+        standard.setDataLength("2".equals(type) ? 0 : item.getInt("datalength"));
+        standard.setScale("2".equals(type) ? 2 : item.getInt("scale"));
+        return standard;
+    }
+
+    /**
+     * The calculation status of each task from its details: "2" when all are audited, "1" when some are,
+     * else "0".
+     */
+    public static void updateSinsurTaskCalStatus(List<Long> taskIds) {
+        for (DynamicObject task : SINSURTASK_HELPER.loadDynamicObjectArray(taskIds.toArray())) {
+            QFilter ofTask = new QFilter("sinsurtask", "=", task.getLong("id"));
+            int all = CAL_PERSON_HELPER.count("hcsi_calperson", ofTask.toArray());
+            int audited = CAL_PERSON_HELPER.count("hcsi_calperson", new QFilter("sinsurtask", "=", task.getLong("id")).and("calstatus", "=", "2").toArray());
+            task.set("calstatus", audited == 0 ? "0" : (audited == all ? "2" : "1"));
+            SINSURTASK_HELPER.saveOne(task);
+        }
+    }
+
+    /** Opens the report of the generated calculation records of the page's task (param taskId) on a new tab. */
+    public static void viewCalReport(IFormView view) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcsi_sinsurgendetail");
+        p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        p.getListFilterParameter().setFilter(new QFilter("sinsurtask", "=", view.getFormShowParameter().getCustomParam("taskId")));
+        view.showForm(p);
     }
 
     /** The enabled welfare types of China. */

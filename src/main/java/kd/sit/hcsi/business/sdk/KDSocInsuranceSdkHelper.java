@@ -45,7 +45,7 @@ public class KDSocInsuranceSdkHelper {
                 push(logId, ids, "1".equals(pushType), withholdType, withholdDate, payrollGroup);
             } finally {
                 for (Long taskId : taskIds) {
-                    MutexServiceHelper.release(source, String.valueOf(taskId), "1".equals(pushType) ? "donothing_push" : "donothing_unpush");
+                    MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(taskId), "1".equals(pushType) ? "donothing_push" : "donothing_unpush");
                 }
             }
         });

@@ -93,7 +93,7 @@ public class DynamicObject implements Serializable {
         Object v = values.get(key(p));
         if (v instanceof Ref) {
             DynamicComplexProperty cp = (DynamicComplexProperty) p;
-            v = DataStore.loadReference(cp.getRefEntity(), ((Ref) v).id);
+            v = DataStore.loadReference(cp.getRefEntity(this), ((Ref) v).id);
             if (v != null) {
                 values.put(key(p), v);
             }
@@ -238,6 +238,11 @@ public class DynamicObject implements Serializable {
      * A deep copy: entries are copied row by row, references are kept as ids and loaded again when read.
      */
     public DynamicObject copy() {
+        return copy(type);
+    }
+
+    /** Part of the host stand-in: a deep copy of the values into an object of another type (a query row's). */
+    public DynamicObject copy(DynamicObjectType type) {
         DynamicObject c = new DynamicObject(type);
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
@@ -247,7 +252,7 @@ public class DynamicObject implements Serializable {
                     rows.add(row.copy());
                 }
                 v = rows;
-            } else if (v instanceof DynamicObject && type.getProperty(e.getKey()) instanceof DynamicComplexProperty) {
+            } else if (v instanceof DynamicObject && this.type.getProperty(e.getKey()) instanceof DynamicComplexProperty) {
                 v = new Ref(((DynamicObject) v).getPkValue());
             }
             c.values.put(e.getKey(), v);

@@ -150,7 +150,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object old = owner.get(p);
         if (p instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
-            value = DataStore.loadReference(((DynamicComplexProperty) p).getRefEntity(), value instanceof String ? Long.valueOf((String) value) : value);
+            value = DataStore.loadReference(((DynamicComplexProperty) p).getRefEntity(owner), value instanceof String ? Long.valueOf((String) value) : value);
         }
         if (initDepth == 0 && listener != null && !sameValue(old, value)) {
             listener.beforePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(owner, row < 0 ? 0 : row, old, value)}));
@@ -209,6 +209,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey, DynamicObject rowData) {
+        return createNewEntryRow(entryKey, getEntryEntity(entryKey).size(), rowData);
+    }
+
+    /** A new row at the index from the detached row's values (the row itself when of the entry's type). */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject rowData) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObjectType itemType = rows.getDynamicObjectType();
         DynamicObject row = rowData.getDynamicObjectType() == itemType ? rowData : new DynamicObject(itemType);
@@ -219,8 +225,8 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
-        rows.add(row);
-        return rows.size() - 1;
+        rows.add(rowIndex, row);
+        return rowIndex;
     }
 
     @Override

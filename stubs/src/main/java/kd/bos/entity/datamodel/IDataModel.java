@@ -36,6 +36,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int createNewEntryRow(String entryKey, int rowIndex, DynamicObject rowData);
+
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     void deleteEntryRow(String entryKey, int rowIndex);

@@ -6,6 +6,7 @@ package kd.bos.entity.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.query.QFilter;
 
 public class QueryBuilder {
@@ -15,6 +16,8 @@ public class QueryBuilder {
     private String orderBy;
 
     private boolean selectedAllRows;
+
+    private List<ListField> sumFields = new ArrayList<>();
 
     public List<QFilter> getFilters() {
         return filters;
@@ -38,5 +41,14 @@ public class QueryBuilder {
 
     public void setSelectedAllRows(boolean selectedAllRows) {
         this.selectedAllRows = selectedAllRows;
+    }
+
+    /** The fields whose totals the list shows. */
+    public List<ListField> getSumFields() {
+        return sumFields;
+    }
+
+    public void setSumFields(List<ListField> sumFields) {
+        this.sumFields = sumFields;
     }
 }

@@ -6,4 +6,15 @@ package kd.bos.entity.property;
 public class AmountProp extends DecimalProp {
 
     private static final long serialVersionUID = 1L;
+
+    /** The field holding the currency of the amount. */
+    private String controlPropName;
+
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

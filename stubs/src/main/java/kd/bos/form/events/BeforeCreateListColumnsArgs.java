@@ -12,7 +12,7 @@ public class BeforeCreateListColumnsArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<IListColumn> listColumns;
+    private List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
@@ -21,6 +21,11 @@ public class BeforeCreateListColumnsArgs extends EventObject {
 
     public List<IListColumn> getListColumns() {
         return listColumns;
+    }
+
+    /** The columns the list builds instead. */
+    public void setListColumns(List<IListColumn> listColumns) {
+        this.listColumns = listColumns;
     }
 
     public void addListColumn(IListColumn column) {

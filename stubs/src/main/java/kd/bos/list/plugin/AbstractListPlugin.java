@@ -11,6 +11,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SumDataLoadOnFirstSetEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -43,6 +44,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void sumDataLoadOnFirstSet(SumDataLoadOnFirstSetEvent args) {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

@@ -11,9 +11,12 @@ import kd.bos.form.container.AdvContainer;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -38,6 +41,12 @@ public class ControlTypes {
                 return new Image();
             case "progressbar":
                 return new ProgressBar();
+            case "treeview":
+                return new TreeView();
+            case "entrygrid":
+                return new EntryGrid();
+            case "search":
+                return new Search();
             default:
                 return new Control();
         }

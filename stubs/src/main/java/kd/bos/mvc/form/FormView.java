@@ -38,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -102,6 +103,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     private boolean closing;
 
     private boolean closed;
+
+    private Container rootControl;
 
     public FormView(FormMeta meta, FormShowParameter parameter) {
         this.meta = meta;
@@ -276,9 +279,22 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         return p == null ? null : ControlTypes.createEdit(p);
     }
 
+    /** The form's designed controls in one container, built once. */
     @Override
     public Control getRootControl() {
-        return getControl(meta.getId());
+        if (rootControl == null) {
+            Container root = new Container();
+            root.setKey(meta.getId());
+            root.setView(this);
+            for (String key : controlMetas().keySet()) {
+                Control designed = ControlTypes.create(controlMetas().getJSONObject(key).getString("type"));
+                designed.setKey(key);
+                designed.setView(this);
+                root.getItems().add(designed);
+            }
+            rootControl = root;
+        }
+        return rootControl;
     }
 
     public void addItemClickListener(String toolbarKey, ItemClickListener listener) {

@@ -4,7 +4,8 @@
  * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page; exportentry downloads
  * an entry ("entry") of the page as an Excel workbook; validate checks the must-input fields. An operation
  * with a permission item ("permitem") fails for a user without a grant of it; its service plug-ins
- * ("opplugins") run before its work. (A list operation marked "needselect" does not start without
+ * ("opplugins") run before its work; import records its start on the page; the locks its option names as
+ * to be freed (NeedReleaseMutex) are freed when it ends. (A list operation marked "needselect" does not start without
  * selected rows: FormView.invokeOperation.)
  */
 package kd.bos.mvc.form;
@@ -27,6 +28,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -44,6 +46,7 @@ import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 public class OperationRunner {
 
@@ -133,15 +136,31 @@ public class OperationRunner {
             case "exportlist":
                 exportList((AbstractListView) view, op);
                 break;
+            case "import":
+                // the host's import dialog is not part of the stand-in: the page records that the import started
+                view.getControlState(op.getOperateKey()).put("started", Boolean.TRUE);
+                break;
             default:
                 throw new IllegalArgumentException("unsupported operation type " + op.getType());
         }
+        releaseMutex(op);
         result.setBillCount(result.getSuccessPkIds().size() + result.getAllErrorOrValidateInfo().size());
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         if (isList && !result.getSuccessPkIds().isEmpty() && !"donothing".equals(op.getType()) && !"refresh".equals(op.getType())) {
             view.refresh();
         }
         return result;
+    }
+
+    /** The locks the option names as to be freed when the operation ends (NeedReleaseMutex, MutexEntityNumber, MutexEntityPKIds). */
+    @SuppressWarnings("unchecked")
+    private static void releaseMutex(FormOperate op) {
+        if ("true".equals(op.getOption().getVariableValue("NeedReleaseMutex", "false"))) {
+            String entity = op.getOption().getVariableValue("MutexEntityNumber");
+            for (Object id : (java.util.Collection<Object>) SerializationUtils.deSerializeFromBase64(op.getOption().getVariableValue("MutexEntityPKIds"))) {
+                MutexServiceHelper.release(entity, String.valueOf(id), op.getOperateKey());
+            }
+        }
     }
 
     /** The user, or a super user, holds a grant of the permission item on the entity (entity perm_grant). */

@@ -8,6 +8,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,12 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.list.SummaryResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.SumDataLoadOnFirstSetEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -66,9 +72,48 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     private final List<QFilter> searchFilters = new ArrayList<>();
 
+    private ListDataProvider provider;
+
+    private List<SummaryResult> summaryResults;
+
     protected AbstractListView(FormMeta entityMeta, ListShowParameter parameter) {
         super(entityMeta, parameter);
-        this.list = entityMeta.getList();
+        String formId = parameter.getFormId();
+        this.list = FormMeta.exists(formId) && "list".equals(FormMeta.get(formId).getType()) ? FormMeta.get(formId).getList() : entityMeta.getList();
+    }
+
+    /** The list control: the one a plug-in's onGetControl gives when the list is built, else the designed one. */
+    @Override
+    protected Control createControl(String key) {
+        if (!"billlistap".equals(key)) {
+            return super.createControl(key);
+        }
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        fireList(p -> p.onGetControl(args));
+        return args.getControl() != null ? args.getControl() : super.createControl(key);
+    }
+
+    /** Opens the list; a lookup selects its preselected row, and its OK button returns the selection and closes. */
+    @Override
+    public void open() {
+        super.open();
+        ListShowParameter p = getListShowParameter();
+        if (p.getSelectedRow() != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (p.getSelectedRow().equals(rows.get(i).getPkValue())) {
+                    selectRows(i);
+                }
+            }
+        }
+        if (p.isLookUp()) {
+            this.<Control>getControl("btnok").addClickListener(new ClickListener() {
+                @Override
+                public void click(EventObject evt) {
+                    returnDataToParent(getSelectedRows());
+                    close();
+                }
+            });
+        }
     }
 
     @Override
@@ -142,6 +187,7 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** Builds the columns, asks the plug-ins for filters and a provider, then fills and packages the page. */
     public void loadList() {
+        getControl("billlistap");
         columns = new ArrayList<>();
         for (Object c : list.getJSONArray("columns") == null ? new ArrayList<>() : list.getJSONArray("columns")) {
             ListColumn col = new ListColumn();
@@ -154,18 +200,19 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(columnArgs));
-        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
-        filters.addAll(searchFilters);
-        SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
-        filterEvent.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
-        fireList(p -> p.setFilter(filterEvent));
+        columns = columnArgs.getListColumns();
+        SetFilterEvent filterEvent = filterEvent();
+        List<QFilter> filters = filterEvent.getQFilters();
+        SumDataLoadOnFirstSetEvent sumEvent = new SumDataLoadOnFirstSetEvent(this);
+        fireList(p -> p.sumDataLoadOnFirstSet(sumEvent));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
-        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         queryBuilder.setFilters(filters);
         queryBuilder.setOrderBy(filterEvent.getOrderBy() == null ? list.getString("orderby") : filterEvent.getOrderBy());
         provider.init(model.getDataEntityType(), queryBuilder);
         rows = provider.getData(0, list.getIntValue("pagesize") > 0 ? list.getIntValue("pagesize") : 10000);
+        summaryResults = sumEvent.isSumDataLoadOnFirst() ? provider.getSummaryResults() : null;
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
         cells.clear();
@@ -174,13 +221,36 @@ public abstract class AbstractListView extends FormView implements IListView {
             Map<String, Object> line = new LinkedHashMap<>();
             for (IListColumn col : columns) {
                 String key = col.getListFieldKey();
-                Object raw = row.containsProperty(key) || key.contains(".") || key.endsWith("_id") ? row.get(key) : null;
+                Object raw = "fseq".equals(key) ? Integer.valueOf(i + 1) : row.containsProperty(key) || key.contains(".") || key.endsWith("_id") ? row.get(key) : null;
                 PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key, key), row, i, raw);
                 fireList(p -> p.packageData(evt));
                 line.put(key, evt.isFormatted() ? evt.getFormatValue() : display(raw));
             }
             cells.add(line);
         }
+    }
+
+    /** The filters of the list's query: its show parameter's and the user's, as the plug-ins' setFilter leaves them. */
+    public SetFilterEvent filterEvent() {
+        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        filters.addAll(searchFilters);
+        SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
+        filterEvent.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(filterEvent));
+        return filterEvent;
+    }
+
+    /** The number of rows of the list's query, all pages. */
+    public int queryCount() {
+        return DataStore.query(model.getDataEntityType().getName(), queryBuilder.getFilters(), null).size();
+    }
+
+    /** Part of the host stand-in: the totals the list shows, loaded when the user asks for them (or at once). */
+    public List<SummaryResult> getSummaryResults() {
+        if (summaryResults == null) {
+            summaryResults = provider.getSummaryResults();
+        }
+        return summaryResults;
     }
 
     private static Object display(Object raw) {

@@ -1,8 +1,9 @@
 /*
  * The export of calculation details to Excel: one sheet per task with the file number, name and
- * employee number, then the task's scheme columns or, without a scheme, its insurance items; batches of
- * detail ids are read on pool threads, the workbook is written to the file store and downloaded on the
- * page. Closing the task frees the export locks of its tasks.
+ * employee number, then the task's scheme columns or, without a scheme, its insurance and sum items, with
+ * the values the details list shows; batches of detail ids are read on pool threads, the workbook is
+ * written to the file store and downloaded on the page. Closing the task frees the export locks of its
+ * tasks.
  */
 package kd.sit.hcsi.business.cal.export;
 
@@ -30,10 +31,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
+import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
 import kd.sit.hcsi.business.cal.service.DisplaySchemeService;
+import kd.sit.hcsi.business.cal.service.SocialDetailResultService;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.business.util.SITURLHelper;
 import kd.sit.sitbp.common.util.async.MultiThreadTask;
@@ -50,6 +52,9 @@ public class SocialDetailDownLoadTask extends MultiThreadTask<Map<String, Object
 
     /** Per task: column key to caption, in order. */
     private final Map<String, Map<String, String>> columns = new ConcurrentHashMap<>();
+
+    /** Per task: the items of its columns. */
+    private final Map<String, List<InsuredStandard>> items = new ConcurrentHashMap<>();
 
     public SocialDetailDownLoadTask(List<Long> taskIds, IFormView view, Map<String, Long> displaySchemes) {
         this.taskIds = new ArrayList<>(taskIds);
@@ -68,16 +73,29 @@ public class SocialDetailDownLoadTask extends MultiThreadTask<Map<String, Object
             if (schemeId != null) {
                 for (Object c : (List<?>) DisplaySchemeService.getDisplaySchemaDataById(schemeId, null).get("schInfoDataList")) {
                     Map<?, ?> column = (Map<?, ?>) c;
-                    cols.putIfAbsent(String.valueOf(column.get("field")), String.valueOf(column.get("showname")));
+                    cols.putIfAbsent(String.valueOf(column.get("field")), String.valueOf(column.get(column.get("showname") == null ? "fieldname" : "showname")));
                 }
                 return cols;
             }
-            for (DynamicObject person : SocialInsuranceCalHelper.CAL_PERSON_HELPER.query("", new QFilter("sinsurtask", "=", Long.valueOf(key)).toArray())) {
-                for (DynamicObject item : person.getDynamicObjectCollection("entryentity")) {
-                    cols.putIfAbsent("i" + item.getLong("insuranceitem_id"), item.getString("insuranceitem.name"));
-                }
+            for (InsuredStandard item : itemsOf(key)) {
+                cols.putIfAbsent(SocialInsuranceCalHelper.getColumnKey(item), item.getInsuredItemName());
             }
             return cols;
+        });
+    }
+
+    /** The items of the task's columns: the scheme's, else the task's items and sum items. */
+    @SuppressWarnings("unchecked")
+    private List<InsuredStandard> itemsOf(String taskId) {
+        return items.computeIfAbsent(taskId, key -> {
+            Long schemeId = displaySchemes.get(key);
+            if (schemeId == null) {
+                return SocialInsuranceCalHelper.getInsuranceItemAndCombinedItemInfoGroupByTask(Long.valueOf(key), true);
+            }
+            Map<String, Object> scheme = DisplaySchemeService.getDisplaySchemaDataById(schemeId, null);
+            List<InsuredStandard> list = new ArrayList<>((List<InsuredStandard>) scheme.get("insuranceItemList"));
+            list.addAll((List<InsuredStandard>) scheme.get("sumItemList"));
+            return list;
         });
     }
 
@@ -88,16 +106,14 @@ public class SocialDetailDownLoadTask extends MultiThreadTask<Map<String, Object
         for (DynamicObject person : SocialInsuranceCalHelper.CAL_PERSON_HELPER.loadDynamicObjectArray(detailIds.toArray())) {
             persons.put(person.getPkValue(), person);
         }
+        Map<Long, Map<String, Object>> values = SocialDetailResultService.getInstance().getItemValues(detailIds, itemsOf(taskId), "hcsi_calperson");
         List<List<Object>> rows = new ArrayList<>();
         for (Long id : detailIds) {
             DynamicObject person = persons.get(id);
             if (person == null) {
                 continue;
             }
-            Map<String, Object> itemValues = new HashMap<>();
-            for (DynamicObject item : person.getDynamicObjectCollection("entryentity")) {
-                itemValues.put("i" + item.getLong("insuranceitem_id"), item.getBigDecimal("itemvalue"));
-            }
+            Map<String, Object> itemValues = values.get(id);
             List<Object> row = new ArrayList<>();
             for (String key : columnsOf(taskId).keySet()) {
                 row.add(itemValues.containsKey(key) ? itemValues.get(key) : person.containsProperty(key) ? person.get(key) : null);

@@ -1,7 +1,8 @@
 /*
  * The social insurance calculation: the licence check of a launch, the calculation of a task's details
- * (hcsi_calperson) from the payer's audited files, their bases and the insurance standard, the audit and
- * unaudit of the details of tasks, and the result window of an audit.
+ * (hcsi_calperson) from the payer's audited files (or some of them), their bases and the insurance
+ * standard, the audit and unaudit of the details of tasks (or of selected details), and the result window
+ * of an audit.
  */
 package kd.sit.hcsi.business.cal.service;
 
@@ -91,6 +92,12 @@ public class SocialInsuranceCalService {
      */
     public void calculate(IHRAppCache cache, String calType, List<Long> taskIds, Set<Long> welfareTypeIds, List<String> errInfoList,
                           int successCount, int failCount) {
+        calculate(cache, calType, taskIds, welfareTypeIds, null, errInfoList, successCount, failCount);
+    }
+
+    /** As above, for the given files of the tasks only (all files for null). */
+    public void calculate(IHRAppCache cache, String calType, List<Long> taskIds, Set<Long> welfareTypeIds, Collection<Long> fileIds,
+                          List<String> errInfoList, int successCount, int failCount) {
         cache.put("calType", calType);
         cache.put("errInfoList", new ArrayList<>(errInfoList));
         cache.put("calTaskIdList", new ArrayList<>(taskIds));
@@ -101,7 +108,7 @@ public class SocialInsuranceCalService {
         cache.put("successCount", successCount);
         int done = 0;
         for (Long taskId : taskIds) {
-            calculateTask(taskId, welfareTypeIds);
+            calculateTask(taskId, welfareTypeIds, fileIds);
             cache.put("calDone", ++done);
         }
         cache.put("finished", Boolean.TRUE);
@@ -119,6 +126,11 @@ public class SocialInsuranceCalService {
      * also gets a generated record; the task keeps the standards used.
      */
     public void calculateTask(long taskId, Set<Long> welfareTypeIds) {
+        calculateTask(taskId, welfareTypeIds, null);
+    }
+
+    /** As above, for the given files of the task only (all files for null). */
+    public void calculateTask(long taskId, Set<Long> welfareTypeIds, Collection<Long> fileIds) {
         DynamicObject task = SocialInsuranceCalHelper.SINSURTASK_HELPER.loadSingle(taskId);
         DynamicObject period = task.getDynamicObject("sinsurperiod");
         Date start = period.getDate("startdate");
@@ -131,6 +143,9 @@ public class SocialInsuranceCalService {
         }
         QFilter fileFilter = new QFilter("welfarepayer", "=", task.getLong("welfarepayer_id")).and("status", "=", "C")
             .and("iscurrentversion", "=", "1").and(within(start, end));
+        if (fileIds != null) {
+            fileFilter.and("id", "in", fileIds);
+        }
         HRBaseServiceHelper persons = SocialInsuranceCalHelper.CAL_PERSON_HELPER;
         HRBaseServiceHelper genDetails = new HRBaseServiceHelper("hcsi_sinsurgendetail");
         Set<Long> stdIds = new LinkedHashSet<>();
@@ -219,13 +234,7 @@ public class SocialInsuranceCalService {
             MutexServiceHelper.require("hcsi_sinsurtask", String.valueOf(taskId), opKey);
             for (DynamicObject person : SocialInsuranceCalHelper.CAL_PERSON_HELPER.query("", new QFilter("sinsurtask", "=", taskId).toArray(), "filenumberdb")) {
                 fileNum++;
-                String status = person.getString("calstatus");
-                String reason;
-                if (audit) {
-                    reason = "0".equals(status) ? null : ("2".equals(status) ? "明细已审核" : "明细未计算成功");
-                } else {
-                    reason = !"2".equals(status) ? "明细未审核" : ("pushed".equals(person.getString("pushstatus")) ? "明细已推送至算薪" : null);
-                }
+                String reason = unfit(person, audit);
                 if (reason != null) {
                     failFileNumbers.computeIfAbsent(ResManager.loadKDString(reason, "SocialInsuranceCalService_2", "sit-hcsi-business"),
                         k -> new ArrayList<>()).add(person.getString("filenumberdb"));
@@ -247,6 +256,53 @@ public class SocialInsuranceCalService {
         progress.setCloseCallBack(new kd.bos.form.CloseCallBack(SocialInsuranceCalHelper.TASK_LIST_PLUGIN, "audit_progress_callback_id"));
         progress.setCustomParam("cacheRegion", region);
         view.showForm(progress);
+    }
+
+    /** True, with an error on the page, when one of the tasks is closed or gone. */
+    public boolean checkTaskIfShotDown(IFormView view, List<Long> taskIds, String opName) {
+        for (Long taskId : taskIds) {
+            DynamicObject task = SocialInsuranceCalHelper.SINSURTASK_HELPER.loadSingle(taskId);
+            if (task == null || "2".equals(task.getString("taskstatus"))) {
+                view.showErrorNotification(ResManager.loadKDString("社保计算任务已关闭或已删除，不能{0}。", "SocialInsuranceCalService_4", "sit-hcsi-business", opName));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Audits (calculated details become audited) or unaudits (audited, not pushed details become
+     * calculated) the selected details of the tasks, all of their details when none is selected; the page
+     * shows the result.
+     */
+    public void auditOrUnauditBySelectedDetailIds(IFormView view, List<Long> taskIds, List<Long> detailIds, String opKey) {
+        boolean audit = SocialOperationEnum.OP_AUDIT.getOperationKey().equals(opKey);
+        QFilter filter = new QFilter("sinsurtask", "in", taskIds);
+        if (!detailIds.isEmpty()) {
+            filter.and("id", "in", detailIds);
+        }
+        Map<String, List<String>> failFileNumbers = new LinkedHashMap<>();
+        DynamicObject[] details = SocialInsuranceCalHelper.CAL_PERSON_HELPER.query("", filter.toArray(), "filenumberdb");
+        for (DynamicObject person : details) {
+            String reason = unfit(person, audit);
+            if (reason != null) {
+                failFileNumbers.computeIfAbsent(ResManager.loadKDString(reason, "SocialInsuranceCalService_2", "sit-hcsi-business"),
+                    k -> new ArrayList<>()).add(person.getString("filenumberdb"));
+                continue;
+            }
+            person.set("calstatus", audit ? "2" : "0");
+            SocialInsuranceCalHelper.CAL_PERSON_HELPER.saveOne(person);
+        }
+        openResultWindows(view, failFileNumbers, opKey, details.length);
+    }
+
+    /** Why the detail cannot be audited (or unaudited); null when it can. */
+    private static String unfit(DynamicObject person, boolean audit) {
+        String status = person.getString("calstatus");
+        if (audit) {
+            return "0".equals(status) ? null : ("2".equals(status) ? "明细已审核" : "明细未计算成功");
+        }
+        return !"2".equals(status) ? "明细未审核" : ("pushed".equals(person.getString("pushstatus")) ? "明细已推送至算薪" : null);
     }
 
     /** A success tip when nothing failed, else the result form: counts, then each reason's file numbers. */

@@ -3,6 +3,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicComplexProperty extends DynamicProperty {
@@ -12,6 +13,11 @@ public class DynamicComplexProperty extends DynamicProperty {
     private String refEntity;
 
     public String getRefEntity() {
+        return refEntity;
+    }
+
+    /** The entity of the object the owner refers to. */
+    public String getRefEntity(DynamicObject owner) {
         return refEntity;
     }
 

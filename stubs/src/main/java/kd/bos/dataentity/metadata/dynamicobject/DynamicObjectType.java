@@ -87,7 +87,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
 
     /** A deep copy: own properties are copied, collection item types are cloned too. */
     @Override
-    public DynamicObjectType clone() {
+    public DynamicObjectType clone() throws CloneNotSupportedException {
         try {
             DynamicObjectType copy = (DynamicObjectType) super.clone();
             copy.properties = new DataEntityPropertyCollection();

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 

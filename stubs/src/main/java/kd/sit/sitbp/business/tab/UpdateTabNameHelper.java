@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's tab name helper: the page's tab shows the form's name and a field's value.
+ * Stand-in for the maker's tab name helper: the page's tab shows the form's name and a field's value
+ * or another suffix.
  */
 package kd.sit.sitbp.business.tab;
 
@@ -12,5 +13,11 @@ public class UpdateTabNameHelper {
         Object value = view.getModel().getValue(field);
         String name = FormMeta.get(view.getEntityId()).getName();
         view.getFormShowParameter().setCaption(value == null ? name : name + " - " + value);
+    }
+
+    /** The tab shows the form's name and the suffix. */
+    public static void updateTabNameBySuffixValue(IFormView view, String suffix) {
+        String name = FormMeta.get(view.getEntityId()).getName();
+        view.getFormShowParameter().setCaption(suffix == null ? name : name + " - " + suffix);
     }
 }

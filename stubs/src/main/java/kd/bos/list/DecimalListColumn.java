@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host's list column of a number: zero values shown or blank, totalled or not.
+ */
+package kd.bos.list;
+
+public class DecimalListColumn extends ListColumn {
+
+    private boolean zeroShow;
+
+    private int summary;
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    /** 1 when the list shows the column's total. */
+    public int getSummary() {
+        return summary;
+    }
+
+    public void setSummary(int summary) {
+        this.summary = summary;
+    }
+}
