@@ -17,32 +17,16 @@ public class SummaryToField implements Serializable {
 
     private int sumType;
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public int getSumType() {
-        return sumType;
     }
 
     public void setSumType(int sumType) {

@@ -9,17 +9,8 @@ public class DecimalListColumn extends ListColumn {
 
     private int summary;
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    /** 1 when the list shows the column's total. */
-    public int getSummary() {
-        return summary;
     }
 
     public void setSummary(int summary) {

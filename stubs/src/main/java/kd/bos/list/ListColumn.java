@@ -49,10 +49,6 @@ public class ListColumn implements IListColumn {
         this.visible = visible;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -69,11 +65,6 @@ public class ListColumn implements IListColumn {
     @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
-    }
-
-    /** The place of the column in the list. */
-    public int getSeq() {
-        return seq;
     }
 
     @Override

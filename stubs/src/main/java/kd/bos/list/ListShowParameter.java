@@ -70,10 +70,6 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRow = selectedRow;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
@@ -81,10 +77,6 @@ public class ListShowParameter extends FormShowParameter {
     /** The user's options of the list; null when the user set none. */
     public ListUserOption getListUserOption() {
         return listUserOption;
-    }
-
-    public void setListUserOption(ListUserOption listUserOption) {
-        this.listUserOption = listUserOption;
     }
 
     @Override

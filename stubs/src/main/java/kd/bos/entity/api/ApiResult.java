@@ -20,10 +20,6 @@ public class ApiResult implements Serializable {
         return r;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public Object getData() {
         return data;
     }

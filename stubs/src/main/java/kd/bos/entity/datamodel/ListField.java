@@ -21,10 +21,6 @@ public class ListField {
         this.key = key;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }

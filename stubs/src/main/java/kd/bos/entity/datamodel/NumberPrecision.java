@@ -12,10 +12,6 @@ public class NumberPrecision {
 
     private int precision;
 
-    public BigDecimal getResult() {
-        return result;
-    }
-
     public void setResult(BigDecimal result) {
         this.result = result;
     }

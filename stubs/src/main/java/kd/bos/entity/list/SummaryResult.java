@@ -25,10 +25,6 @@ public class SummaryResult {
         return fieldKey;
     }
 
-    public int getSumType() {
-        return sumType;
-    }
-
     public void setNumberPrecision(NumberPrecision numberPrecision) {
         this.numberPrecision = numberPrecision;
     }

@@ -10,10 +10,6 @@ public class AmountProp extends DecimalProp {
     /** The field holding the currency of the amount. */
     private String controlPropName;
 
-    public String getControlPropName() {
-        return controlPropName;
-    }
-
     public void setControlPropName(String controlPropName) {
         this.controlPropName = controlPropName;
     }

@@ -33,33 +33,16 @@ public class DecimalProp extends FieldProp {
         this.scale = scale;
     }
 
-    public int getPrecision() {
-        return precision;
-    }
-
     public void setPrecision(int precision) {
         this.precision = precision;
-    }
-
-    public boolean isZeroShow() {
-        return zeroShow;
     }
 
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }
 
-    public boolean isEnableNull() {
-        return enableNull;
-    }
-
     public void setEnableNull(boolean enableNull) {
         this.enableNull = enableNull;
-    }
-
-    /** The total of the field that a list shows. */
-    public SummaryToField getSummaryToField() {
-        return summaryToField;
     }
 
     public void setSummaryToField(SummaryToField summaryToField) {

@@ -13,10 +13,6 @@ public class TextProp extends FieldProp {
         setPropertyType(String.class);
     }
 
-    public int getMaxLenth() {
-        return maxLenth;
-    }
-
     public void setMaxLenth(int maxLenth) {
         this.maxLenth = maxLenth;
     }

@@ -70,7 +70,7 @@ public class FormMeta {
         return json;
     }
 
-    /** dynamic, bill, base or entity (an entity with no form of its own). */
+    /** dynamic, bill, base, list (a list form of another entity) or entity (an entity with no form of its own). */
     public String getType() {
         return json.getString("type") == null ? "entity" : json.getString("type");
     }

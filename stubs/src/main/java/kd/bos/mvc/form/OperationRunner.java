@@ -5,8 +5,8 @@
  * an entry ("entry") of the page as an Excel workbook; validate checks the must-input fields. An operation
  * with a permission item ("permitem") fails for a user without a grant of it; its service plug-ins
  * ("opplugins") run before its work; import records its start on the page; the locks its option names as
- * to be freed (NeedReleaseMutex) are freed when it ends. (A list operation marked "needselect" does not start without
- * selected rows: FormView.invokeOperation.)
+ * to be freed (NeedReleaseMutex) are freed when it ends. (A list operation marked "needselect" does not
+ * start without selected rows: FormView.invokeOperation.)
  */
 package kd.bos.mvc.form;
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host's list view: the list of an entity, built from the "list" part of the entity's
- * metadata (plug-ins, columns, controls, operations). Loading fires beforeCreateListColumns, setFilter,
- * beforeCreateListDataProvider, then the provider's query, beforePackageData and packageData per cell.
+ * metadata (plug-ins, columns, controls, operations), or of the list form its show parameter names (a form
+ * of type "list"). A plug-in's onGetControl may give the list control when the list is built. Loading
+ * fires beforeCreateListColumns, setFilter, sumDataLoadOnFirstSet, beforeCreateListDataProvider, then the
+ * provider's query, beforePackageData and packageData per cell; totals load on demand (or at once).
  * Its filter panel has the columns of the list's "filters" ("key", "default", "entity" for a lookup).
  */
 package kd.bos.mvc.list;

@@ -8,6 +8,7 @@ package kd.sit.hcsi.business.cal.service;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,18 +82,26 @@ public class SocialDetailResultService {
             Map<String, Object> values = new HashMap<>();
             for (InsuredStandard item : items) {
                 BigDecimal value = null;
-                for (Long itemId : "2".equals(item.getType()) ? members.getOrDefault(item.getInsuredItemId(), new ArrayList<>())
-                    : java.util.Collections.singletonList(item.getInsuredItemId())) {
+                List<Long> itemIds = "2".equals(item.getType()) ? members.getOrDefault(item.getInsuredItemId(), new ArrayList<>())
+                    : Collections.singletonList(item.getInsuredItemId());
+                for (Long itemId : itemIds) {
                     BigDecimal one = results.get(itemId);
                     value = one == null ? value : (value == null ? one : value.add(one));
                 }
-                boolean number = SitDataTypeEnum.NUMBER.getId().equals(item.getDataTypeId()) || SitDataTypeEnum.AMOUNT.getId().equals(item.getDataTypeId());
-                values.put(SocialInsuranceCalHelper.getColumnKey(item), value == null ? null
-                    : number ? value.setScale(item.getScale(), RoundingMode.HALF_UP) : SitDataTypeEnum.TEXT.getId().equals(item.getDataTypeId()) ? value.toPlainString() : null);
+                values.put(SocialInsuranceCalHelper.getColumnKey(item), value == null ? null : shown(item, value));
             }
             out.put(detail.getLong("id"), values);
         }
         return out;
+    }
+
+    /** A number at the item's scale, the text of a text item; a date item has no value here. */
+    private static Object shown(InsuredStandard item, BigDecimal value) {
+        Long type = item.getDataTypeId();
+        if (SitDataTypeEnum.NUMBER.getId().equals(type) || SitDataTypeEnum.AMOUNT.getId().equals(type)) {
+            return value.setScale(item.getScale(), RoundingMode.HALF_UP);
+        }
+        return SitDataTypeEnum.TEXT.getId().equals(type) ? value.toPlainString() : null;
     }
 
     /** The member insurance items of the sum items among the items. */

@@ -15,8 +15,4 @@ public class ListUserOption implements Serializable {
     public boolean isDefaultExportListAll() {
         return defaultExportListAll;
     }
-
-    public void setDefaultExportListAll(boolean defaultExportListAll) {
-        this.defaultExportListAll = defaultExportListAll;
-    }
 }

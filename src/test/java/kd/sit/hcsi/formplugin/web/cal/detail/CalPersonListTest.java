@@ -223,6 +223,8 @@ class CalPersonListTest {
         Screen list = details();
         assertEquals(period, list.click("periodname").child("sitbs_sinsurperiod").view().getModel().getDataEntity().getPkValue());
         assertEquals(payer, list.click("welfarename").child("sitbs_welfarepayer").view().getModel().getDataEntity().getPkValue());
+        assertEquals(2, list.search(new QFilter("sinsurstdv.name", "=", "标准A")).rows().size());
+        assertTrue(list.search(new QFilter("sinsurstdv.name", "=", "标准B")).rows().isEmpty());
         assertEquals(2, list.filterF7("adminorg").pks().size());
         new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
         save(obj("perm_grant", "user", 1L, "entity", "hcsi_calperson", "permitem", "47150e89000000ac", "org", 11L));

@@ -19,6 +19,6 @@ public class HRPlugInProxyFactory {
                 replacements.add(plugin);
             }
         }
-        return new HRPluginProxy<>(defaultPlugin, replacements);
+        return new HRPluginProxy<>(replacements);
     }
 }

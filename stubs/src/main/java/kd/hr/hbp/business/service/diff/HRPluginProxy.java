@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's proxy of an extension point: the default plug-in and the replacements
- * registered for the point; calls go to the replacements only when there are any.
+ * Stand-in for the maker's proxy of an extension point: the replacements registered for the point; calls
+ * go to them only when there are any (else the caller keeps its default).
  */
 package kd.hr.hbp.business.service.diff;
 
@@ -10,17 +10,10 @@ import java.util.function.Function;
 
 public class HRPluginProxy<T> {
 
-    private final T defaultPlugin;
-
     private final List<T> replacements;
 
-    HRPluginProxy(T defaultPlugin, List<T> replacements) {
-        this.defaultPlugin = defaultPlugin;
+    HRPluginProxy(List<T> replacements) {
         this.replacements = replacements;
-    }
-
-    public T getDefaultPlugin() {
-        return defaultPlugin;
     }
 
     /** Calls each registered replacement; nothing (an empty list) when none is registered. */
