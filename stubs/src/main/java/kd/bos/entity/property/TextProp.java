@@ -7,8 +7,14 @@ public class TextProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
 
+    private int maxLenth;
+
     public TextProp() {
         setPropertyType(String.class);
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 
     @Override
