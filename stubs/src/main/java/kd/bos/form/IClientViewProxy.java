@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's client view proxy: what the client shows of a page, here the selected rows of
- * an entry.
+ * an entry, and the client methods a page asks of its controls (a grid's "setCellLock": field, rows, lock).
  */
 package kd.bos.form;
 
@@ -12,4 +12,6 @@ public interface IClientViewProxy {
     }
 
     EntryState getEntryState(String entryKey);
+
+    void invokeControlMethod(String key, String methodName, Object... args);
 }

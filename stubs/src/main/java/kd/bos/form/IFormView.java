@@ -40,6 +40,10 @@ public interface IFormView {
 
     Control getRootControl();
 
+    void addCustomControls(String[] keys);
+
+    void createControlIndex(java.util.List<Control> controls);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -67,6 +71,8 @@ public interface IFormView {
     void showOperationResult(OperationResult result);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 

@@ -122,8 +122,11 @@ public class Screen {
         return act(() -> view.getModel().setValue(key, value));
     }
 
-    /** Edits a cell of an entry: the row becomes the selected row, then the value is set. */
+    /** Edits a cell of an entry: the row becomes the selected row, then the value is set; a locked cell refuses. */
     public Screen set(String key, int row, Object value) {
+        if (!view.isEnabled(key + "#" + row)) {
+            throw new IllegalStateException("the cell " + key + " of row " + row + " is locked");
+        }
         return act(() -> {
             String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
             if (entry != null) {
@@ -263,6 +266,17 @@ public class Screen {
     /** Selects rows of an entry grid. */
     public Screen selectEntryRows(String gridKey, int... rows) {
         return act(() -> view.<EntryGrid>getControl(gridKey).selectRows(rows, rows.length == 0 ? -1 : rows[0]));
+    }
+
+    /** Turns a split entry grid to the page. */
+    public Screen page(String gridKey, int pageIndex) {
+        return act(() -> view.<EntryGrid>getControl(gridKey).turnPage(pageIndex));
+    }
+
+    /** Clicks the value of a base-data field (of an entry row, else of the header) to view its detail. */
+    public Screen viewDetail(String key, int row) {
+        Object value = row < 0 ? view.getModel().getValue(key) : view.getModel().getValue(key, row);
+        return act(() -> view.<BasedataEdit>getControl(key).viewDetail(((DynamicObject) value).getPkValue()));
     }
 
     /** Ticks the shown nodes of a tree. */

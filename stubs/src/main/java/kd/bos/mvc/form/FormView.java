@@ -106,6 +106,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
     private Container rootControl;
 
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
     public FormView(FormMeta meta, FormShowParameter parameter) {
         this.meta = meta;
         this.parameter = parameter;
@@ -134,8 +136,13 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         if (typeArgs.getNewEntityType() != null) {
             model.setDataEntityType(typeArgs.getNewEntityType());
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         fire(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> item : metas.getItems()) {
+            if (customControls.contains(item.get("id"))) {
+                getControlState((String) item.get("id")).putAll(item);
+            }
+        }
         createData();
         bindData();
     }
@@ -279,22 +286,47 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         return p == null ? null : ControlTypes.createEdit(p);
     }
 
-    /** The form's designed controls in one container, built once. */
+    /** The form's designed controls in one container, built once; a control naming a "parent" panel sits in it. */
     @Override
     public Control getRootControl() {
         if (rootControl == null) {
             Container root = new Container();
             root.setKey(meta.getId());
             root.setView(this);
+            Map<String, Control> designed = new LinkedHashMap<>();
             for (String key : controlMetas().keySet()) {
-                Control designed = ControlTypes.create(controlMetas().getJSONObject(key).getString("type"));
-                designed.setKey(key);
-                designed.setView(this);
-                root.getItems().add(designed);
+                Control control = ControlTypes.create(controlMetas().getJSONObject(key).getString("type"));
+                control.setKey(key);
+                control.setView(this);
+                designed.put(key, control);
+            }
+            for (Control control : designed.values()) {
+                Control parent = designed.get(getControlMeta(control.getKey()).getString("parent"));
+                (parent instanceof Container ? (Container) parent : root).getItems().add(control);
             }
             rootControl = root;
         }
         return rootControl;
+    }
+
+    /** Keys of controls whose metadata the plug-ins give in loadCustomControlMetas. */
+    @Override
+    public void addCustomControls(String[] keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** Makes built controls and the controls they hold known to the page by their keys. */
+    @Override
+    public void createControlIndex(List<Control> built) {
+        for (Control control : built) {
+            if (control.getView() == null) {
+                control.setView(this);
+            }
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     public void addItemClickListener(String toolbarKey, ItemClickListener listener) {
@@ -391,13 +423,31 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     public void cacheFormShowParameter() {
     }
 
-    /** The client proxy: an entry's selected row is its current row. */
+    /**
+     * The client proxy: an entry's selected rows are those of its grid, else its current row; the grid
+     * method "setCellLock" (field, rows, lock) locks or unlocks the field's cells of the rows.
+     */
     @Override
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return type.cast((IClientViewProxy) entry -> () -> {
-                int row = model.getEntryCurrentRowIndex(entry);
-                return row < 0 ? new int[0] : new int[] {row};
+            return type.cast(new IClientViewProxy() {
+                @Override
+                public EntryState getEntryState(String entry) {
+                    return () -> {
+                        Object selected = getControlState(entry).get("selectrows");
+                        int row = model.getEntryCurrentRowIndex(entry);
+                        return selected != null ? ((int[]) selected).clone() : (row < 0 ? new int[0] : new int[] {row});
+                    };
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    if ("setCellLock".equals(methodName)) {
+                        for (int row : (int[]) args[1]) {
+                            setEnable(!(Boolean) args[2], row, (String) args[0]);
+                        }
+                    }
+                }
             });
         }
         return null;
@@ -465,6 +515,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message, detail, options, type, listener, null, null);
     }
@@ -523,6 +578,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         }
         shownForms.add(p);
         SessionManager.createView(p).open();
+        if (p.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+            // the new page takes this page's place: this page is released, with no close callback
+            fire(plugin -> plugin.pageRelease(new EventObject(this)));
+            closed = true;
+        }
     }
 
     public List<FormShowParameter> getShownForms() {

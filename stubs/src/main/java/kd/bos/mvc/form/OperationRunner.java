@@ -7,7 +7,7 @@
  * ("opplugins") run before its work; import records its start on the page; the locks its option names as
  * to be freed (NeedReleaseMutex) are freed when it ends. (A list operation marked "needselect" does not
  * start without selected rows: FormView.invokeOperation.) hissave saves the object as the current version
- * of its boid.
+ * of its boid. deleteentry deletes the selected rows of an entry ("entry", by default entryentity).
  */
 package kd.bos.mvc.form;
 
@@ -138,6 +138,11 @@ public class OperationRunner {
                 break;
             case "setfield":
                 setField(view, op, meta.getString("field"), meta.get("from"), meta.get("to"), name, result);
+                break;
+            case "deleteentry":
+                String entry = meta.getString("entry") == null ? "entryentity" : meta.getString("entry");
+                view.getModel().deleteEntryRows(entry, view.getService(kd.bos.form.IClientViewProxy.class).getEntryState(entry).getSelectedRows());
+                view.getControlState(entry).put("selectrows", new int[0]);
                 break;
             case "exportlist":
                 exportList((AbstractListView) view, op);

@@ -15,12 +15,14 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
-import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.sit.sitbp.common.enums.SInsuranceInfoEnum;
 
 public class SITPermissionServiceHelper {
 
@@ -118,7 +120,8 @@ public class SITPermissionServiceHelper {
 
     /**
      * True when the current user no longer holds the view permission of the page's entity (withdrawn while
-     * the page was open): the page shows the no-permission tip, and closes when asked to.
+     * the page was open): the page shows the no-permission tip, and closes when asked to, else asks to be
+     * closed (question COMMON_DATA_RIGHT_CHANGED).
      */
     public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean closeView) {
         if (hasPerm(view.getFormShowParameter().getCheckRightAppId(), view.getEntityId(), VIEW_PERM_ITEM)) {
@@ -127,6 +130,9 @@ public class SITPermissionServiceHelper {
         view.showErrorNotification(getNoPermTips(EntityMetadataCache.getDataEntityType(view.getEntityId()).getDisplayName().getLocaleValue()));
         if (closeView) {
             view.close();
+        } else {
+            view.showConfirm(SInsuranceInfoEnum.COMMON_DATA_RIGHT_CHANGED.getErrInfo(), MessageBoxOptions.OK,
+                new ConfirmCallBackListener(SInsuranceInfoEnum.COMMON_DATA_RIGHT_CHANGED.getErrCode()));
         }
         return true;
     }

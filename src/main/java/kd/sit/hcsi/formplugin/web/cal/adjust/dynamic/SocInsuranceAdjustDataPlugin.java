@@ -290,6 +290,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                                 "sit-hcsi-formplugin", new Object[0]));
                     }
                 }
+                clearOpLock();
                 break;
             case CLOSE_OP:
                 // Closing the view leads to pageRelease, which does the cleanup.

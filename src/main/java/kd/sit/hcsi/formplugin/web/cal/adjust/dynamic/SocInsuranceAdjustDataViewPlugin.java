@@ -280,6 +280,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
                 boolean flag = checkAuthAndLock(operateKey,true);
                 if (!flag) {
                     args.setCancel(true);
+                    break;
                 }
                 // 校验数据是否存在
                 boolean exist = checkDataExist(operateKey);
