@@ -64,7 +64,7 @@ class SocInsuranceAdjustDataTest {
         long stdId = save(std);
         for (String[] f : new String[][] {{"F001", "张三", "5000"}, {"F002", "李四", "3333.33"}}) {
             long file = save(obj("hcsi_sinsurfile", "number", f[0], "name", f[1], "status", "C", "iscurrentversion", true, "welfarepayer", payer,
-                "bsed", Date.valueOf("2023-01-01")));
+                "bsed", Date.valueOf("2023-01-01"), "employee", save(obj("hrpi_employee", "empnumber", "E" + f[0]))));
             DynamicObject base = obj("hcsi_sinsurfilestd", "sinsurfile", file, "sinsurstd", stdId, "bsed", Date.valueOf("2023-01-01"));
             row(base, "entryentity", "welfaretypeid", pension, "insured", true, "personalcontribution", new BigDecimal(f[2]),
                 "companycontribution", new BigDecimal(f[2]));
@@ -211,5 +211,147 @@ class SocInsuranceAdjustDataTest {
         data.clickItem("save");
         assertEquals(Collections.emptyList(), record("F001"));
         assertEquals(Arrays.asList("400.00", "-"), Arrays.asList(result("F001", i1), result("F001", i4)));
+    }
+
+    @Test
+    void personsAreAddedThroughTheDetailsLookupSearchedDeletedAndTheirFilesOpenFromTheGrid() {
+        Screen data = details().selectRows(0).clickItem("adjustdetail").child("hcsi_sinsurresultadj");
+        Screen lookup = tmp(data.clickItem("add")).child("hcsi_calperson");
+        assertEquals("添加人员", lookup.view().getFormShowParameter().getCaption());
+        assertEquals(Collections.singletonList(person("F002").getPkValue()), lookup.pks());
+        lookup.selectRows(0).click("btnok");
+        assertEquals(Arrays.asList("F001", "F002"), column(tmp(data), "hcsi_sinsurfile"));
+        assertEquals(Arrays.asList(new BigDecimal("266.67"), null), Arrays.asList(tmp(data).value(i1, 1), tmp(data).value(i3, 1)));
+        assertEquals(Collections.singletonList("F002"), column(tmp(data.enter("searchap", "李")), "hcsi_sinsurfile"));
+        assertEquals(Arrays.asList("F001", "F002"), column(tmp(data.enter("searchap", "")), "hcsi_sinsurfile"));
+        tmp(data).selectEntryRows("entryentity", 1);
+        assertEquals(Collections.singletonList("F001"), column(tmp(data.clickItem("deleteentry")), "hcsi_sinsurfile"));
+        assertEquals(1, tmp(data.clickItem("add")).child("hcsi_calperson").pks().size());
+
+        Screen file = tmp(data).viewDetail("hcsi_sinsurfile", 0).child("hcsi_filebase");
+        assertEquals(Arrays.asList(person("F001").getLong("sinsurfile_id"), "true"), Arrays.asList(
+            file.view().getFormShowParameter().getCustomParam("sinsur_file_id"), file.view().getFormShowParameter().getCustomParam("isOnlyView")));
+    }
+
+    @Test
+    void theRecordsOfTheTaskListPermittedFilesAndOpenTheFocusedOnesDetail() {
+        Screen records = adjusted().clickItem("viewadjust").child("hcsi_sinsuradjrec");
+        assertEquals(Collections.singletonList("F001"), Collections.singletonList(records.rows().get(0).get("sinsurfile.number")));
+        assertNull(records.clickItem("viewdetail").child());
+        Screen detail = records.clickRow(0).clickItem("viewdetail").child("hcsi_sinsuradjdetailf7");
+        assertEquals(Arrays.asList("备注", new BigDecimal("123.5"), new BigDecimal("30.00")), Arrays.asList(detail.value("memo"),
+            detail.value("adjvalue", 0), detail.value("adjvalue", 1)));
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        save(obj("perm_grant", "user", 1L, "entity", "hcsi_calperson", "permitem", "47150e89000000ac", "org", 0L, "ruleprop", "sinsurfile",
+            "rulevalues", String.valueOf(person("F002").getLong("sinsurfile_id"))));
+        assertTrue(records.operate("refresh").rows().isEmpty());
+    }
+
+    private static List<String> sheet(String url) throws Exception {
+        List<String> lines = new ArrayList<>();
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(url.substring(5, url.indexOf('?'))))) {
+            for (Row row : book.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(cell.toString()));
+                lines.add(String.join(",", cells));
+            }
+        }
+        return lines;
+    }
+
+    @Test
+    void theAdjustedDataPageShowsPagesSearchesExportsAndRefreshes() throws Exception {
+        Screen list = adjusted();
+        Screen data = list.selectRows(1).clickItem("adjustdetail").child("hcsi_sinsurresultadj");
+        tmp(data).set(i2, 0, new BigDecimal("600"));
+        data.clickItem("save").clickItem("close");
+        save(obj("bos_usersetting", "user", 1L, "key", "entrygridrowconfig_hcsi_viewadjustdata_entryentity", "value", "{\"PageRows\":1}"));
+        Screen view = list.clickItem("viewadjustdata").child("hcsi_viewadjustdata");
+        List<Object> captions = new ArrayList<>();
+        ((List<?>) view.state("entryentity", "columns")).forEach(c -> captions.add(((Map<?, ?>) c).get("caption")));
+        assertEquals(Arrays.asList("idstr", "personid", "档案编号", "姓名", "工号", "参保标准", "状态", "备注", "项目1", "项目2", "项目3", "项目4", "项目5"), captions);
+        assertEquals(Arrays.asList("F001", "已计算", "备注", new BigDecimal("123.5"), new BigDecimal("30.00")), Arrays.asList(view.value("filenumber", 0),
+            view.value("status", 0), view.value("memo", 0), view.value("key_" + i1, 0), view.value("key_" + i4, 0)));
+        assertEquals(Arrays.asList("F002", new BigDecimal("600.00")), Arrays.asList(view.page("entryentity", 2).value("filenumber", 0),
+            view.value("key_" + i2, 0)));
+        List<String> selected = sheet(view.selectEntryRows("entryentity", 1).clickItem("export").downloads().get(0));
+        assertEquals(Arrays.asList("档案编号,姓名,工号,参保标准,状态,备注,项目1,项目2,项目3,项目4,项目5", "F002,李四,EF002,标准A,已计算,,266.67,600.0,50.0,,"), selected);
+        assertEquals("导出成功。", lastLog());
+
+        assertEquals(Collections.singletonList("F002"), column(view.enter("searchap", "李"), "filenumber"));
+        view.selectEntryRows("entryentity").clickItem("export");
+        assertEquals("当前操作将导出1张调整数据，确定是否导出？", view.question());
+        assertFalse(locked());
+        assertEquals(2, sheet(view.answer(MessageBoxResult.Yes).downloads().get(1)).size());
+
+        Screen refreshed = view.clickItem("refresh").child("hcsi_viewadjustdata");
+        assertTrue(view.closed());
+        assertEquals(Collections.singletonList("F001"), column(refreshed, "filenumber"));
+        refreshed.close();
+        assertNull(HRAppCache.get("hcsi_adj_" + task + "_" + view.view().getPageId()).get("itemMap", Map.class));
+    }
+
+    @Test
+    void modifyOpensTheDialogForTheSelectedFileAndDeleteTakesItsAdjustmentsBack() {
+        Screen view = adjusted().clickItem("viewadjustdata").child("hcsi_viewadjustdata");
+        Screen data = view.selectEntryRows("entryentity", 0).clickItem("modify").child("hcsi_sinsurresultadj");
+        assertEquals(Arrays.asList("F001", new BigDecimal("123.50")), Arrays.asList(column(tmp(data), "hcsi_sinsurfile").get(0), tmp(data).value(i1, 0)));
+        assertTrue(locked());
+        tmp(data).set(i1, 0, new BigDecimal("99"));
+        data.clickItem("save").clickItem("close");
+        assertFalse(locked());
+        view = view.child("hcsi_viewadjustdata");
+        assertEquals(new BigDecimal("99.0"), view.value("key_" + i1, 0));
+
+        view.selectEntryRows("entryentity", 0).clickItem("delete");
+        assertEquals("删除调整数据后，对应的险种项目结果将置为空，确定要删除调整数据吗？", view.question());
+        assertTrue(locked());
+        assertEquals("删除成功。", view.answer(MessageBoxResult.Yes).lastMessage());
+        assertFalse(locked());
+        assertNull(record("F001"));
+        assertEquals(Arrays.asList("null", "-", "800.00"), Arrays.asList(result("F001", i1), result("F001", i4), result("F001", i2)));
+        assertTrue(view.child("hcsi_viewadjustdata").view().getModel().getEntryEntity("entryentity").isEmpty());
+    }
+
+    @Test
+    void theAdjustedDataPageRefusesWithoutRightsSelectionFitOrStoredDataAndWhileTheTaskIsAdjusted() {
+        Screen view = adjusted().clickItem("viewadjustdata").child("hcsi_viewadjustdata");
+        assertEquals("请选择要执行的数据。", view.clickItem("delete").lastMessage());
+        assertFalse(locked());
+        MutexServiceHelper.require("hcsi_sinsurtask", String.valueOf(task), "donothing_adjustdetail");
+        view.selectEntryRows("entryentity").clickItem("modify");
+        assertEquals("当前社保计算正在调整数据中，无法进行调整数据操作。", view.lastMessage());
+        assertEquals(2, view.messages().size());
+        assertTrue(locked());
+        MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(task), "donothing_adjustdetail");
+
+        DynamicObject audited = person("F001");
+        audited.set("calstatus", "2");
+        save(audited);
+        assertEquals("只能修改状态为已计算的社保档案，请重新选择数据。", view.selectEntryRows("entryentity", 0).clickItem("modify").lastMessage());
+        assertEquals("不存在可删除的数据，请重新选择数据。", view.clickItem("delete").lastMessage());
+        assertEquals("不存在可删除的数据，请重新选择数据。", lastLog());
+        new HRBaseServiceHelper("hcsi_sinsuradjrec").deleteByFilter(null);
+        assertEquals("数据已不存在，请刷新页面。", view.clickItem("delete").lastMessage());
+        assertEquals("暂无数据可以导出。", view.selectEntryRows("entryentity").clickItem("export").lastMessage());
+        assertFalse(locked());
+
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        save(obj("perm_grant", "user", 1L, "entity", "hcsi_sinsurtask", "permitem", "47150e89000000ac", "org", 0L));
+        assertEquals("无“社保明细”的“调整数据”权限，请联系管理员。", view.clickItem("export").lastMessage());
+        assertEquals("无“社保明细”的“调整数据”权限，请联系管理员。", lastLog());
+    }
+
+    @Test
+    void savingNeedsTheModifyRightAndTheDialogClosesWhenItsRightsChanged() {
+        Screen data = details().selectRows(0).clickItem("adjustdetail").child("hcsi_sinsurresultadj");
+        tmp(data).set(i1, 0, BigDecimal.ONE);
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        assertEquals("无“社保明细”的“调整数据”权限，请联系管理员。", data.clickItem("save").lastMessage());
+        save(obj("perm_grant", "user", 1L, "entity", "hcsi_calperson", "permitem", "4715a0df000000ac", "org", 0L));
+        assertEquals("您的权限已发生变更，请重新打开页面。", data.clickItem("save").question());
+        assertTrue(data.answer(MessageBoxResult.OK).closed());
+        assertEquals("400.00", result("F001", i1));
+        assertFalse(locked());
     }
 }
