@@ -20,8 +20,6 @@ public class AdjustDataDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final ThreadLocal<AdjustDataDTO> CURRENT = new ThreadLocal<>();
-
     private Long calTaskId;
 
     private String searchText;
@@ -36,9 +34,8 @@ public class AdjustDataDTO implements Serializable {
 
     private LinkedHashMap<String, Map<String, Object>> dynamicFieldIdAndAttrMap = new LinkedHashMap<>();
 
-    /** Makes the data the one the current request works on, and gives it back. */
+    /** The instance the caller goes on working with and keeps: the data itself. */
     public static AdjustDataDTO updateInstance(AdjustDataDTO dto) {
-        CURRENT.set(dto);
         return dto;
     }
 
