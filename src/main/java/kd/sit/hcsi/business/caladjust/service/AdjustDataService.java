@@ -190,7 +190,7 @@ public class AdjustDataService {
                 cleared.addAll((List<?>) cells.get("waitDeleteItemIdList"));
             }
             for (Map.Entry<String, Object> cell : cells.entrySet()) {
-                if (cell.getKey().matches("\\d+") && (cell.getValue() instanceof BigDecimal || !cleared.contains(cell.getKey()))) {
+                if (cell.getKey().matches("\\d+")) {
                     adjust(person, record, cell.getKey(), cell.getValue() instanceof BigDecimal ? (BigDecimal) cell.getValue() : null);
                     cleared.remove(cell.getKey());
                 }
@@ -217,36 +217,37 @@ public class AdjustDataService {
         DynamicObject result = byItem(results).get(itemId);
         DynamicObject adjustment = byItem(adjustments).get(itemId);
         BigDecimal stored = result == null ? null : result.getBigDecimal("itemvalue");
-        if (value == null || value.compareTo(stored == null ? value.add(BigDecimal.ONE) : stored) != 0) {
-            if (value == null) {
-                if (adjustment != null) {
-                    adjustments.remove(adjustment);
-                    if (!adjustment.getBoolean("issrc")) {
-                        results.remove(result);
-                    } else if (result != null) {
-                        result.set("itemvalue", adjustment.getBigDecimal("srcvalue"));
-                    }
-                }
-                return;
-            }
-            if (adjustment == null) {
-                adjustment = adjustments.addNew();
-                adjustment.set("insuranceitem", Long.valueOf(itemId));
-                adjustment.set("issrc", result != null);
-                adjustment.set("srcvalue", stored);
-            }
-            BigDecimal calculated = adjustment.getBigDecimal("srcvalue");
-            if (adjustment.getBoolean("issrc") && calculated != null && calculated.compareTo(value) == 0) {
+        if (value == null) {
+            if (adjustment != null) {
                 adjustments.remove(adjustment);
-            } else {
-                adjustment.set("adjvalue", value);
+                if (!adjustment.getBoolean("issrc")) {
+                    results.remove(result);
+                } else if (result != null) {
+                    result.set("itemvalue", adjustment.getBigDecimal("srcvalue"));
+                }
             }
-            if (result == null) {
-                result = results.addNew();
-                result.set("insuranceitem", Long.valueOf(itemId));
-            }
-            result.set("itemvalue", value);
+            return;
         }
+        if (stored != null && value.compareTo(stored) == 0) {
+            return;
+        }
+        if (adjustment == null) {
+            adjustment = adjustments.addNew();
+            adjustment.set("insuranceitem", Long.valueOf(itemId));
+            adjustment.set("issrc", result != null);
+            adjustment.set("srcvalue", stored);
+        }
+        BigDecimal calculated = adjustment.getBigDecimal("srcvalue");
+        if (adjustment.getBoolean("issrc") && calculated != null && calculated.compareTo(value) == 0) {
+            adjustments.remove(adjustment);
+        } else {
+            adjustment.set("adjvalue", value);
+        }
+        if (result == null) {
+            result = results.addNew();
+            result.set("insuranceitem", Long.valueOf(itemId));
+        }
+        result.set("itemvalue", value);
     }
 
     /**
