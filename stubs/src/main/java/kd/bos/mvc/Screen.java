@@ -205,6 +205,10 @@ public class Screen {
         return act(() -> list().selectRows(rowIndexes));
     }
 
+    public Screen selectAll() {
+        return act(() -> list().selectAll());
+    }
+
     public Screen clickHyperLink(int rowIndex, String fieldName) {
         return act(() -> list().clickHyperLink(rowIndex, fieldName));
     }

@@ -4,7 +4,7 @@
  * of type "list"). A plug-in's onGetControl may give the list control when the list is built. Loading
  * fires beforeCreateListColumns, setFilter, sumDataLoadOnFirstSet, beforeCreateListDataProvider, then the
  * provider's query, beforePackageData and packageData per cell; totals load on demand (or at once).
- * Its filter panel has the columns of the list's "filters" ("key", "default", "entity" for a lookup).
+ * Its filter panel has the columns of the list's "filters" ("key", "default").
  */
 package kd.bos.mvc.list;
 
@@ -323,7 +323,20 @@ public abstract class AbstractListView extends FormView implements IListView {
         for (int i : indexes) {
             selectedRows.add(selectedRow(rows.get(i), i));
         }
-        queryBuilder.setSelectedAllRows(indexes.length > 0 && indexes.length == rows.size());
+    }
+
+    /** Part of the host stand-in: the user's select-all, every row of the list's query, fetched with its flag set. */
+    public void selectAll() {
+        queryBuilder.setSelectedAllRows(true);
+        try {
+            DynamicObjectCollection all = provider.getData(0, Integer.MAX_VALUE);
+            selectedRows = new ListSelectedRowCollection();
+            for (int i = 0; i < all.size(); i++) {
+                selectedRows.add(selectedRow(all.get(i), i));
+            }
+        } finally {
+            queryBuilder.setSelectedAllRows(false);
+        }
     }
 
     /** The selection as the client sends it: a new collection each time. */
