@@ -196,6 +196,7 @@ class SocInsuranceAdjustDataTest {
         Screen view = adjusted().clickItem("viewadjustdata").child("hcsi_viewadjustdata");
         assertEquals(Arrays.asList(i1 + "=400.00>123.5(true)", i4 + "=null>30.00(false)"), record("F001"));
         Screen data = view.selectEntryRows("entryentity", 0).clickItem("modify").child("hcsi_sinsurresultadj");
+        assertEquals("备注", tmp(data).value("memo", 0));
         tmp(data).set(i4, 0, null);
         data.clickItem("save");
         assertEquals(Collections.singletonList(i1 + "=400.00>123.5(true)"), record("F001"));

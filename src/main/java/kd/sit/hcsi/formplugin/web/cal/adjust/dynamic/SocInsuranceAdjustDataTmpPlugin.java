@@ -647,8 +647,8 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                         BigDecimal value = new BigDecimal(String.valueOf(cellValue)).setScale(scale, round);
                         newRow.set(fieldKey, value);
                     }
-                    // 员工姓名的值
-                } else if ("name".equals(fieldKey) || "empnumber".equals(fieldKey)) {
+                    // 员工姓名、工号和备注的值
+                } else if ("name".equals(fieldKey) || "empnumber".equals(fieldKey) || "memo".equals(fieldKey)) {
                     newRow.set(fieldKey, cellValue);
                 } else if (AdjustDataConstants.FIXED_BASE_FILE_SET.contains(fieldKey)) {
                     // Reference columns are filled with the preloaded base data object found by
