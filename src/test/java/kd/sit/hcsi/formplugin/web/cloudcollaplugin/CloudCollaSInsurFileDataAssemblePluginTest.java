@@ -1,5 +1,6 @@
 package kd.sit.hcsi.formplugin.web.cloudcollaplugin;
 
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -48,15 +49,6 @@ class CloudCollaSInsurFileDataAssemblePluginTest {
         file.set("org", org);
         file.set("bsed", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01"));
         file.set("sinsurstatus", "normal");
-    }
-
-    private static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return (Long) helper.saveOne(obj);
     }
 
     /** The engine's two calls on one plug-in instance. */

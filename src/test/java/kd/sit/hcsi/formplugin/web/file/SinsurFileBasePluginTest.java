@@ -1,5 +1,6 @@
 package kd.sit.hcsi.formplugin.web.file;
 
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -48,15 +49,6 @@ class SinsurFileBasePluginTest {
         file = save("hcsi_sinsurfile", "number", "000900", "name", "张三", "status", "A", "employee", employee, "person", person,
             "org", org, "welfarepayer", payer);
         save("hcsi_sinsurperson", "person", person, "placeofwelfare", place, "iscurrentversion", true);
-    }
-
-    private static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return (Long) helper.saveOne(obj);
     }
 
     private static void update(String entity, long id, String key, Object value) {

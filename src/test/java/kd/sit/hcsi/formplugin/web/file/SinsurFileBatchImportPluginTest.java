@@ -1,5 +1,7 @@
 package kd.sit.hcsi.formplugin.web.file;
 
+import static kd.sit.hcsi.TestData.row;
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -50,15 +52,6 @@ class SinsurFileBatchImportPluginTest {
         org = save("bos_org", "name", "深圳社保中心");
         place = save("bd_admindivision", "name", "深圳");
         payer = save("sitbs_welfarepayer", "number", "P01", "name", "金蝶", "org", org, "placeofwelfare", place);
-    }
-
-    static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return (Long) helper.saveOne(obj);
     }
 
     static Date day(String text) throws Exception {

@@ -1,5 +1,6 @@
 package kd.sit.hcsi.formplugin.web.file;
 
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -51,15 +52,6 @@ class SinsurFileEditTest {
         place = save("bd_admindivision", "name", "深圳");
         payer = save("sitbs_welfarepayer", "name", "金蝶", "country", country, "org", org, "placeofwelfare", place);
         adminorg = save("haos_adminorghr", "name", "研发部");
-    }
-
-    private static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return (Long) helper.saveOne(obj);
     }
 
     /** An employee with a person, a current primary assignment in the organisation and its department record. */

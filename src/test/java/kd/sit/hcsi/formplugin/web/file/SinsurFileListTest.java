@@ -1,5 +1,6 @@
 package kd.sit.hcsi.formplugin.web.file;
 
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,15 +30,6 @@ class SinsurFileListTest {
     void clear() {
         DataStore.clear();
         RequestContext.login(7L);
-    }
-
-    private static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return (Long) helper.saveOne(obj);
     }
 
     private static long file(String number, String status, Object... values) {

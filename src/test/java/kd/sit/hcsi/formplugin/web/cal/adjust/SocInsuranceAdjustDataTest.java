@@ -1,5 +1,8 @@
 package kd.sit.hcsi.formplugin.web.cal.adjust;
 
+import static kd.sit.hcsi.TestData.obj;
+import static kd.sit.hcsi.TestData.row;
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -85,26 +88,6 @@ class SocInsuranceAdjustDataTest {
         i2 = String.valueOf(items[1]);
         i3 = String.valueOf(items[2]);
         i4 = String.valueOf(items[3]);
-    }
-
-    static DynamicObject obj(String entity, Object... values) {
-        DynamicObject o = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    static void row(DynamicObject o, String entry, Object... values) {
-        DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-    }
-
-    static long save(DynamicObject o) {
-        DataStore.save(o);
-        return (Long) o.getPkValue();
     }
 
     private DynamicObject person(String file) {

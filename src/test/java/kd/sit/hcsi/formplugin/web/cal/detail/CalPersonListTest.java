@@ -1,5 +1,8 @@
 package kd.sit.hcsi.formplugin.web.cal.detail;
 
+import static kd.sit.hcsi.TestData.obj;
+import static kd.sit.hcsi.TestData.row;
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -76,26 +79,6 @@ class CalPersonListTest {
         List<Long> taskIds = thread.prepareTasks();
         thread.calculate(taskIds);
         task = taskIds.get(0);
-    }
-
-    static DynamicObject obj(String entity, Object... values) {
-        DynamicObject o = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    static void row(DynamicObject o, String entry, Object... values) {
-        DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-    }
-
-    static long save(DynamicObject o) {
-        DataStore.save(o);
-        return (Long) o.getPkValue();
     }
 
     static void grant(long user, String entity, String permItem) {

@@ -1,5 +1,6 @@
 package kd.sit.hcsi.formplugin.web.cal.detail;
 
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,15 +42,6 @@ class DisplaySchemeSelectFieldPluginTest {
         company = save("sitbs_insuranceitem", "number", "I2", "name", "养老单位", "org", 11L);
         save("sitbs_insuranceitem", "number", "I3", "name", "他司项目", "org", 12L);
         sum = save("sitbs_sumitem", "number", "H1", "name", "养老合计", "org", 11L);
-    }
-
-    private static long save(String entity, Object... values) {
-        DynamicObject o = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        DataStore.save(o);
-        return (Long) o.getPkValue();
     }
 
     /** The item picker opened from a scheme holding the company item. */

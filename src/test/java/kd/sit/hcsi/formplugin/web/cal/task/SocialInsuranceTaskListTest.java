@@ -1,5 +1,8 @@
 package kd.sit.hcsi.formplugin.web.cal.task;
 
+import static kd.sit.hcsi.TestData.obj;
+import static kd.sit.hcsi.TestData.row;
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -58,26 +61,6 @@ class SocialInsuranceTaskListTest {
         file("F001", "张三", stdId, "5000", "6000");
         file("F002", "李四", stdId, "3333.33", "4000");
         grant(1L, null, "superuser", 0L);
-    }
-
-    static DynamicObject obj(String entity, Object... values) {
-        DynamicObject o = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    static void row(DynamicObject o, String entry, Object... values) {
-        DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-    }
-
-    static long save(DynamicObject o) {
-        DataStore.save(o);
-        return (Long) o.getPkValue();
     }
 
     static void grant(long user, String entity, String permItem, long org) {

@@ -1,9 +1,9 @@
 package kd.sit.hcsi.formplugin.web.file.attach;
 
+import static kd.sit.hcsi.TestData.obj;
+import static kd.sit.hcsi.TestData.save;
 import static kd.sit.hcsi.formplugin.web.file.attach.SinSurFileStdEditTest.d;
 import static kd.sit.hcsi.formplugin.web.file.attach.SinSurFileStdEditTest.file;
-import static kd.sit.hcsi.formplugin.web.file.attach.SinSurFileStdEditTest.obj;
-import static kd.sit.hcsi.formplugin.web.file.attach.SinSurFileStdEditTest.save;
 import static kd.sit.hcsi.formplugin.web.file.attach.SinSurFileStdEditTest.std;
 import static kd.sit.hcsi.formplugin.web.file.attach.SinSurFileStdEditTest.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,7 @@
 package kd.sit.hcsi.formplugin.web.file.attach;
 
+import static kd.sit.hcsi.TestData.obj;
+import static kd.sit.hcsi.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +21,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.Screen;
 import kd.bos.orm.impl.DataStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 class SinSurFileStdEditTest {
@@ -36,23 +37,6 @@ class SinSurFileStdEditTest {
 
     static Date d(String day) {
         return (Date) new DateProp().convert(day);
-    }
-
-    static DynamicObject obj(String entity, Object... values) {
-        DynamicObject obj = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return obj;
-    }
-
-    static long save(DynamicObject obj) {
-        DataStore.save(obj);
-        return obj.getLong("id");
-    }
-
-    static long save(String entity, Object... values) {
-        return save(obj(entity, values));
     }
 
     static long type(String name, boolean multiArea, long... props) {
