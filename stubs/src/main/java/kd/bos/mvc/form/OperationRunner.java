@@ -27,15 +27,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -46,8 +43,8 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.metadata.form.FormMeta;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.impl.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
+import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 public class OperationRunner {
 
@@ -56,7 +53,7 @@ public class OperationRunner {
         String name = meta.getString("name") == null ? op.getOperateKey() : meta.getString("name");
         boolean isList = view instanceof AbstractListView;
         String permItem = meta.getString("permitem");
-        if (permItem != null && !permitted(view.getEntityId(), permItem)) {
+        if (permItem != null && !SITPermissionServiceHelper.hasPerm(null, view.getEntityId(), permItem)) {
             result.setSuccess(false);
             result.setMessage("无“" + FormMeta.get(view.getEntityId()).getName() + "”的“" + name + "”权限，请联系管理员。");
             return result;
@@ -172,17 +169,6 @@ public class OperationRunner {
                 MutexServiceHelper.release(entity, String.valueOf(id), op.getOperateKey());
             }
         }
-    }
-
-    /** The user, or a super user, holds a grant of the permission item on the entity (entity perm_grant). */
-    private static boolean permitted(String entity, String permItem) {
-        List<QFilter> filters = Collections.singletonList(new QFilter("user", "=", RequestContext.get().getCurrUserId()));
-        for (DynamicObject g : DataStore.query("perm_grant", filters, null)) {
-            if ("superuser".equals(g.getString("permitem")) || entity.equals(g.getString("entity")) && permItem.equals(g.getString("permitem"))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The entry's rows as a workbook, captions first, handed to the page as a download. */
