@@ -256,6 +256,7 @@ class SocialInsuranceTaskListTest {
         task2.set("mulsinsurstd", Collections.singletonList(save(obj("sitbs_sinsurstd", "name", "标准B"))));
         save(task2);
         Screen list = Screen.openList("hcsi_sinsurtask", null);
+        assertEquals(2, list.rows().size());
         assertEquals(new HashSet<>(Arrays.asList(payer, other)), new HashSet<>(list.columnFilter("welfarepayer.name").pks()));
         assertEquals("T02", list.search(new QFilter("mulsinsurstd.fbasedataid.name", "=", "标准B")).rows().get(0).get("number"));
         assertEquals(1, list.rows().size());

@@ -107,10 +107,11 @@ class SinSurBaseExportTest {
         dialog.set("welfarepayer", payer).f7("coanddimref");
         dialog.child("hcsi_selectcoanddimfef").click("btncancel");
         assertNull(dialog.value("coanddimref"));
+        long second = std("深圳标准二", org, payer, "2021-01-01", new Object[] {pension, null, null, null});
         dialog.f7("coanddimref");
-        dialog.child("hcsi_selectcoanddimfef").click("btnok");
-        assertEquals(std, id(dialog.value("sinsurstd")));
-        assertEquals("深圳标准关联", ((DynamicObject) dialog.value("coanddimref")).getString("name"));
+        dialog.child("hcsi_selectcoanddimfef").selectEntryRows("entryentity", 1).click("btnok");
+        assertEquals(second, id(dialog.value("sinsurstd")));
+        assertEquals("深圳标准二关联", ((DynamicObject) dialog.value("coanddimref")).getString("name"));
 
         Screen files = dialog.f7("mulfile");
         assertEquals("1", files.view().getFormShowParameter().getCustomParam("f7type"));
