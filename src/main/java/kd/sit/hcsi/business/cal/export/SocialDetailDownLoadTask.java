@@ -116,7 +116,7 @@ public class SocialDetailDownLoadTask extends MultiThreadTask<Map<String, Object
             Map<String, Object> itemValues = values.get(id);
             List<Object> row = new ArrayList<>();
             for (String key : columnsOf(taskId).keySet()) {
-                row.add(itemValues.containsKey(key) ? itemValues.get(key) : person.containsProperty(key) ? person.get(key) : null);
+                row.add(itemValues.containsKey(key) ? itemValues.get(key) : person.containsProperty(key) || key.contains(".") ? person.get(key) : null);
             }
             rows.add(row);
         }

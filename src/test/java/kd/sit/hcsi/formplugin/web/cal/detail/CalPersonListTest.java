@@ -142,6 +142,7 @@ class CalPersonListTest {
         row(scheme, "entryentity", "seq", 3, "itemclasstype", "sitbs_insuranceitem", "itemclass", company);
         row(scheme, "entryentity", "seq", 4, "itemclasstype", "hcsi_displayfield", "itemclass", field("filenumberdb", "档案编号"),
             "showname", "档案号");
+        row(scheme, "entryentity", "seq", 5, "itemclasstype", "hcsi_displayfield", "itemclass", field("sinsurperiod.name", "社保期间"));
         return save(scheme);
     }
 
@@ -179,7 +180,7 @@ class CalPersonListTest {
     }
 
     @Test
-    void aSchemeGivesColumnsCaptionsOrderFrozenColumnsAndHighlightsAdjustedCells() {
+    void aSchemeGivesColumnsCaptionsOrderFrozenColumnsAndHighlightsAdjustedCells() throws Exception {
         scheme();
         DynamicObject record = obj("hcsi_sinsuradjrec", "sinsurtask", task, "calperson", persons()[0].getPkValue());
         row(record, "entryentity", "insuranceitem", personal);
@@ -187,7 +188,8 @@ class CalPersonListTest {
         save(obj("bos_usersetting", "user", 1L, "key", "hcsi_calperson_columns", "value", "x"));
         Screen list = details();
         String sum = list.columns().get(2).getListFieldKey();
-        assertEquals(Arrays.asList("fseq=序号", "namedb=姓名", sum + "=合计", "i" + company + "=养老单位", "filenumberdb=档案号"), columns(list, false));
+        assertEquals(Arrays.asList("fseq=序号", "namedb=姓名", sum + "=合计", "i" + company + "=养老单位", "filenumberdb=档案号",
+            "sinsurperiod.name=社保期间"), columns(list, false));
         assertEquals(Collections.singletonList("namedb=姓名"), columns(list, true));
         assertEquals(Arrays.asList("李四", new BigDecimal("906.67"), "张三", new BigDecimal("1360.00")), Arrays.asList(list.rows().get(0).get("namedb"),
             list.rows().get(0).get(sum), list.rows().get(1).get("namedb"), list.rows().get(1).get(sum)));
@@ -197,6 +199,9 @@ class CalPersonListTest {
         assertEquals(Arrays.asList(1, 1, sum, "#FF0000"), Arrays.asList(styles.size(), style.getRow(), style.getFieldKey(), style.getForeColor()));
         assertTrue(String.valueOf(list.state("billlistap", "cstyles")).startsWith("eyJ0eXBl"));
         assertEquals(0, new HRBaseServiceHelper("bos_usersetting").query("", null).length);
+        assertEquals("2024年1月", list.rows().get(0).get("sinsurperiod.name"));
+        String url = list.selectRows(0).clickItem("exportdetail").downloads().get(0);
+        assertEquals(Arrays.asList("社保期间", "2024年1月"), Arrays.asList(sheetRow(url, 0, 5, 5).get(0), sheetRow(url, 1, 5, 5).get(0)));
     }
 
     @Test
