@@ -1,6 +1,7 @@
 /*
  * Finds the department assignment of a social insurance file's employee: the department employee record
- * of the employee's current primary assignment; fills it into files that have none.
+ * of the employee's current primary assignment; fills it, and what the card derives from the employee,
+ * into files that have none.
  */
 package kd.sit.hcsi.business.file;
 
@@ -31,12 +32,28 @@ public class SinSurFileDepEmpHelper {
         return result;
     }
 
-    /** Fills the empty department record of each file from its employee's current primary assignment. */
+    /**
+     * Fills what each file leaves empty as the card derives it: the employee field and person index from
+     * its employee, the department record from the employee's current primary assignment, and from that
+     * record the shown department record and the organisation.
+     */
     public static void validateSinSurFileDemEmp(List<DynamicObject> files, String src) {
         for (DynamicObject file : files) {
+            if (file.get("employeehr") == null) {
+                file.set("employeehr", file.get("employee"));
+            }
+            if (file.getLong("personindexid") == 0L) {
+                file.set("personindexid", file.getLong("person.id"));
+            }
             Map<String, Object> depEmp = file.get("depemp") == null ? setSinSurFileDepEmp(file) : null;
             if (depEmp != null) {
                 file.set("depemp", depEmp.get("depemp"));
+            }
+            if (file.get("depemphr") == null) {
+                file.set("depemphr", file.get("depemp"));
+            }
+            if (file.get("adminorg") == null && file.get("depemp") != null) {
+                file.set("adminorg", file.getDynamicObject("depemp").get("adminorg"));
             }
         }
     }

@@ -155,6 +155,12 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // from a generic copy.
         areadydealProps.add("employee");
         areadydealProps.add("person");
+        // The card derives these from the employee and its department record; a workbook cannot
+        // carry them, so a stored file keeps its own and validateSinSurFileDemEmp fills empty ones.
+        areadydealProps.add("employeehr");
+        areadydealProps.add("personindexid");
+        areadydealProps.add("depemphr");
+        areadydealProps.add("adminorg");
 
         areadydealProps.add("name");
         areadydealProps.add("number");

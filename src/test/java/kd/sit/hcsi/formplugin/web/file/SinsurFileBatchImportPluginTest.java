@@ -123,8 +123,17 @@ class SinsurFileBatchImportPluginTest {
     @Test
     void importCreatesNewFilesUpdatesSavedOnesAndVersionsAuditedOnes() throws Exception {
         long e1 = employee("E01", "2020-01-01");
-        long depemp = save("hrpi_depemp", "datastatus", "1", "hrpi_empposorgrel", save("hrpi_empposorgrel", "employee", e1, "isprimary", true, "iscurrentversion", true));
-        long fileA = storedFile("F02", employee("E02", "2020-01-01"), "A");
+        long adminOrg = save("haos_adminorghr", "name", "研发部");
+        long depemp = save("hrpi_depemp", "datastatus", "1", "adminorg", adminOrg, "hrpi_empposorgrel",
+            save("hrpi_empposorgrel", "employee", e1, "isprimary", true, "iscurrentversion", true));
+        long e2 = employee("E02", "2020-01-01");
+        long fileA = storedFile("F02", e2, "A");
+        DynamicObject saved = DataStore.load("hcsi_sinsurfile", fileA);
+        List<Object> kept = Arrays.asList(9L, save("haos_adminorghr", "name", "财务部"), e2, save("hrpi_depemp", "name", "财务"));
+        for (int i = 0; i < 4; i++) {
+            saved.set(new String[] {"personindexid", "adminorg", "employeehr", "depemphr"}[i], kept.get(i));
+        }
+        DataStore.save(saved);
         long e3 = employee("E03", "2020-01-01");
         long fileC = storedFile("F03", e3, "C");
         long personC = stored("hcsi_sinsurperson", e3, "status", "C", "registertype", "1", "bsed", day("2023-01-01"));
@@ -139,8 +148,11 @@ class SinsurFileBatchImportPluginTest {
         assertEquals(Arrays.asList("A", e1, created.getPkValue(), SinsurFileConstants.MANAGEREGION_CHN, DataStore.load("hrpi_employee", e1).get("person_id"), depemp),
             Arrays.asList(created.get("status"), created.get("employee_id"), created.get("boid"), created.get("manageregion_id"), created.get("person_id"),
                 created.get("depemp_id")));
+        assertEquals(Arrays.asList(created.get("person_id"), adminOrg, e1, depemp), Arrays.asList(created.get("personindexid"), created.get("adminorg_id"),
+            created.get("employeehr_id"), created.get("depemphr_id")));
         DynamicObject updated = current("hcsi_sinsurfile", fileA);
         assertEquals(Arrays.asList(fileA, day("2024-02-01"), 7L), Arrays.asList(updated.getPkValue(), updated.get("bsed"), updated.get("modifier_id")));
+        assertEquals(kept, Arrays.asList(updated.get("personindexid"), updated.get("adminorg_id"), updated.get("employeehr_id"), updated.get("depemphr_id")));
         DynamicObject version = current("hcsi_sinsurfile", fileC);
         assertEquals(Arrays.asList("C", "stop", 7L, e3), Arrays.asList(version.get("status"), version.get("sinsurstatus"), version.get("creator_id"), version.get("employee_id")));
         assertEquals(false, DataStore.load("hcsi_sinsurfile", fileC).get("iscurrentversion"));
