@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's date-time property: holds a Date; text in "yyyy-MM-dd[ HH:mm:ss]" is parsed.
+ * Stand-in for the host's date-time property: holds a Date; text in "yyyy-MM-dd[ HH:mm:ss]" is parsed,
+ * a day that does not exist refused.
  */
 package kd.bos.entity.property;
 
@@ -28,7 +29,9 @@ public class DateTimeProp extends FieldProp {
             return null;
         }
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            SimpleDateFormat format = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+            format.setLenient(false);
+            return format.parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }

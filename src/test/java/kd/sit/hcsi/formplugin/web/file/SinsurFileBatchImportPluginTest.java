@@ -210,8 +210,10 @@ class SinsurFileBatchImportPluginTest {
             row("F11", "E06", "P01", "2024-01-01", "1", "2024-01-01"),
             row("F12", "E12", "P01", "2024-01-01", "1", "2024-01-01"),
             new Object[] {null, null, null, null, null, null, "2", "2024-01-01"},
-            row("F13", "E14", "P01", "2024-01-01", "1", "2024-01-01")));
+            row("F13", "E14", "P01", "2024-01-01", "1", "2024-01-01"),
+            row("F15", "E01", "P01", "2024-02-30", "1", "2024-13-01")));
         Map<Integer, List<String>> failed = failed(page);
+        assertEquals(Arrays.asList("社保人员信息生效日期：“2024-13-01”格式不正确。", "生效日期：“2024-02-30”格式不正确。"), failed.get(15));
         assertEquals(Collections.singletonList("工号：“E99”不存在。"), failed.get(3));
         assertEquals(Collections.singletonList("档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“2020-01-01~”。"), failed.get(4));
         assertEquals(Collections.singletonList("“参保状态=正常缴纳”时，档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“2020-01-01~”。"), failed.get(5));
