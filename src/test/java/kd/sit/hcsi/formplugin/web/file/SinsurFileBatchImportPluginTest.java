@@ -224,6 +224,12 @@ class SinsurFileBatchImportPluginTest {
         assertEquals(Arrays.asList("同批次下人员+参保单位编号重复，仅处理第一条数据。", "同批次下人员+参保地编号重复，仅处理第一条数据。"), failed.get(11));
         assertEquals(Collections.singletonList("数据填写错误，请检查数据是否重复。"), failed.get(12));
         assertEquals(Collections.singletonList("档案编号与工号无法匹配，请检查该人员的社保档案"), failed.get(14));
+        try (XSSFWorkbook errors = new XSSFWorkbook(new File(page.downloads().get(0).substring(5)))) {
+            Sheet sheet = errors.getSheetAt(0);
+            assertEquals(Arrays.asList("F12", "数据填写错误，请检查数据是否重复。", "", "2", "", "F13"), Arrays.asList(sheet.getRow(10).getCell(0).toString(),
+                sheet.getRow(10).getCell(8).toString(), sheet.getRow(11).getCell(0).toString(), sheet.getRow(11).getCell(6).toString(),
+                sheet.getRow(11).getCell(8).toString(), sheet.getRow(12).getCell(0).toString()));
+        }
         assertEquals(Collections.singletonList(6), page.state("importresult", "saved"));
         assertEquals(Arrays.asList("F02", "F06", "F08", "F09", "F13"), DataStore.query("hcsi_sinsurfile", null, "number").stream().map(f -> f.get("number")).collect(Collectors.toList()));
     }

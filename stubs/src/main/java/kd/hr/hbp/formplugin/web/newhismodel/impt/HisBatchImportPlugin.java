@@ -5,7 +5,7 @@
  * bills of its rows (a row with header cells starts a bill, a row with entry cells only adds a line to
  * the bill above) and hands them to the entity's import plug-in (metadata "importplugins") in batches:
  * beforeSave, then save. The import page shows the plug-in's settings, then the result: the total, the
- * failed rows with their messages, the saved rows, and a workbook of the failed rows to download.
+ * failed rows with their messages, the saved rows, and a workbook of the failed bills' rows to download.
  */
 package kd.hr.hbp.formplugin.web.newhismodel.impt;
 
@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,8 @@ public abstract class HisBatchImportPlugin {
         }
         List<String> unknownKeys = new ArrayList<>();
         List<ImportBillData> bills = read(workbook, plugin.mainEntityType, unknownKeys);
+        Map<Integer, Integer> ends = new HashMap<>();
+        bills.forEach(bill -> ends.put(bill.getStartIndex(), bill.getEndIndex()));
         ImportLogger logger = new ImportLogger();
         if (!unknownKeys.isEmpty()) {
             logger.signTotalRow(bills.size());
@@ -126,7 +129,7 @@ public abstract class HisBatchImportPlugin {
                 }
             }
         }
-        report(page, logger, workbook);
+        report(page, logger, workbook, ends);
     }
 
     private static void log(ImportLogger logger, int row, String message) {
@@ -218,7 +221,7 @@ public abstract class HisBatchImportPlugin {
     }
 
     /** Shows the result on the page; the failed rows go into a workbook to download. */
-    private static void report(FormView page, ImportLogger logger, File workbook) {
+    private static void report(FormView page, ImportLogger logger, File workbook, Map<Integer, Integer> ends) {
         Map<Integer, List<String>> failed = new TreeMap<>();
         logger.getLogCache().forEach((row, logs) -> {
             List<String> messages = new ArrayList<>();
@@ -238,12 +241,18 @@ public abstract class HisBatchImportPlugin {
         result.put("saved", saved);
         page.showMessage(MessageFormat.format("引入完成：共{0}条数据，成功{1}条，失败{2}条。", logger.getTotalRow(), saved.size(), failed.size()));
         if (!failed.isEmpty()) {
-            page.download("file:" + errorWorkbook(workbook, failed));
+            page.download("file:" + errorWorkbook(workbook, failed, ends));
         }
     }
 
-    /** Rows 1 and 2 of the workbook, then each failed row with its messages in a last column. */
-    private static String errorWorkbook(File workbook, Map<Integer, List<String>> failed) {
+    /** Rows 1 and 2 of the workbook, then every row of each failed bill, its messages in a last column of its first row. */
+    private static String errorWorkbook(File workbook, Map<Integer, List<String>> failed, Map<Integer, Integer> ends) {
+        Map<Integer, String> lines = new HashMap<>();
+        failed.forEach((start, messages) -> {
+            for (int r = start; r <= ends.getOrDefault(start, start); r++) {
+                lines.put(r, r == start ? String.join("；", messages) : "");
+            }
+        });
         DataFormatter formatter = new DataFormatter();
         File file = new File(new File(System.getProperty("java.io.tmpdir"), "kd-import"), "error_" + System.nanoTime() + ".xlsx");
         try (Workbook source = WorkbookFactory.create(workbook, null, true); XSSFWorkbook errors = new XSSFWorkbook()) {
@@ -251,14 +260,14 @@ public abstract class HisBatchImportPlugin {
             Sheet to = errors.createSheet(from.getSheetName());
             int width = from.getRow(1).getLastCellNum();
             for (int r = 0; r <= from.getLastRowNum(); r++) {
-                if (r > 1 && !failed.containsKey(r + 1) || from.getRow(r) == null) {
+                if (r > 1 && !lines.containsKey(r + 1) || from.getRow(r) == null) {
                     continue;
                 }
                 Row row = to.createRow(to.getLastRowNum() + 1);
                 for (int c = 0; c < width; c++) {
                     row.createCell(c).setCellValue(text(from.getRow(r).getCell(c), formatter));
                 }
-                row.createCell(width).setCellValue(r == 0 ? "错误信息" : r == 1 ? "" : String.join("；", failed.get(r + 1)));
+                row.createCell(width).setCellValue(r == 0 ? "错误信息" : r == 1 ? "" : lines.get(r + 1));
             }
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
