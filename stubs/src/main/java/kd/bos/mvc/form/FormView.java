@@ -579,9 +579,10 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         shownForms.add(p);
         SessionManager.createView(p).open();
         if (p.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
-            // the new page takes this page's place: this page is released, with no close callback
+            // the new page takes this page's place: this page is released and gone, with no close callback
             fire(plugin -> plugin.pageRelease(new EventObject(this)));
             closed = true;
+            SessionManager.unregister(this);
         }
     }
 

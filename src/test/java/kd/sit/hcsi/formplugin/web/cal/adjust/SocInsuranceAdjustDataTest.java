@@ -271,6 +271,9 @@ class SocInsuranceAdjustDataTest {
         Screen refreshed = view.clickItem("refresh").child("hcsi_viewadjustdata");
         assertTrue(view.closed());
         assertEquals(Collections.singletonList("F001"), column(refreshed, "filenumber"));
+        Screen again = list.clickItem("viewadjustdata").child("hcsi_viewadjustdata");
+        assertFalse(again.closed());
+        assertEquals(Collections.singletonList("F001"), column(again, "filenumber"));
         refreshed.close();
         assertNull(HRAppCache.get("hcsi_adj_" + task + "_" + view.view().getPageId()).get("itemMap", Map.class));
     }

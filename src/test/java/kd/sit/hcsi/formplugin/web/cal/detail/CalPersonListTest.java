@@ -382,7 +382,8 @@ class CalPersonListTest {
             Collections.singletonList(payer)));
         Screen lookup = list.clickItem("changedisplaysch").child("hcsi_displayscheme");
         assertEquals(Collections.singletonList(scheme), lookup.pks());
-        Screen reopened = lookup.selectRows(0).click("btnok").parent().child("hcsi_calperson");
+        lookup.selectRows(0).click("btnok");
+        Screen reopened = list.child("hcsi_calperson");
         assertEquals(Arrays.asList(scheme, task, "202401-P1"), Arrays.asList(param(reopened, "displaySchId"), param(reopened, "taskId"),
             param(reopened, "tasknumber")));
         assertEquals("namedb", reopened.columns().get(1).getListFieldKey());
