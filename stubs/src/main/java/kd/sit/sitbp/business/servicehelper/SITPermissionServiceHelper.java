@@ -119,15 +119,20 @@ public class SITPermissionServiceHelper {
     }
 
     /**
-     * True when the current user no longer holds the view permission of the page's entity (withdrawn while
-     * the page was open): the page shows the no-permission tip, and closes when asked to, else asks to be
-     * closed (question COMMON_DATA_RIGHT_CHANGED).
+     * True when the current user no longer holds the view permission of the data the page shows (withdrawn
+     * while the page was open): its entity's, or for a dynamic form the entity of the page it was opened
+     * on. The page shows the no-permission tip, and closes when asked to, else asks to be closed (question
+     * COMMON_DATA_RIGHT_CHANGED).
      */
     public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean closeView) {
-        if (hasPerm(view.getFormShowParameter().getCheckRightAppId(), view.getEntityId(), VIEW_PERM_ITEM)) {
+        IFormView shown = view;
+        while ("dynamic".equals(FormMeta.get(shown.getEntityId()).getType()) && shown.getParentView() != null) {
+            shown = shown.getParentView();
+        }
+        if (hasPerm(view.getFormShowParameter().getCheckRightAppId(), shown.getEntityId(), VIEW_PERM_ITEM)) {
             return false;
         }
-        view.showErrorNotification(getNoPermTips(EntityMetadataCache.getDataEntityType(view.getEntityId()).getDisplayName().getLocaleValue()));
+        view.showErrorNotification(getNoPermTips(EntityMetadataCache.getDataEntityType(shown.getEntityId()).getDisplayName().getLocaleValue()));
         if (closeView) {
             view.close();
         } else {

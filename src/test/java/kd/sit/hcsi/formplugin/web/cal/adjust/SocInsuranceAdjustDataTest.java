@@ -330,15 +330,23 @@ class SocInsuranceAdjustDataTest {
     }
 
     @Test
-    void savingNeedsTheModifyRightAndTheDialogClosesWhenItsRightsChanged() {
+    void savingNeedsTheViewAndModifyRightsOfTheDetailsAndTheDialogClosesWhenTheyChanged() {
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        String[][] grants = {{"hcsi_sinsurtask", "47150e89000000ac"}, {"hcsi_calperson", "47150e89000000ac"}, {"hcsi_calperson", "4715a0df000000ac"}};
+        for (String[] grant : grants) {
+            save(obj("perm_grant", "user", 1L, "entity", grant[0], "permitem", grant[1], "org", 0L));
+        }
         Screen data = details().selectRows(0).clickItem("adjustdetail").child("hcsi_sinsurresultadj");
         tmp(data).set(i1, 0, BigDecimal.ONE);
+        data.clickItem("save");
+        assertEquals("1.0", result("F001", i1));
+        tmp(data).set(i1, 0, BigDecimal.TEN);
         new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
         assertEquals("无“社保明细”的“调整数据”权限，请联系管理员。", data.clickItem("save").lastMessage());
         save(obj("perm_grant", "user", 1L, "entity", "hcsi_calperson", "permitem", "4715a0df000000ac", "org", 0L));
         assertEquals("您的权限已发生变更，请重新打开页面。", data.clickItem("save").question());
         assertTrue(data.answer(MessageBoxResult.OK).closed());
-        assertEquals("400.00", result("F001", i1));
+        assertEquals("1.0", result("F001", i1));
         assertFalse(locked());
     }
 }
