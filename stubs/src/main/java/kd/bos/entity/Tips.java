@@ -17,16 +17,8 @@ public class Tips implements Serializable {
 
     private boolean showIcon = true;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public LocaleString getContent() {
-        return content;
     }
 
     public void setContent(LocaleString content) {

@@ -54,10 +54,6 @@ public class ImportLogger {
             this.message = message;
         }
 
-        public int getRow() {
-            return row;
-        }
-
         public String getMessage() {
             return message;
         }

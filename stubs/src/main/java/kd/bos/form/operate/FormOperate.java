@@ -49,10 +49,6 @@ public class FormOperate implements IEntityOperate {
         return new LocaleString(meta == null || meta.getString("name") == null ? operateKey : meta.getString("name"));
     }
 
-    public String getPermissionEntityId() {
-        return permissionEntityId;
-    }
-
     public void setPermissionEntityId(String permissionEntityId) {
         this.permissionEntityId = permissionEntityId;
     }

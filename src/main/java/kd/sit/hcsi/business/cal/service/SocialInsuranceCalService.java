@@ -123,13 +123,9 @@ public class SocialInsuranceCalService {
      * the details that are neither audited nor pushed. A file's amounts come from its base valid in the
      * period (the latest one) and that base's standard: per insured welfare type of the given types and
      * per side, base x rate / 100, to 2 places. Without a base or standard the detail fails. Each file
-     * also gets a generated record; the task keeps the standards used.
+     * also gets a generated record; the task keeps the standards used. Only the given files of the task
+     * are calculated (all files for null).
      */
-    public void calculateTask(long taskId, Set<Long> welfareTypeIds) {
-        calculateTask(taskId, welfareTypeIds, null);
-    }
-
-    /** As above, for the given files of the task only (all files for null). */
     public void calculateTask(long taskId, Set<Long> welfareTypeIds, Collection<Long> fileIds) {
         DynamicObject task = SocialInsuranceCalHelper.SINSURTASK_HELPER.loadSingle(taskId);
         DynamicObject period = task.getDynamicObject("sinsurperiod");
@@ -250,7 +246,6 @@ public class SocialInsuranceCalService {
         cache.put("opKey", opKey);
         cache.put("fileNum", fileNum);
         cache.put("taskIds", new ArrayList<>(taskIds));
-        cache.put("recordId", recordId);
         cache.put("finished", Boolean.TRUE);
         FormShowParameter progress = SocialInsuranceCalHelper.getLoadingCalProgressForm(null, false);
         progress.setCloseCallBack(new kd.bos.form.CloseCallBack(SocialInsuranceCalHelper.TASK_LIST_PLUGIN, "audit_progress_callback_id"));

@@ -21,16 +21,8 @@ public class CollaRuleExecuteContext implements Serializable {
         return convertedApiDatas;
     }
 
-    public void setConvertedApiDatas(Map<String, List<Object>> convertedApiDatas) {
-        this.convertedApiDatas = convertedApiDatas;
-    }
-
     public Map<String, List<Map<String, Object>>> getResult() {
         return result;
-    }
-
-    public void setResult(Map<String, List<Map<String, Object>>> result) {
-        this.result = result;
     }
 
     @Override

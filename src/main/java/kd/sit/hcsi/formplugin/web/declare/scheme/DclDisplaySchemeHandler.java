@@ -19,10 +19,7 @@ public class DclDisplaySchemeHandler implements IDisplaySchemeHandler {
 
     private static final String ENTITY = "hcsi_displayfield";
 
-    private final IFormView view;
-
     public DclDisplaySchemeHandler(IFormView view) {
-        this.view = view;
     }
 
     @Override
