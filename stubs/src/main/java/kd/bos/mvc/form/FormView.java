@@ -573,8 +573,10 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
             return;
         }
         if (p.getParentPageId() == null) {
-            p.setParentPageId(getPageId());
-            p.setParentFormId(getFormId());
+            // a page shown in the current form takes this page's place, and so its opener
+            boolean inPlace = p.getOpenStyle().getShowType() == ShowType.InCurrentForm;
+            p.setParentPageId(inPlace ? parameter.getParentPageId() : getPageId());
+            p.setParentFormId(inPlace ? parameter.getParentFormId() : getFormId());
         }
         shownForms.add(p);
         SessionManager.createView(p).open();

@@ -138,6 +138,15 @@ class SocInsuranceAdjustDataTest {
         return MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", String.valueOf(task), "").isSuccess();
     }
 
+    /** A user with view on the task list, and view and modify on the details, and nothing else. */
+    private void grantTheDetailsRights() {
+        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
+        String[][] grants = {{"hcsi_sinsurtask", "47150e89000000ac"}, {"hcsi_calperson", "47150e89000000ac"}, {"hcsi_calperson", "4715a0df000000ac"}};
+        for (String[] grant : grants) {
+            save(obj("perm_grant", "user", 1L, "entity", grant[0], "permitem", grant[1], "org", 0L));
+        }
+    }
+
     private static String lastLog() {
         return new HRBaseServiceHelper("bos_log").query("", null, "id desc")[0].getString("message");
     }
@@ -280,7 +289,8 @@ class SocInsuranceAdjustDataTest {
 
     @Test
     void modifyOpensTheDialogForTheSelectedFileAndDeleteTakesItsAdjustmentsBack() {
-        Screen view = adjusted().clickItem("viewadjustdata").child("hcsi_viewadjustdata");
+        grantTheDetailsRights();
+        Screen view = adjusted().clickItem("viewadjustdata").child("hcsi_viewadjustdata").clickItem("refresh").child("hcsi_viewadjustdata");
         Screen data = view.selectEntryRows("entryentity", 0).clickItem("modify").child("hcsi_sinsurresultadj");
         assertEquals(Arrays.asList("F001", new BigDecimal("123.50")), Arrays.asList(column(tmp(data), "hcsi_sinsurfile").get(0), tmp(data).value(i1, 0)));
         assertTrue(locked());
@@ -331,11 +341,7 @@ class SocInsuranceAdjustDataTest {
 
     @Test
     void savingNeedsTheViewAndModifyRightsOfTheDetailsAndTheDialogClosesWhenTheyChanged() {
-        new HRBaseServiceHelper("perm_grant").deleteByFilter(null);
-        String[][] grants = {{"hcsi_sinsurtask", "47150e89000000ac"}, {"hcsi_calperson", "47150e89000000ac"}, {"hcsi_calperson", "4715a0df000000ac"}};
-        for (String[] grant : grants) {
-            save(obj("perm_grant", "user", 1L, "entity", grant[0], "permitem", grant[1], "org", 0L));
-        }
+        grantTheDetailsRights();
         Screen data = details().selectRows(0).clickItem("adjustdetail").child("hcsi_sinsurresultadj");
         tmp(data).set(i1, 0, BigDecimal.ONE);
         data.clickItem("save");
