@@ -53,6 +53,11 @@ public class FormOperate implements IEntityOperate {
         this.permissionEntityId = permissionEntityId;
     }
 
+    /** The entity whose grants the operation's permission item is checked on; null: the page's entity. */
+    public String getPermissionEntityId() {
+        return permissionEntityId;
+    }
+
     public IFormView getView() {
         return view;
     }

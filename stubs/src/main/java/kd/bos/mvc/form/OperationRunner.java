@@ -3,11 +3,12 @@
  * the store for real: save, delete, submit, unsubmit, audit, unaudit (on the status field), setfield
  * ("field", "from", "to"); close, refresh, new, modify and donothing act on the page; exportentry downloads
  * an entry ("entry") of the page as an Excel workbook; validate checks the must-input fields. An operation
- * with a permission item ("permitem") fails for a user without a grant of it; its service plug-ins
- * ("opplugins") run before its work; import records its start on the page; the locks its option names as
- * to be freed (NeedReleaseMutex) are freed when it ends. (A list operation marked "needselect" does not
- * start without selected rows: FormView.invokeOperation.) hissave saves the object as the current version
- * of its boid. deleteentry deletes the selected rows of an entry ("entry", by default entryentity).
+ * with a permission item ("permitem") fails for a user without a grant of it on the operation's
+ * permission entity (by default the page's); its service plug-ins ("opplugins") run before its work;
+ * import records its start on the page; the locks its option names as to be freed (NeedReleaseMutex)
+ * are freed when it ends. (A list operation marked "needselect" does not start without selected rows:
+ * FormView.invokeOperation.) hissave saves the object as the current version of its boid. deleteentry
+ * deletes the selected rows of an entry ("entry", by default entryentity).
  */
 package kd.bos.mvc.form;
 
@@ -53,9 +54,10 @@ public class OperationRunner {
         String name = meta.getString("name") == null ? op.getOperateKey() : meta.getString("name");
         boolean isList = view instanceof AbstractListView;
         String permItem = meta.getString("permitem");
-        if (permItem != null && !SITPermissionServiceHelper.hasPerm(null, view.getEntityId(), permItem)) {
+        String permEntity = op.getPermissionEntityId() == null ? view.getEntityId() : op.getPermissionEntityId();
+        if (permItem != null && !SITPermissionServiceHelper.hasPerm(null, permEntity, permItem)) {
             result.setSuccess(false);
-            result.setMessage("无“" + FormMeta.get(view.getEntityId()).getName() + "”的“" + name + "”权限，请联系管理员。");
+            result.setMessage("无“" + FormMeta.get(permEntity).getName() + "”的“" + name + "”权限，请联系管理员。");
             return result;
         }
         for (String className : FormMeta.list(meta, "opplugins")) {

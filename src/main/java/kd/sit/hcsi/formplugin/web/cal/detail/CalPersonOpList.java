@@ -540,9 +540,9 @@ public class CalPersonOpList extends AbstractCalOperationList {
             case "donothing_audit":
             case "donothing_unaudit":
             case "donothing_updatecal":
-                // Refreshes the list when the result is present and carries a list of successful
-                // primary keys.
-                Optional.ofNullable(args.getOperationResult()).map(AbstractOperationResult::getSuccessPkIds).map(pkIds -> !SITListUtil.isEmpty(pkIds))
+                // Refreshes the list when the result is present and carries successful primary
+                // keys.
+                Optional.ofNullable(args.getOperationResult()).map(AbstractOperationResult::getSuccessPkIds).filter(pkIds -> !SITListUtil.isEmpty(pkIds))
                         .ifPresent(key -> this.getView().invokeOperation("refresh"));
                 break;
             case "donothing_viewpushlog":
@@ -824,6 +824,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
                 .execute(exportTask, true, SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
         if (!execute.isSuccess()) {
             showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin", new Object[0]));
+            return;
         }
 
         this.recordSuccessfulOpLog(SocialOperationEnum.OP_EXPORTDETAIL);

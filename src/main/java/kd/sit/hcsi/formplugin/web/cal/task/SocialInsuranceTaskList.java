@@ -480,7 +480,7 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
             case "donothing_deletetask":
                 // After close, cancel or delete, the helper reads the task ids from the
                 // operation's options, refreshes the list and releases the locks.
-                releaseCurrTaskIds(formOperate, "donothing_cancel");
+                releaseCurrTaskIds(formOperate, operateKey);
                 break;
             //更新计算
             case "donothing_updatecal":
@@ -781,11 +781,11 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
                             SITThreadPoolFactory.getExportHanddataThreadPool());
             //批次计时
             logger.info(" export SocialDetail cost time : {}", System.currentTimeMillis()-beginTime);
-            // On failure the message is logged and shown, and the success log below is still
-            // written.
+            // On failure the message is logged and shown, and no success log is written.
             if (!execute.isSuccess()) {
                 showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1",
                         "sit-hcsi-formplugin", new Object[0]));
+                return;
             }
             recordSuccessfulOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
         }finally{

@@ -158,6 +158,7 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
                 option.getVariableValue(DCL_RECORD_IDS, SerializationUtils.serializeToBase64(Collections.emptyList())));
         List<String> msg = (List<String>) SerializationUtils.deSerializeFromBase64(
                 option.getVariableValue(OP_LOCK_ERROR, SerializationUtils.serializeToBase64(Collections.emptyList())));
+        int lockedNum = msg.size();
 
         // Locks are released before any message handling, so they are freed whether or not lock
         // errors were recorded.
@@ -179,7 +180,8 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
         for (IOperateInfo info : errorInfoList) {
             msg.add(info.getMessage());
         }
-        int totalNum = operationResult.getBillCount();
+        // Records skipped for a lock count towards the total and the failures.
+        int totalNum = operationResult.getBillCount() + lockedNum;
         int successNum = operationResult.getSuccessPkIds().size();
 
         // The framework's default message is suppressed so the user sees one combined report built

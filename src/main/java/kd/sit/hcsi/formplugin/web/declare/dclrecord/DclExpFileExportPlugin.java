@@ -3,7 +3,7 @@
  * turns the export button click into the export operation. Before that operation runs, it checks
  * that the current user holds the export permission on declaration records. Without that
  * permission the operation is cancelled, an error is shown and a log entry is written; with it,
- * the same permission item is set on the operation.
+ * the operation's permission is checked on declaration records too.
  */
 package kd.sit.hcsi.formplugin.web.declare.dclrecord;
 
@@ -84,9 +84,9 @@ public class DclExpFileExportPlugin extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                // Once the check passes, the operation is given the same permission item id that
-                // was just checked.
-                formOperate.setPermissionEntityId("4730fc9f000004ae");
+                // Once the check passes, the operation's permission is checked on the declaration
+                // record entity that was just checked.
+                formOperate.setPermissionEntityId("hcsi_dclrecord");
                 break;
             // Any other operation passes through unchanged.
             default:

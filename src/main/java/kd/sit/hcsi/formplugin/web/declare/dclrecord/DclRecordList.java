@@ -303,7 +303,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
                 // 有成功数据时刷新列表
                 Optional.ofNullable(args.getOperationResult())
                         .map(AbstractOperationResult::getSuccessPkIds)
-                        .map(pkIds -> !SITListUtil.isEmpty(pkIds))
+                        .filter(pkIds -> !SITListUtil.isEmpty(pkIds))
                         .ifPresent(key -> getView().invokeOperation("refresh"));
 
                 break;
@@ -375,6 +375,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
                         getPageCache().put("hcsi_dcrecordconfirm", recordCreateFactoryStr);
                         FormShowParameter formShowParameter = DclRecordService.getFormShowParam(DclRecordList.class.getName(), "hcsi_dcrecordconfirm");
                         this.getView().showForm(formShowParameter);
+                    } else {
                         // 在此记录操作日志
                         recordSuccessfulOpLog("donothing_gendcrecord");
                     }

@@ -189,6 +189,8 @@ class SocInsuranceAdjustDataTest {
         assertEquals(Arrays.asList(i1 + "=400.00>123.5(true)", i4 + "=null>30.00(false)"), record("F001"));
         Screen data = view.selectEntryRows("entryentity", 0).clickItem("modify").child("hcsi_sinsurresultadj");
         assertEquals("备注", tmp(data).value("memo", 0));
+        tmp(data).set(i4, 0, null).set(i4, 0, new BigDecimal("5"));
+        assertEquals(new BigDecimal("5.00"), tmp(data.enter("searchap", "")).value(i4, 0));
         tmp(data).set(i4, 0, null);
         data.clickItem("save");
         assertEquals(Collections.singletonList(i1 + "=400.00>123.5(true)"), record("F001"));
@@ -267,7 +269,7 @@ class SocInsuranceAdjustDataTest {
             view.value("status", 0), view.value("memo", 0), view.value("key_" + i1, 0), view.value("key_" + i4, 0)));
         assertEquals(Arrays.asList("F002", new BigDecimal("600.00")), Arrays.asList(view.page("entryentity", 2).value("filenumber", 0),
             view.value("key_" + i2, 0)));
-        List<String> selected = sheet(view.selectEntryRows("entryentity", 1).clickItem("export").downloads().get(0));
+        List<String> selected = sheet(view.selectEntryRows("entryentity", 0, 1).clickItem("export").downloads().get(0));
         assertEquals(Arrays.asList("档案编号,姓名,工号,参保标准,状态,备注,项目1,项目2,项目3,项目4,项目5", "F002,李四,EF002,标准A,已计算,,266.67,600.0,50.0,,"), selected);
         assertEquals("导出成功。", lastLog());
 

@@ -123,12 +123,12 @@ public class DclRecordListTest {
         confirm.set("radiogroupfield", "update").click("btnok");
         assertEquals("生成申报记录完成：新增0条，更新1条，跳过0条。", list.lastMessage());
         assertEquals(2, rows("hcsi_dclperson").size());
-        assertEquals(Arrays.asList("生成申报记录成功。", "生成申报记录成功。", "生成申报记录成功。", "生成申报记录成功。"), logs());
+        assertEquals(Arrays.asList("生成申报记录成功。", "生成申报记录成功。", "生成申报记录成功。"), logs());
 
         generate(list, company1).child("hcsi_dcrecordconfirm").click("btncancel");
         list.clickItem("tblgenerate").child().click("btncancel");
         assertEquals(1, list.rows().size());
-        assertEquals(5, logs().size());
+        assertEquals(3, logs().size());
     }
 
     @Test
@@ -139,8 +139,9 @@ public class DclRecordListTest {
         MutexServiceHelper.require("hcsi_dclrecord", r1.toString(), "donothing_export_person");
         MutexServiceHelper.require("hcsi_dclrecord", r3.toString(), "save");
         Screen list = Screen.openList("hcsi_dclrecord", null);
-        list.selectRows(0, 1).clickItem("tbllock");
-        assertEquals("申报记录R1正在执行“导出申报人员”操作，无法执行“锁定”操作。", list.lastMessage());
+        Screen result = list.selectRows(0, 1).clickItem("tbllock").child("bos_operationresult");
+        assertEquals("共2条数据，锁定成功1条，失败1条。", result.view().getFormShowParameter().getCaption());
+        assertEquals(Collections.singletonList("申报记录R1正在执行“导出申报人员”操作，无法执行“锁定”操作。"), result.view().getFormShowParameter().getCustomParam("messages"));
         assertEquals(Arrays.asList("A", "B", "A"), Arrays.asList(list.rows().get(0).get("dclstatus"), list.rows().get(1).get("dclstatus"), list.rows().get(2).get("dclstatus")));
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", r2.toString(), "").isSuccess());
         list.selectRows(2).clickItem("tbllock");

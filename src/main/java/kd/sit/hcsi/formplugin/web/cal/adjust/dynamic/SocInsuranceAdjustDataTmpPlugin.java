@@ -307,6 +307,11 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                     // 更新缓存中的值
                     if (currItemVal != null) {
                         calPersonIdAndDetailInfoBasedTable.put(selectPkValue, key, currItemVal);
+                        // A value typed into a cleared item takes it out of the deletion queue.
+                        List<String> waitDeleteItemIdList = (List<String>) calPersonIdAndDetailInfoBasedTable.get(selectPkValue, "waitDeleteItemIdList");
+                        if (waitDeleteItemIdList != null) {
+                            waitDeleteItemIdList.remove(key);
+                        }
                     } else {
                         // A FALSE flag in the source table marks an item that was not part of the
                         // person's original calculation result. Only such items are queued for

@@ -663,9 +663,9 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
     private List<String> getSelectedIdList(boolean needWarn) {
         // Grid selection indices count across all pages, while the model holds only the current
         // page, so each index is shifted by the page's first row. With page 3 and 20 rows per page
-        // the start is 40, so selected row 45 reads entry 5. Selections past the loaded rows are
-        // skipped. With needWarn false and no selection, an empty list is returned silently, which
-        // export treats as export-all.
+        // the start is 40, so selected row 45 reads entry 5. Selections outside the loaded rows
+        // are skipped. With needWarn false and no selection, an empty list is returned silently,
+        // which export treats as export-all.
         EntryGrid grid = this.getView().getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         // 没有选中行时提示必须选中一行
@@ -683,7 +683,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         int startRowIndex = (pageIndex - 1) * pageRow;
         for (int selectIndex : selectRows) {
             int index = selectIndex - startRowIndex;
-            if (index < entryEntity.size()) {
+            if (index >= 0 && index < entryEntity.size()) {
                 DynamicObject entryObj = (DynamicObject) entryEntity.get(index);
                 // 选中的行
                 idList.add(entryObj.get("idstr") + "");
@@ -700,9 +700,9 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
     private void initItemField(OnGetControlArgs args, String key) {
         // Item column keys have the form key_<itemId> from addItemField. The four-character prefix
         // is cut off and the rest parsed, so key_1001 gives 1001. A field is built only when that
-        // id is among the cached items.
+        // id is among the cached items; any other key is left to the default lookup.
         Map<Long, Map<String, Object>> itemMap = AdjustDataHelper.getCacheItemMap(getTaskId(), getPersonPageId());
-        if (itemMap == null) {
+        if (itemMap == null || !key.startsWith("key_")) {
             return;
         }
         String itemId = key.substring(4);
