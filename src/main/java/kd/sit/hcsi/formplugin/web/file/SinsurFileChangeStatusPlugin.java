@@ -2,7 +2,7 @@
  * Runs a small dialog that edits a social insurance status and an effective date, then hands the
  * choice back to its opener. After binding it sets the tip text for "bsed" and pre-fills both
  * fields from custom parameters. The change operation returns the status, formatted date and
- * comment to the parent and closes the dialog.
+ * comment to the parent and closes the dialog when it succeeds.
  */
 package kd.sit.hcsi.formplugin.web.file;
 
@@ -50,8 +50,11 @@ public class SinsurFileChangeStatusPlugin extends AbstractFormPlugin implements 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         switch (args.getOperateKey()) {
             // The date is formatted to a string before it is returned. The parent receives the
-            // keys "sinsurstatus", "bsed" and "comment".
+            // keys "sinsurstatus", "bsed" and "comment"; a failed operation returns nothing.
             case "do_changesinsurstatus":
+                if (args.getOperationResult() != null && !args.getOperationResult().isSuccess()) {
+                    break;
+                }
                 String sinsurStatus = getModel().getDataEntity().getString("sinsurstatus");
                 Date bsed = getModel().getDataEntity().getDate("bsed");
                 String comment = getModel().getDataEntity().getString("comment");

@@ -11,6 +11,7 @@ package kd.sit.hcsi.formplugin.web.file;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -66,6 +67,10 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
             this.setFieldValue(fileDyObj);
             if (null != fileDyObj) {
                 this.setStatusImg(fileDyObj.getString("status"));
+                // Without an employeeId parameter, the job relation is read for the file's employee.
+                if (params.getCustomParam("employeeId") == null) {
+                    params.setCustomParam("employeeId", fileDyObj.getLong("employee.id"));
+                }
             }
         } else {
             // employeeId is consulted here only when neither file id parameter is present.
@@ -154,7 +159,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
         // Each row is shown only if its value is non-empty; see setLabelValue and
         // setLabelValueGroup.
         this.setLabelValue("name", fileDyObj.getString("name"), formView); // 姓名
-        this.setLabelValue("empnumber", String.valueOf(fileDyObj.get("employee.empnumber")), formView); // 工号
+        this.setLabelValue("empnumber", fileDyObj.getString("employee.empnumber"), formView); // 工号
         this.setLabelValueGroup("vectorapadminorg", "adminorg", fileDyObj.getString("org.name"), formView); // 社保公积金管理组织
         this.setLabelValueGroup("vectorapcompany", "company", fileDyObj.getString("welfarepayer.name"), formView); // 实际参保单位
         this.setLabelValueGroup("vectorapworkplace", "workplacelabelap", fileDyObj.getString("welfarepayer.placeofwelfare.name"), formView); // 参保地
@@ -170,14 +175,14 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
         if (null != employeeMap) {
             Map<String, Object> personMap = SinsurFileServiceHelper.queryPersonById((Long) employeeMap.get("person_id"));
             if (null != personMap) {
-                this.setPortrait(String.valueOf(personMap.get("headsculpture")));
+                this.setPortrait(Objects.toString(personMap.get("headsculpture"), null));
             }
             // 雇佣关系
             Map<String, Object> empentrelObj = SinsurFileServiceHelper.queryPersonEmpentrelByEmployeeId(employeeId);
             if (null != empentrelObj) {
                 // These labels reveal the rows hidden at the start of beforeBindData.
-                this.setLabelValue("laborreltype", String.valueOf(empentrelObj.get("laborreltype")), formView); // 用工类型
-                this.setLabelValue("laborrelstatus", String.valueOf(empentrelObj.get("laborrelstatus")), formView); // 用工状态
+                this.setLabelValue("laborreltype", Objects.toString(empentrelObj.get("laborreltype"), null), formView); // 用工类型
+                this.setLabelValue("laborrelstatus", Objects.toString(empentrelObj.get("laborrelstatus"), null), formView); // 用工状态
             }
         }
     }

@@ -180,6 +180,7 @@ class SinsurFileBasePluginTest {
         assertFalse(summary.visible("jobgradevec") || summary.visible("auditlabelap"));
         assertEquals("file:" + SITURLHelper.fileStore().getPath() + "/img/zs.png", summary.view().getControlState("headsculpture").get("url"));
         assertEquals("社保公积金管理组织", String.valueOf(summary.view().getControlState("vectorapadminorg").get("tips")));
+        assertEquals("P5", Screen.open("hcsi_filesummary", Collections.singletonMap("sinsur_file_id", file)).text("joblevel"));
     }
 
     @Test

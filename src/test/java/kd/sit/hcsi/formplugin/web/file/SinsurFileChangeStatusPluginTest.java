@@ -1,6 +1,7 @@
 package kd.sit.hcsi.formplugin.web.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,10 +43,14 @@ class SinsurFileChangeStatusPluginTest {
     }
 
     @Test
-    void severalFilesKeepDefaultsAndAnEmptyDateReturnsNull() {
+    void severalFilesKeepDefaultsNeedAStatusAndAnEmptyDateReturnsNull() {
         Screen dialog = Screen.open("hcsi_filechangestatus");
         assertNull(dialog.value("bsed"));
         dialog.click("btnok");
+        assertEquals("请填写“参保状态”。", dialog.lastMessage());
+        assertFalse(dialog.closed());
+        assertNull(dialog.returned());
+        dialog.set("sinsurstatus", "stop").click("btnok");
         assertTrue(((Map<?, ?>) dialog.returned()).containsKey("bsed"));
         assertNull(((Map<?, ?>) dialog.returned()).get("bsed"));
     }

@@ -137,7 +137,7 @@ class SinsurFileEditTest {
         long firstPerson = person;
         long firstDepemp = depemp;
         long credential = save("hrpi_percre", "person", person, "number", "440300", "ismajor", true);
-        long second = employee("李四", adminorg);
+        long second = employee("李四", save("haos_adminorghr", "name", "财务部"));
         Screen card = Screen.open("hcsi_sinsurfile").pick("employeehr", first);
         Object number = card.value("number");
         assertNotNull(number);
@@ -153,7 +153,7 @@ class SinsurFileEditTest {
         assertEquals(RESET_PERSON, card.question());
         card.answer(MessageBoxResult.No);
         assertEquals(first, card.value("employeehr_id"));
-        assertEquals(firstDepemp, card.value("depemphr_id"));
+        assertEquals(Arrays.asList(firstDepemp, adminorg), Arrays.asList(card.value("depemphr_id"), card.value("adminorg_id")));
         assertEquals(firstPerson, personPage(card).value("person_id"));
 
         card.pick("employeehr", second).answer(MessageBoxResult.Yes);

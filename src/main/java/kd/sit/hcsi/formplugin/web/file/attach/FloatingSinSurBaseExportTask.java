@@ -2,7 +2,7 @@
  * Background task that does no exporting itself. Once per second it polls an app cache, named by
  * the appCacheKey parameter, for total and complete counters written elsewhere. It reports them to
  * the task's progress bar as a percentage and an "n of m documents" message. It stops when the
- * cache holds no total, when progress reaches 100, or after three hours.
+ * cache holds no total, when progress reaches 100, when it is interrupted, or after three hours.
  */
 package kd.sit.hcsi.formplugin.web.file.attach;
 
@@ -74,6 +74,9 @@ public class FloatingSinSurBaseExportTask extends CommonBizTask {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 logger.error("休眠失败：{}", e.getMessage());
+                // An interrupt (cancel or shutdown) ends the polling and stays set for the caller.
+                Thread.currentThread().interrupt();
+                break;
             }
             long nowTime = System.currentTimeMillis();
             long costTime = nowTime - startTime;

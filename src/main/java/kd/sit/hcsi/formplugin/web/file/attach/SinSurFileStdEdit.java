@@ -321,9 +321,11 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         DynamicObject sinSurStdVersion = SinSurFileStdServiceHelper.querySinSurStdVersion(newBesd,
                 sinSurStd.getLong("id"));
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", currentIndex);
+        DynamicObject entryRowEntity = currentIndex < 0 ? null : this.getModel().getEntryRowEntity("entryentity", currentIndex);
         Map<String, Long> attrKeyAndIdMap = this.getInvalidAttrKeyAndIdMap();
-        welfareTypeIds.add(entryRowEntity.getLong("welfaretypeid"));
+        if (entryRowEntity != null) {
+            welfareTypeIds.add(entryRowEntity.getLong("welfaretypeid"));
+        }
         // All rows share one lookup here, keyed by welfare type and taken at newBesd, not at each
         // row's own entrybsed.
         Map<Long, Map<String, Object>> insurTypeMap = querySinsurFileRefStandardItem(newBesd, sinSurStdVersion, sinSurFile.getLong("id"));
@@ -474,6 +476,8 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
      * 按参保标准中设置的舍位方式处理个人、单位缴费基数
      */
     public void roundContribution(BeforeDoOperationEventArgs args) {
+        // The rounding notice belongs to this save alone.
+        this.getView().getPageCache().remove("roundContribution");
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject sinSurStd = dataEntity.getDynamicObject("sinsurstd");
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
