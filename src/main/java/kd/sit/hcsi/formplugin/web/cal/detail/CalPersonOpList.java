@@ -824,6 +824,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
                 .execute(exportTask, true, SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
         if (!execute.isSuccess()) {
             showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin", new Object[0]));
+            this.recordFailedOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
             return;
         }
 

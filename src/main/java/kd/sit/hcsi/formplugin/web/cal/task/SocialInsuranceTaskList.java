@@ -781,10 +781,11 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
                             SITThreadPoolFactory.getExportHanddataThreadPool());
             //批次计时
             logger.info(" export SocialDetail cost time : {}", System.currentTimeMillis()-beginTime);
-            // On failure the message is logged and shown, and no success log is written.
+            // On failure the message is logged and shown, and the export is logged as failed.
             if (!execute.isSuccess()) {
                 showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1",
                         "sit-hcsi-formplugin", new Object[0]));
+                recordFailedOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
                 return;
             }
             recordSuccessfulOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
