@@ -52,7 +52,7 @@ public class MoveToPlugin extends AbstractBasePlugIn {
             this.getView().showTipNotification(ResManager.loadKDString("数值范围[1,1000]", "CalResultTplItemMovetoPlugin_0", "swc-hsbp-formplugin", new Object[0]));
             return;
         }
-        Map<String, Object> returnData = new HashMap(16);
+        Map<String, Object> returnData = new HashMap<>(16);
         // The parent receives clickStatus "ok" together with the chosen row number.
         returnData.put("clickStatus", "ok");
         returnData.put("rownumber", rowNumber);

@@ -92,27 +92,27 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
      * through saveafteraudit (stored status C). dealPerson fills them and
      * filterDataAfterOPValidate prunes them.
      */
-    private final List<DynamicObject> personWaitSave = new ArrayList(10);
-    private final List<DynamicObject> personWaitModify = new ArrayList(10);
-    private final List<DynamicObject> personWaitAudit = new ArrayList(10);
+    private final List<DynamicObject> personWaitSave = new ArrayList<>(10);
+    private final List<DynamicObject> personWaitModify = new ArrayList<>(10);
+    private final List<DynamicObject> personWaitAudit = new ArrayList<>(10);
 
 
     /**
      * File records split the same way as the person queues: new files, stored status A files
      * updated in place, and status C files re-submitted as new versions by dealModify.
      */
-    private final List<DynamicObject> fileWaitSave = new ArrayList(10);
-    private final List<DynamicObject> fileWaitModify = new ArrayList(10);
-    private final List<DynamicObject> fileWaitAudit = new ArrayList(10);
+    private final List<DynamicObject> fileWaitSave = new ArrayList<>(10);
+    private final List<DynamicObject> fileWaitModify = new ArrayList<>(10);
+    private final List<DynamicObject> fileWaitAudit = new ArrayList<>(10);
 
     // 需要记录每行数据对应的档案dy和人员dy，后面要用。
-    private final Map<Long, ImportRowEntity> fileMap = new HashMap(16);
+    private final Map<Long, ImportRowEntity> fileMap = new HashMap<>(16);
     /**
      * Operation results report only primary keys. This map, like fileMap above it, turns each
      * queued object's id back into its source row so that messages and deleted-row ranges land on
      * the right spreadsheet row.
      */
-    private final Map<Long, ImportRowEntity> personMap = new HashMap(16);
+    private final Map<Long, ImportRowEntity> personMap = new HashMap<>(16);
 
     /**
      * Keys skipped by the generic field-copy loops in copyFileData, copyPersonData and
@@ -120,7 +120,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
      * bookkeeping that must keep stored values, or only exist on the person entry. The set is
      * static, filled once below and shared by every instance.
      */
-    private static Set<String> areadydealProps = new HashSet(16);
+    private static Set<String> areadydealProps = new HashSet<>(16);
 
     // 行政区划缓存，按访问顺序淘汰，最多保留1000条
     private final Map<String, Object> cachedAdminDivision = new LinkedHashMap<String, Object>(100, 0.75F, true) {
@@ -227,7 +227,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
     public List<ComboItem> getOverrideFieldsConfig() {
         // Two match keys are offered in the import dialog: the file number, or person plus place
         // of welfare.
-        List<ComboItem> items = new ArrayList();
+        List<ComboItem> items = new ArrayList<>();
 
 
         LocaleString number = ResManager.getLocaleString("档案编号", "SinsurFileImportStartPlugin_0", "sit-hcsi-formplugin");
@@ -257,12 +257,12 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
 
         logger.setLogCache(newCache);
 
-        String mainEntityType = this.mainEntityType.getName();
-        LOG.info("Trace by Rowan: save by person {}", mainEntityType);
+        String mainEntityName = this.mainEntityType.getName();
+        LOG.info("Trace by Rowan: save by person {}", mainEntityName);
         // hcsi_sinsurfile_imp creates or updates files and persons. hcsi_sinsurfile only updates
         // existing files and never creates any. hcsi_sinsurperson only updates person records. Any
         // other entity name processes nothing but still counts its rows.
-        switch (mainEntityType) {
+        switch (mainEntityName) {
             case "hcsi_sinsurfile_imp":
                 doSaveFileAndPerson(rowdatas, logger, true);
                 break;
@@ -348,10 +348,10 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
                 empNumber = employee.getString("empnumber");
             }
             DynamicObject entityDyObj = importRowEntity.getEntityDyobj(entityId);
-            List<DynamicObject> dynamicObjects = empMap.get(empNumber);
+            List<DynamicObject> empObjs = empMap.get(empNumber);
             // A row with no employee number, or whose number matched nothing, is logged and left
             // unchanged.
-            if (SITStringUtils.isEmpty(empNumber) || CollectionUtils.isEmpty(dynamicObjects)) {
+            if (SITStringUtils.isEmpty(empNumber) || CollectionUtils.isEmpty(empObjs)) {
                 String errorMsg = ImportDataConvert2DyObjHelper.getBasedNoMatchMsg(importRowEntity.getRowIndex(), property, "number", entityDyObj, "person");
                 ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(), errorMsg, logger);
                 continue;
@@ -362,9 +362,9 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
             // 2021-06-01 give the list [2023, 2020]. The 2023 range does not cover bsed, but the
             // 2020 range (if its end date lies after bsed) does, so its person wins.
             if (entityDyObj.getLong("person.id") == 0) {
-                entityDyObj.set("person", dynamicObjects.get(0).getDynamicObject("person"));
+                entityDyObj.set("person", empObjs.get(0).getDynamicObject("person"));
                 Date bsed = entityDyObj.getDate("bsed");
-                for (DynamicObject empObj : dynamicObjects) {
+                for (DynamicObject empObj : empObjs) {
                     Date startDate = empObj.getDate("startdate");
                     Date endDate = empObj.getDate("enddate");
                     if (startDate != null && SitDateUtil.isCover(bsed, startDate, endDate)) {
@@ -475,14 +475,14 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         QFilter fileIdsQFilter = new QFilter("id", QCP.in, fileIds);
         authorizedDataRuleQFilter.forEach(fileIdsQFilter::and);
 
-        DynamicObject[] query = fileHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurfile"), new QFilter[]{fileIdsQFilter});
+        DynamicObject[] permittedFiles = fileHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurfile"), new QFilter[]{fileIdsQFilter});
         List<String> fileNumbers = new ArrayList<>(fileDyObjs.length);
-        for (DynamicObject fileDyObj : query) {
+        for (DynamicObject fileDyObj : permittedFiles) {
             fileNumbers.add(fileDyObj.getString("number"));
         }
         // 不在有权限档案中、且在库中已存在的档案编号，视为无数据规则权限
         Set<String> newFileNumbers = rowInfoList.stream().map(ImportRowEntity::getData)
-                .map(data1 -> data1.getString("number"))
+                .map(data -> data.getString("number"))
                 .filter(HRStringUtils::isNotEmpty)
                 .collect(Collectors.toSet());
         // Removing the permitted numbers leaves numbers that are either brand new or stored but
@@ -510,7 +510,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
 
         // Only permitted files are returned; rows that failed the check stay in the list until the
         // caller's filterImportableData drops them.
-        return query;
+        return permittedFiles;
     }
 
     /**
@@ -549,11 +549,11 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // caller.
         Map<String, List<DynamicObject>> numberFileMap = Arrays.stream(fileDyObjs)
                 .collect(Collectors.groupingBy(ele -> ele.getString("number")));
-        String msgTpl = ResManager.loadKDString("“参保状态=正常缴纳”时，档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“{0}”。",
+        String normalStatusMsgTpl = ResManager.loadKDString("“参保状态=正常缴纳”时，档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“{0}”。",
                 "SinsurFileBsedValidator_22", "sit-hcsi-opplugin", new Object[0]);
-        String msgTpl2 = ResManager.loadKDString("档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“{0}”。",
+        String newFileMsgTpl = ResManager.loadKDString("档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“{0}”。",
                 "SinsurFileBsedValidator_25", "sit-hcsi-opplugin", new Object[0]);
-        String msg3 = ResManager.loadKDString("档案编号与工号无法匹配，请检查该人员的社保档案",
+        String mismatchMsg = ResManager.loadKDString("档案编号与工号无法匹配，请检查该人员的社保档案",
                 "SinsurFileBsedValidator_26", "sit-hcsi-opplugin", new Object[0]);
 
         MainEntityType mainEntityType = super.buildMainEntityType(null);
@@ -572,7 +572,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
             // number/employee mismatch message, whether or not its file exists.
             if (CollectionUtils.isEmpty(empObjs)) {
                 ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(),
-                        msg3, logger);
+                        mismatchMsg, logger);
                 continue;
             }
             List<DynamicObject> files = numberFileMap.get(fileNumber);
@@ -617,11 +617,11 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
                         String dateRange = result.getMessage();
                         if (StringUtils.isEmpty(dateRange)) {
                             ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(),
-                                    msg3, logger);
+                                    mismatchMsg, logger);
                             continue;
                         }
                         ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(),
-                                MessageFormat.format(msgTpl, dateRange), logger);
+                                MessageFormat.format(normalStatusMsgTpl, dateRange), logger);
                     }
                     // Normal-status rows leave the loop here whether or not matching succeeded, so
                     // they never reach the employee copy below.
@@ -630,12 +630,12 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
                 entityDyObj.set("employee", files.get(0).getDynamicObject("employee"));
             } else {
                 // New file: matching runs with true, and a failure message is shown as the allowed
-                // date range in msgTpl2.
+                // date range in newFileMsgTpl.
                 BaseResult<?> result = SinsurFileServiceHelper.matchEmployee(entityDyObj, empObjs, true,
                         "IMPORT");
                 if (!result.isSuccess()) {
                     ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(),
-                            MessageFormat.format(msgTpl2, result.getMessage()), logger);
+                            MessageFormat.format(newFileMsgTpl, result.getMessage()), logger);
                 }
 
             }
@@ -700,7 +700,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         MainEntityType mainEntityType = super.buildMainEntityType(null);
         String entityId = mainEntityType.getName();
 
-        Set<String> set = new HashSet(16);
+        Set<String> set = new HashSet<>(16);
         for (ImportRowEntity rowInfo : rowInfoList) {
             DynamicObject obj = rowInfo.getEntityDyobj(entityId);
             String value = obj.getString(key1);
@@ -755,7 +755,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // logged. A row's file and person share its row index, so an error from either validator
         // removes both records of that row.
         Set<Integer> errorRowIndexs = logger.getLogCache().keySet();
-        Set<Long> errorFileIds = new HashSet(16);
+        Set<Long> errorFileIds = new HashSet<>(16);
         for (ImportRowEntity rowInfo : rowInfos) {
             DynamicObject dy = rowInfo.getFileDy();
             if (dy == null) {
@@ -766,7 +766,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
             }
         }
 
-        Set<Long> errorPersonIds = new HashSet(16);
+        Set<Long> errorPersonIds = new HashSet<>(16);
         for (ImportRowEntity rowInfo : rowInfos) {
             DynamicObject dy = rowInfo.getPersonDy();
             if (dy == null) {
@@ -852,7 +852,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // a new file or a new audit version.
         MainEntityType mainEntityType = super.buildMainEntityType(null);
         String entityId = mainEntityType.getName();
-        Map<String, DynamicObject> fileDyMap = new HashMap(16);
+        Map<String, DynamicObject> fileDyMap = new HashMap<>(16);
         for (DynamicObject dy : fileDyObjs) {
             String key = dy.getString("number");
             fileDyMap.put(key, dy);
@@ -943,7 +943,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
 
         // Returns the localized label for B or E, and null for any other code; the map is rebuilt
         // on every call.
-        Map<String, String> nameMap = new HashMap(16);
+        Map<String, String> nameMap = new HashMap<>(16);
         String submit = ResManager.loadKDString("已提交", "SinsurFileBatchImportPlugin_7", "sit-hcsi-formplugin", new Object[0]);
         String abandon = ResManager.loadKDString("已废弃", "SinsurFileBatchImportPlugin_8", "sit-hcsi-formplugin", new Object[0]);
 
@@ -1001,7 +1001,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
     private String getPropName(String key) {
         // Only six keys have labels; bsed maps to the person information effective-date label, and
         // any other key returns null.
-        Map<String, String> nameMap = new HashMap(16);
+        Map<String, String> nameMap = new HashMap<>(16);
         String number = ResManager.loadKDString("编码", "SinsurFileBatchImportPlugin_1", "sit-hcsi-formplugin", new Object[0]);
         String org = ResManager.loadKDString("社保公积金管理组织", "SinsurFileBatchImportPlugin_2", "sit-hcsi-formplugin", new Object[0]);
         String manageregion = ResManager.loadKDString("社保管理属地", "SinsurFileBatchImportPlugin_3", "sit-hcsi-formplugin", new Object[0]);
@@ -1118,10 +1118,10 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // The person and place filters are independent in-lists, so the query can return a person
         // paired with another row's place. Keying the map on person plus place keeps lookups
         // exact. When two records share a key, the last one loaded wins.
-        Map<String, DynamicObject> personDyMap = new HashMap(16);
+        Map<String, DynamicObject> personDyMap = new HashMap<>(16);
 
-        List<Long> personIds = new ArrayList(10);
-        List<Long> placeOfWelfareIds = new ArrayList(10);
+        List<Long> personIds = new ArrayList<>(10);
+        List<Long> placeOfWelfareIds = new ArrayList<>(10);
 
         for (ImportRowEntity rowInfo : rowInfoList) {
             DynamicObject obj = rowInfo.getEntityDyobj(entityId);
@@ -1196,41 +1196,41 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         return true;
     }
 
-    private void doValidate(List<DynamicObject> fileWaitSave,
-                            List<DynamicObject> fileWaitModify,
-                            List<DynamicObject> fileWaitAudit,
+    private void doValidate(List<DynamicObject> waitSave,
+                            List<DynamicObject> waitModify,
+                            List<DynamicObject> waitAudit,
                             Map<Long, ImportRowEntity> importRowMap,
                             ImportLogger logger) {
-        // Used for persons too, despite the file parameter names. New and modify queues run
+        // Used for files and persons alike. New and modify queues run
         // donothing_savevalidator and the audit queue runs donothing_saveafterauditvalidator, all
         // in validate-only mode. Null or empty queues are skipped.
-        if (fileWaitSave != null && fileWaitSave.size() >= 1) {
+        if (waitSave != null && waitSave.size() >= 1) {
             executeOp("donothing_savevalidator", "doValidate",
-                    fileWaitSave.toArray(new DynamicObject[0]), importRowMap, logger);
+                    waitSave.toArray(new DynamicObject[0]), importRowMap, logger);
         }
-        if (fileWaitModify != null && fileWaitModify.size() >= 1) {
+        if (waitModify != null && waitModify.size() >= 1) {
             executeOp("donothing_savevalidator", "doValidate",
-                    fileWaitModify.toArray(new DynamicObject[0]), importRowMap, logger);
+                    waitModify.toArray(new DynamicObject[0]), importRowMap, logger);
         }
-        if (fileWaitAudit != null && fileWaitAudit.size() >= 1) {
+        if (waitAudit != null && waitAudit.size() >= 1) {
             executeOp("donothing_saveafterauditvalidator", "doValidate",
-                    fileWaitAudit.toArray(new DynamicObject[0]), importRowMap, logger);
+                    waitAudit.toArray(new DynamicObject[0]), importRowMap, logger);
         }
     }
 
 
-    private void doSave(List<DynamicObject> fileWaitSave, List<DynamicObject> fileWaitModify, List<DynamicObject> fileWaitAudit,
+    private void doSave(List<DynamicObject> waitSave, List<DynamicObject> waitModify, List<DynamicObject> waitAudit,
                         Map<Long, ImportRowEntity> importRowMap, ImportLogger logger) {
         // Runs in the order new, modify, audit. A failing operation throws, so later ones are not
         // attempted and doSaveAll rolls back.
-        if (fileWaitSave != null && fileWaitSave.size() >= 1) {
-            executeOp("save", null, fileWaitSave.toArray(new DynamicObject[0]), importRowMap, logger);
+        if (waitSave != null && waitSave.size() >= 1) {
+            executeOp("save", null, waitSave.toArray(new DynamicObject[0]), importRowMap, logger);
         }
-        if (fileWaitModify != null && fileWaitModify.size() >= 1) {
-            executeOp("save", null, fileWaitModify.toArray(new DynamicObject[0]), importRowMap, logger);
+        if (waitModify != null && waitModify.size() >= 1) {
+            executeOp("save", null, waitModify.toArray(new DynamicObject[0]), importRowMap, logger);
         }
-        if (fileWaitAudit != null && fileWaitAudit.size() >= 1) {
-            executeOp("saveafteraudit", null, fileWaitAudit.toArray(new DynamicObject[0]), importRowMap, logger);
+        if (waitAudit != null && waitAudit.size() >= 1) {
+            executeOp("saveafteraudit", null, waitAudit.toArray(new DynamicObject[0]), importRowMap, logger);
         }
     }
 
@@ -1241,7 +1241,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // Returns a new list of rows with no entry in the current log cache; the input list is not
         // changed.
         Set<Integer> errorRowIndexs = logger.getLogCache().keySet();
-        List<ImportRowEntity> importableRowInfos = new ArrayList();
+        List<ImportRowEntity> importableRowInfos = new ArrayList<>();
         for (ImportRowEntity rowInfo : rowInfos) {
             if (!errorRowIndexs.contains(rowInfo.getRowIndex())) {
                 importableRowInfos.add(rowInfo);
@@ -1409,10 +1409,9 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         // Each bill keeps its start and end row index, since one bill may span several spreadsheet
         // rows, together with its raw JSON. assembleImportData then builds the entity objects and
         // logs conversion errors.
-        List<ImportRowEntity> rowInfoList = new ArrayList(rowdatas.size());
+        List<ImportRowEntity> rowInfoList = new ArrayList<>(rowdatas.size());
         for (ImportBillData billData : rowdatas) {
-            JSONObject obj = billData.getData();
-            rowInfoList.add(new ImportRowEntity(billData.getStartIndex(), billData.getEndIndex(), obj));
+            rowInfoList.add(new ImportRowEntity(billData.getStartIndex(), billData.getEndIndex(), billData.getData()));
         }
         MainEntityType mainEntityType = super.buildMainEntityType(null);
         ImportDataConvert2DyObjHelper.assembleImportData(mainEntityType, rowInfoList, logger);
@@ -1454,7 +1453,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         Map<String, IDataEntityProperty> fields = ((EntryType) personEntry.getDynamicObjectType()).getFields();
 
         // Only the first entry line is read; checkMultiEntryData rejects rows with more.
-        DynamicObject personExcelEntryDy = (DynamicObject) personEntry.get(0);
+        DynamicObject personExcelEntryDy = personEntry.get(0);
         personDy.set("registertype", personExcelEntryDy.get("registertype"));
         personDy.set("category", personExcelEntryDy.get("category"));
         personDy.set("sinsuraccount", personExcelEntryDy.get("sinsuraccount"));

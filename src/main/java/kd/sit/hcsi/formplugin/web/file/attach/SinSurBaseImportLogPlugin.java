@@ -94,10 +94,10 @@ import kd.sit.sitbp.common.util.SitDateUtil;
          // with no '/' is kept whole because lastIndexOf returns -1.
          String filename = srcFile.substring(srcFile.lastIndexOf('/') + 1);
 
-         Label fileName = this.getView().getControl("filename");
+         Label fileNameLabel = this.getView().getControl("filename");
          Label succeedcount = this.getView().getControl("succeedcount");
          Label failedcount = this.getView().getControl("failedcount");
-         fileName.setText(filename);
+         fileNameLabel.setText(filename);
          // Succeeded is derived as total minus failed; for example, 100 total with 3 failed shows
          // 97.
          succeedcount.setText(String.valueOf(total - failed));
