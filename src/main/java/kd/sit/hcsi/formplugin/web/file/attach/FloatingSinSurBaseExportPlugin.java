@@ -64,7 +64,7 @@ public class FloatingSinSurBaseExportPlugin extends AbstractBizTaskClick {
     private void download(IFormView parentView) {
         String appCacheKey = (String) getJobFormInfo().getParams().get("appCacheKey");
         ISITAppCache appCache = SITAppCache.get(appCacheKey);
-        String exportUrl = (String) appCache.get("exportUrl", String.class);
+        String exportUrl = appCache.get("exportUrl", String.class);
         // Nothing happens while the cache holds no exportUrl or the parent page is gone.
         if(HRStringUtils.isNotEmpty(exportUrl) && parentView != null) {
             parentView.download(exportUrl);

@@ -45,8 +45,8 @@ public class FloatingSinSurBaseExportTask extends CommonBizTask {
         ISITAppCache appCache = SITAppCache.get(appCacheKey);
         long startTime = System.currentTimeMillis();
         while (true) {
-            Integer total = (Integer) appCache.get("total", Integer.class);
-            Integer complete = (Integer) appCache.get("complete", Integer.class);
+            Integer total = appCache.get("total", Integer.class);
+            Integer complete = appCache.get("complete", Integer.class);
             // A missing total ends the task at once, with no final progress message.
             if (total == null) {
                 return;

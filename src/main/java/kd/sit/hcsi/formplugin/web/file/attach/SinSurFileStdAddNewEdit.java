@@ -38,7 +38,7 @@ public class SinSurFileStdAddNewEdit extends SinSurFileStdEdit implements SITBas
 	 */
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		// 变更历史页面，不需要再过滤。
-		Boolean ishispage = (Boolean) getView().getFormShowParameter().getCustomParam("ishispage");
+		Boolean ishispage = getView().getFormShowParameter().getCustomParam("ishispage");
 		// History pages show the standard without any lookup filtering.
 		if (ishispage != null && ishispage) {
 			return;
@@ -59,7 +59,7 @@ public class SinSurFileStdAddNewEdit extends SinSurFileStdEdit implements SITBas
 	@Override
 	public void propertyChanged(PropertyChangedArgs evt) {
 		// 历史界面，不需要做操作。
-		Boolean ishispage = (Boolean) getView().getFormShowParameter().getCustomParam("ishispage");
+		Boolean ishispage = getView().getFormShowParameter().getCustomParam("ishispage");
 		if (ishispage != null && ishispage) {
 			return;
 		}

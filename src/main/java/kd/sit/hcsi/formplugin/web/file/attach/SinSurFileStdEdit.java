@@ -112,16 +112,15 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
     }
 
     /**
-     * Hooks this plugin into the lookup of the sinsurstd basedata field. The local variable name
-     * does not match the field it reads; the control actually fetched is sinsurstd.
+     * Hooks this plugin into the lookup of the sinsurstd basedata field.
      */
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        BasedataEdit welfarePayer = this.getControl("sinsurstd");
+        BasedataEdit sinSurStdEdit = this.getControl("sinsurstd");
         // After this, opening the sinsurstd lookup raises the before-F7 event on this plugin;
         // beforeSinSurStdSelect contains the filtering logic for that lookup.
-        welfarePayer.addBeforeF7SelectListener(this);
+        sinSurStdEdit.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -132,7 +131,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
     @Override
     public void beforeBindData(EventObject event) {
         super.beforeBindData(event);
-        Long fileId = (Long) this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
+        Long fileId = this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
         this.getModel().setValue("sinsurfile", fileId);
     }
 
@@ -157,7 +156,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                     // The parent is expected to carry a mutable relateFileIds map in its show
                     // parameters. The entry under hcsi_sinsurfilestd is overwritten with the first
                     // successful primary key of this save.
-                    Map<String, String> relateFileIds = (Map<String, String>) parentView.getFormShowParameter().getCustomParam("relateFileIds");
+                    Map<String, String> relateFileIds = parentView.getFormShowParameter().getCustomParam("relateFileIds");
                     relateFileIds.put("hcsi_sinsurfilestd", String.valueOf(operationResult.getSuccessPkIds().get(0)));
                     this.getView().getParentView().getFormShowParameter().setCustomParam("relateFileIds", relateFileIds);
                     // The parent's show parameter is re-cached so the updated relateFileIds map is
@@ -211,7 +210,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                     errorMsg.append(validateLimitErrorMsg);
                 }
                 //提示是否做了舍位
-                String roundContribution = (String) this.getView().getPageCache().get("roundContribution");
+                String roundContribution = this.getView().getPageCache().get("roundContribution");
                 if (HRStringUtils.equals("true", roundContribution)) {
                     if (HRStringUtils.isNotEmpty(errorMsg.toString())) {
                         // Separates the limit message from the rounding notice when both are
@@ -442,18 +441,18 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
     /**
      * 设置字段为旧值
      *
-     * @param filedKey
+     * @param fieldKey
      * @param changeData
      * @param index
      */
-    public void setOldValue(String filedKey, ChangeData changeData, int index) {
+    public void setOldValue(String fieldKey, ChangeData changeData, int index) {
         getPageCache().put("propertyChange", "false");
         if (index < 0) {
-            this.getModel().setValue(filedKey, changeData.getOldValue());
-            this.getView().updateView(filedKey);
+            this.getModel().setValue(fieldKey, changeData.getOldValue());
+            this.getView().updateView(fieldKey);
         } else {
-            this.getModel().setValue(filedKey, changeData.getOldValue(), index);
-            this.getView().updateView(filedKey, index);
+            this.getModel().setValue(fieldKey, changeData.getOldValue(), index);
+            this.getView().updateView(fieldKey, index);
         }
 
     }
@@ -494,7 +493,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         // Caches standard versions by entrybsed for this call only, so rows sharing a start date
         // query once.
         Map<Date, DynamicObject> sinSurStdVersionMap = new HashMap<>(dynamicObjectCollection.size());
-        boolean flag = false;
+        boolean rounded = false;
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             if (dynamicObject.getBoolean("insured")) {
                 DynamicObject sinSurStdVersion = this.getSinSurStdVersion(sinSurStd, sinSurStdVersionMap, dynamicObject);
@@ -513,7 +512,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                         // An empty truncation code means the standard defines no rule for this
                         // pair, so the value is kept as entered and the flag stays unchanged.
                         if (HRStringUtils.isNotEmpty(truncationCode)) {
-                            flag = true;
+                            rounded = true;
                             BigDecimal bigDecimalValue = TruncationEnum.getBigDecimalValue(dynamicObject.getBigDecimal(mapEntry.getKey()), truncationCode);
                             // Counts the integer digits by splitting the string form at the
                             // decimal point. Example: a result of 123456789012.50 gives 12 digits,
@@ -541,7 +540,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 }
             }
         }
-        if (flag) {
+        if (rounded) {
             this.getView().getPageCache().put("roundContribution", "true");
         }
     }
@@ -633,7 +632,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         List<String> errorMessage = new ArrayList<>(10);
         int index = 0;
         for (index = 0; index < dynamicObjectCollection.size(); index++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(index);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(index);
             long insurTypeId = dynamicObject.getLong("welfaretypeid");
             //先查是否有必填项未填
             if (dynamicObject.getBoolean("insured") && !validateMustInput(welfareTypeInsuranceTypeAttrMap, dynamicObject, errorMessage) &&
@@ -657,7 +656,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             // repainting, so the grid stays editable as the settings require after the failed
             // attempt.
             for (index = 0; index < dynamicObjectCollection.size(); index++) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(index);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(index);
                 setWelfareTypeInsuranceTypeAttrEnable(dynamicObject.getBoolean("insured"), welfareTypeInsuranceTypeAttrMap,
                         index, dynamicObject.getLong("welfaretypeid"));
                 this.getView().setEnable(Boolean.FALSE, index, "entrybsed");
@@ -707,22 +706,22 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
             if (insuranceTypeAttrMap.get(mapEntry.getValue())) {
                 String key = mapEntry.getKey();
-                String ppperLimit = "";
+                String upperLimit = "";
                 String lowerLimit = "";
                 String typeName = "";
                 BigDecimal source = dynamicObject.getBigDecimal(key);
                 source = source == null ? BigDecimal.ZERO : source;
                 if (HRStringUtils.equals(key, "personalcontribution")) {
-                    ppperLimit = dynamicObject.getString("personalupperlimit");
+                    upperLimit = dynamicObject.getString("personalupperlimit");
                     lowerLimit = dynamicObject.getString("personallowerlimit");
                     typeName = ResManager.loadKDString("个人", "SinSurFileStdEdit_14", "sit-hcsi-formplugin", new Object[0]);
                 } else if (HRStringUtils.equals(key, "companycontribution")) {
-                    ppperLimit = dynamicObject.getString("companyupperlimit");
+                    upperLimit = dynamicObject.getString("companyupperlimit");
                     lowerLimit = dynamicObject.getString("companylowerlimit");
                     typeName = ResManager.loadKDString("单位", "SinSurFileStdEdit_13", "sit-hcsi-formplugin", new Object[0]);
                 }
-                if (HRStringUtils.isNotEmpty(ppperLimit)) {
-                    BigDecimal bigDecimal = new BigDecimal(ppperLimit);
+                if (HRStringUtils.isNotEmpty(upperLimit)) {
+                    BigDecimal bigDecimal = new BigDecimal(upperLimit);
                     if (source.compareTo(bigDecimal) > 0) {
                         IDataEntityProperty iDataEntityProperty = properties.get(key);
                         errorMessage.add(MessageFormat.format(ResManager.loadKDString("“{0}”超出{1}缴费基数上限。", "SinSurFileStdEdit_2", "sit-hcsi-formplugin", new Object[0]),
@@ -806,11 +805,11 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 welfareTypes, sinSurFileId, sinSurStd.getLong("id"), personIndexId, entryDate, "save");
         SinSurFileStdServiceHelper.replaceSinSurBaseNumValue(sinSurFileBaseReplaceNumValueEvent);
         Map<Long, SinSurFileBaseEntDto> changeSinSurFileBaseEntDto = null;
-        List<SinSurFileBaseDto> sinSurFileBaseDto = sinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
+        List<SinSurFileBaseDto> sinSurFileBaseDtos = sinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
         // Collectors.toMap without a merge function throws IllegalStateException on a duplicate
         // key. generateSinSurFileBaseChangeValueEvent builds exactly one DTO per call, for this
         // file.
-        Map<Long, SinSurFileBaseDto> sinSurFileBaseDtoByFileId = sinSurFileBaseDto.stream()
+        Map<Long, SinSurFileBaseDto> sinSurFileBaseDtoByFileId = sinSurFileBaseDtos.stream()
                 .collect(Collectors.toMap(SinSurFileBaseDto::getSinSurFileId, o -> o));
         SinSurFileBaseDto changeSinSurFileBaseDto = sinSurFileBaseDtoByFileId.get(sinSurFileId);
         if (changeSinSurFileBaseDto != null) {
@@ -904,7 +903,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         Date entryBsedDate = dataEntity.getDate("bsed");
         Date entryBsledDate = dataEntity.getDate("bsled");
         //历史页面切换参保标准，需重新计算参保终止时间
-        Boolean isHisPage = (Boolean) this.getView().getFormShowParameter().getCustomParam("ishispage");
+        Boolean isHisPage = this.getView().getFormShowParameter().getCustomParam("ishispage");
         // The end date is recomputed only on a history page (custom parameter ishispage) and only
         // when the chosen standard differs from the one in the original data.
         if (originalData != null && !originalData.getSinSurStdId().equals(sinSurStd.getLong("id"))
@@ -942,15 +941,15 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 welfareTypes, sinSurFileId, sinSurStd.getLong("id"), personIndexId, entryBsedDate, operationType);
         SinSurFileStdServiceHelper.replaceSinSurBaseNumValue(sinSurFileBaseReplaceNumValueEvent);
 
-        List<SinSurFileBaseDto> sinSurFileBaseDto = sinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
-        Map<Long, SinSurFileBaseDto> sinSurFileBaseEventByFileId = sinSurFileBaseDto.stream()
+        List<SinSurFileBaseDto> sinSurFileBaseDtos = sinSurFileBaseReplaceNumValueEvent.getSinSurFileBaseDtos();
+        Map<Long, SinSurFileBaseDto> sinSurFileBaseDtoByFileId = sinSurFileBaseDtos.stream()
                 .collect(Collectors.toMap(SinSurFileBaseDto::getSinSurFileId, o -> o));
-        Map<Long, SinSurFileBaseEntDto> changeSinSurFileBaseEntEvent = null;
-        SinSurFileBaseDto changeSinSurFileBaseDto = sinSurFileBaseEventByFileId.get(sinSurFileId);
+        Map<Long, SinSurFileBaseEntDto> changeSinSurFileBaseEntDto = null;
+        SinSurFileBaseDto changeSinSurFileBaseDto = sinSurFileBaseDtoByFileId.get(sinSurFileId);
         if (changeSinSurFileBaseDto != null) {
-            List<SinSurFileBaseEntDto> changeSurFileBaseEntEvents = changeSinSurFileBaseDto.getSinSurFileBaseEntDtos();
-            if (CollectionUtils.isNotEmpty(changeSurFileBaseEntEvents)) {
-                changeSinSurFileBaseEntEvent = changeSurFileBaseEntEvents.stream()
+            List<SinSurFileBaseEntDto> changeSurFileBaseEntDtos = changeSinSurFileBaseDto.getSinSurFileBaseEntDtos();
+            if (CollectionUtils.isNotEmpty(changeSurFileBaseEntDtos)) {
+                changeSinSurFileBaseEntDto = changeSurFileBaseEntDtos.stream()
                         .collect(Collectors.toMap(SinSurFileBaseEntDto::getWelfareTypeId, o -> o));
             }
         }
@@ -974,11 +973,11 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                             personIndexId, welfareTypeId, entryBsedDate, entryBsledDate) == null);
                 }
                 String personalContribution = SinSurFileStdServiceHelper.parseSinSurFileBaseEntEvent(
-                        changeSinSurFileBaseEntEvent, welfareTypeId, insured,
+                        changeSinSurFileBaseEntDto, welfareTypeId, insured,
                         SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.get("personalcontribution"),
                         welfareTypeInsuranceTypeAttrMap);
                 String companyContribution = SinSurFileStdServiceHelper.parseSinSurFileBaseEntEvent(
-                        changeSinSurFileBaseEntEvent, welfareTypeId, insured,
+                        changeSinSurFileBaseEntDto, welfareTypeId, insured,
                         SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.get("companycontribution"),
                         welfareTypeInsuranceTypeAttrMap);
                 // Bases and description are written only when the row stays insured; a row that
@@ -1004,11 +1003,11 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 boolean insured = SinSurFileStdServiceHelper.welfareTypeInsuredFile(sinSurFileId, personIndexId,
                         welfareTypeId, entryBsedDate, null) == null;
                 String personalContribution = SinSurFileStdServiceHelper.parseSinSurFileBaseEntEvent(
-                        changeSinSurFileBaseEntEvent, welfareTypeId, insured,
+                        changeSinSurFileBaseEntDto, welfareTypeId, insured,
                         SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.get("personalcontribution"),
                         welfareTypeInsuranceTypeAttrMap);
                 String companyContribution = SinSurFileStdServiceHelper.parseSinSurFileBaseEntEvent(
-                        changeSinSurFileBaseEntEvent, welfareTypeId, insured,
+                        changeSinSurFileBaseEntDto, welfareTypeId, insured,
                         SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.get("companycontribution"),
                         welfareTypeInsuranceTypeAttrMap);
 
@@ -1154,7 +1153,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         if (HRStringUtils.isEmpty(originalData)) {
             return null;
         }
-        return (FileSinSurStdVo) SerializationUtils.fromJsonString(originalData, FileSinSurStdVo.class);
+        return SerializationUtils.fromJsonString(originalData, FileSinSurStdVo.class);
     }
 
     /**
@@ -1279,7 +1278,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             return;
         }
         DynamicObject sinSurFile = dataEntity.getDynamicObject("sinsurfile");
-        IBaseDataService baseDataService = (IBaseDataService) this.getModel().getService(IBaseDataService.class);
+        IBaseDataService baseDataService = this.getModel().getService(IBaseDataService.class);
         // The organization filter comes from the platform's base-data service for sitbs_sinsurstd
         // and the file's org, so only standards visible to that organization are queried.
         QFilter orgQFilter = baseDataService.getBaseDataFilter("sitbs_sinsurstd", sinSurFile.getLong("org.id"));
@@ -1346,9 +1345,9 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             this.getPageCache().put("propertyChangedConfirm", "true");
             return;
         }
-        Boolean isHisPage = (Boolean) getView().getFormShowParameter().getCustomParam("ishispage");
+        Boolean isHisPage = getView().getFormShowParameter().getCustomParam("ishispage");
         if(isHisPage == null || !isHisPage){
-            IBaseDataService baseDataService = (IBaseDataService) this.getModel().getService(IBaseDataService.class);
+            IBaseDataService baseDataService = this.getModel().getService(IBaseDataService.class);
             QFilter orgQFilter = baseDataService.getBaseDataFilter("sitbs_sinsurstd", sinSurFile.getLong("org.id"));
             List<DynamicObject> sinSurStds = SinSurFileStdServiceHelper.querySinSurStd(newBsed, sinSurFile.getLong("welfarepayer.id"), orgQFilter);
             // With zero or several valid standards, the field is left empty for the user to
