@@ -138,10 +138,10 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit currency = this.getView().getControl("hcsi_sinsurfile");
+        BasedataEdit sinsurFileEdit = this.getView().getControl("hcsi_sinsurfile");
         // Sends view-detail clicks on the hcsi_sinsurfile field to accept. Grid cells of that
         // field get the same listener in createEntryControl.
-        currency.addBeforeF7ViewDetailListener(this);
+        sinsurFileEdit.addBeforeF7ViewDetailListener(this);
     }
 
 
@@ -233,7 +233,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
         loadEntryData(adjustDataDTO);
         // The ids handed over by the opening page seed the page-cache list that later filters the
         // picker and is updated on delete and add.
-        List<Object> personIdList = (List<Object>) formShow.getCustomParam("personIdList");
+        List<Object> personIdList = formShow.getCustomParam("personIdList");
         // 缓存主页面的数据
         cacheExistPersonIdList(personIdList);
     }
@@ -384,7 +384,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                 // Removes the parent page's "only_one_operate" marker before the clear runs.
                 clearOpLock();
                 // 被清空的项目恢复为原始缓存数据中的值
-                currRowIndexArr = ((IClientViewProxy) getView().getService(IClientViewProxy.class)).getEntryState("entryentity").getSelectedRows();
+                currRowIndexArr = getView().getService(IClientViewProxy.class).getEntryState("entryentity").getSelectedRows();
                 if (currRowIndexArr == null || currRowIndexArr.length == 0) {
                     break;
                 }
@@ -451,17 +451,17 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                     break;
                 }
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-                currRowIndexArr = ((IClientViewProxy) getView().getService(IClientViewProxy.class)).getEntryState("entryentity").getSelectedRows();
+                currRowIndexArr = getView().getService(IClientViewProxy.class).getEntryState("entryentity").getSelectedRows();
                 if (currRowIndexArr != null) {
                     List<Object> personIdList = getExistPersonIdList();
-                    for (int seq : currRowIndexArr) {
+                    for (int rowIndex : currRowIndexArr) {
                         // A selected index beyond the entity size is an unsaved blank row that has
                         // no cached data.
-                        if (seq >= entryEntity.size()) {
+                        if (rowIndex >= entryEntity.size()) {
                             // 未保存的空行
                             continue;
                         }
-                        DynamicObject dynamicObject = entryEntity.get(seq);
+                        DynamicObject dynamicObject = entryEntity.get(rowIndex);
                         Object personId = dynamicObject.getPkValue();
                         // 删除明细数据对象
                         adjustDataDTO.getCalPersonIdAndDetailInfoBasedTable().rowMap().remove(personId);
@@ -600,10 +600,10 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                 // non-empty and none of them contains the search text. For example, searching "10"
                 // skips name "Li", empnumber "A07", file "F200", but keeps that person if
                 // empnumber is empty.
-                boolean isMatch = SITStringUtils.isNotEmpty(fileNumber) && !fileNumber.contains(searchText)
+                boolean isMismatch = SITStringUtils.isNotEmpty(fileNumber) && !fileNumber.contains(searchText)
                         && SITStringUtils.isNotEmpty(name) && !name.contains(searchText)
                         && SITStringUtils.isNotEmpty(empNumber) && !empNumber.contains(searchText);
-                if (isMatch) {
+                if (isMismatch) {
                     continue;
                 }
             }
@@ -619,7 +619,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
             allOrderFieldIdSet.remove("hrpi_employee");
             // Field ids that are not registered properties of the entry type are dropped, so
             // setting them cannot fail.
-            allOrderFieldIdSet.removeIf(fieldKey1 -> !newRow.getDynamicObjectType().getProperties().containsKey(fieldKey1));
+            allOrderFieldIdSet.removeIf(fieldKey -> !newRow.getDynamicObjectType().getProperties().containsKey(fieldKey));
             // Every cached row must carry validItemIdList, because it is read for each field below
             // without a null check.
             List<String> validItemIdList = (List<String>) valuesLinkedEntry.getValue().get("validItemIdList");
@@ -816,11 +816,11 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
             }
         }
         // 调整项目
-        Map<String, Map<String, Object>> orderFieldIdAndNameLinkedMap = adjustDataDTO.getDynamicFieldIdAndAttrMap();
+        Map<String, Map<String, Object>> orderFieldIdAndAttrMap = adjustDataDTO.getDynamicFieldIdAndAttrMap();
         Features copyAndExport = EntryParamContainerBaseHelper.createInitFeature(false);
         copyAndExport.setCopyable(true);
         copyAndExport.setExportable(true);
-        for (Map.Entry<String, Map<String, Object>> itemEntry : orderFieldIdAndNameLinkedMap.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> itemEntry : orderFieldIdAndAttrMap.entrySet()) {
             Map<String, Object> attrMap = itemEntry.getValue();
             String itemId = itemEntry.getKey();
             String itemName = (String) attrMap.get("name");
@@ -1009,7 +1009,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
             }
         }
         // Sends the field-to-rows map to the client to lock the cells of entryentity.
-        SITGridUtils.lockCell((IClientViewProxy) getView().getService(IClientViewProxy.class), "entryentity", lastLockCellLinkedMap, true);
+        SITGridUtils.lockCell(getView().getService(IClientViewProxy.class), "entryentity", lastLockCellLinkedMap, true);
     }
 
     /**

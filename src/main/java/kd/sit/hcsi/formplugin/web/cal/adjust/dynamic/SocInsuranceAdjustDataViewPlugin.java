@@ -195,13 +195,13 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs metasArgs) {
         FormShowParameter formShowParam = (FormShowParameter) metasArgs.getSource();
-        Long taskId = (Long) formShowParam.getCustomParam("taskId");
-        String personPageId = (String) formShowParam.getCustomParam("personPageId");
+        Long taskId = formShowParam.getCustomParam("taskId");
+        String personPageId = formShowParam.getCustomParam("personPageId");
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formShowParam.getFormId(), MetaCategory.Entity), MetaCategory.Entity);
         Map<Long, Map<String, Object>> itemMap = AdjustDataHelper.getCacheItemMap(taskId, personPageId);
         EntryAp entryAp = createEntryAp(entityMetadata, itemMap);
         Object columns = entryAp.createControl().get("columns");
-        Map<String, Object> mapEntry = new HashMap(16);
+        Map<String, Object> mapEntry = new HashMap<>(16);
         mapEntry.put("id", "entryentity");
         mapEntry.put("columns", columns);
         metasArgs.getItems().add(mapEntry);
@@ -219,9 +219,9 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         MainEntityType newMainType;
         try {
             newMainType = (MainEntityType) oldMainType.clone();
-        } catch (CloneNotSupportedException e1) {
+        } catch (CloneNotSupportedException e) {
             // 克隆失败
-            throw new KDBizException(e1, new ErrorCode("", e1.getMessage()));
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
         Long taskId = this.getTaskId();
         String personPageId = this.getPersonPageId();
@@ -231,8 +231,8 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         registerProp((EntryType) newMainType.getAllEntities().get("entryentity"), itemMap, taskId);
         try {
             newMainType = (MainEntityType) newMainType.clone();
-        } catch (CloneNotSupportedException e1) {
-            throw new KDBizException(e1, new ErrorCode("", e1.getMessage()));
+        } catch (CloneNotSupportedException e) {
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
         eventArgs.setNewEntityType(newMainType);
     }
@@ -403,8 +403,8 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
      * Releases the mutex on hcsi_sinsurtask for the current task id under the given operation key;
      * every caller here passes LOCK_KEY.
      */
-    private void releaseLock(String opKeyModify) {
-        MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(getTaskId()), opKeyModify);
+    private void releaseLock(String opKey) {
+        MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(getTaskId()), opKey);
     }
 
     /**
@@ -476,8 +476,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         if (SITListUtil.isEmpty(personIds)){
             return 0;
         }
-        int dataSize = AdjustDataHelper.getCalPersonDyObjCount(personIds,searchText,taskId, "export_adjustdata");
-        return dataSize;
+        return AdjustDataHelper.getCalPersonDyObjCount(personIds,searchText,taskId, "export_adjustdata");
     }
 
     /**
@@ -684,7 +683,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         for (int selectIndex : selectRows) {
             int index = selectIndex - startRowIndex;
             if (index >= 0 && index < entryEntity.size()) {
-                DynamicObject entryObj = (DynamicObject) entryEntity.get(index);
+                DynamicObject entryObj = entryEntity.get(index);
                 // 选中的行
                 idList.add(entryObj.get("idstr") + "");
             }
@@ -806,8 +805,8 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         // AdjustDataEntryGridControl, which is indexed in the view and finalized with endInit
         // before being returned. Used by both initialize and onGetControl.
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("hcsi_viewadjustdata", MetaCategory.Entity), MetaCategory.Entity);
-        Map<Long, Map<String, Object>> salaryItemMap = AdjustDataHelper.getCacheItemMap(getTaskId(),getPersonPageId());
-        EntryAp entryAp = createEntryAp(entityMetadata, salaryItemMap);
+        Map<Long, Map<String, Object>> itemMap = AdjustDataHelper.getCacheItemMap(getTaskId(),getPersonPageId());
+        EntryAp entryAp = createEntryAp(entityMetadata, itemMap);
         AdjustDataEntryGridControl grid = new AdjustDataEntryGridControl();
         grid.setEntryKey("entryentity");
         grid.setKey("entryentity");
@@ -823,14 +822,14 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
      * 创建分录容器
      *
      * @param entityMetadata
-     * @param salaryItemMap
+     * @param itemMap
      * @return
      */
-    public static EntryAp createEntryAp(EntityMetadata entityMetadata, Map<Long, Map<String, Object>> salaryItemMap) {
+    public static EntryAp createEntryAp(EntityMetadata entityMetadata, Map<Long, Map<String, Object>> itemMap) {
         // Static, and needs only metadata and an item map, which lets loadCustomControlMetas call
         // it with metadata read from the show parameter's form id. The entry shows a selection
         // checkbox with multi-select, sequence numbers, grid settings and paging.
-        List<EntryParamContainer> params = createEntryBuildParam(entityMetadata, salaryItemMap);
+        List<EntryParamContainer> params = createEntryBuildParam(entityMetadata, itemMap);
         EntryAp entryAp = EntryParamContainerBaseHelper.createEntryAp("entryentity");
         entryAp.setShowSelChexkbox(true);
         entryAp.setMulti(true);
@@ -840,16 +839,16 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         return EntryParamContainerBaseHelper.createControlAp(entryAp, params);
     }
 
-    private static List<EntryParamContainer> createEntryBuildParam(EntityMetadata entityMetadata, Map<Long, Map<String, Object>> salaryItemMap) {
+    private static List<EntryParamContainer> createEntryBuildParam(EntityMetadata entityMetadata, Map<Long, Map<String, Object>> itemMap) {
         // Every column shares one feature set with copy and export turned on. Fixed text columns
         // are added before the item columns, which sets their order in the grid. entityMetadata
         // may be null, as registerProp passes it.
         Features copyAndExport = EntryParamContainerBaseHelper.createInitFeature(false);
         copyAndExport.setCopyable(true);
         copyAndExport.setExportable(true);
-        List<EntryParamContainer> allContainer = new ArrayList(10);
+        List<EntryParamContainer> allContainer = new ArrayList<>(10);
         addFixedField(entityMetadata, copyAndExport, allContainer);
-        addItemField(entityMetadata, copyAndExport, allContainer, salaryItemMap);
+        addItemField(entityMetadata, copyAndExport, allContainer, itemMap);
         return allContainer;
     }
 
@@ -993,7 +992,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         // Reads the task id from the show parameter on every call and mirrors it into the page
         // cache as text.
         FormShowParameter formShowParameter = getFormShowParameter();
-        Long taskId = (Long)formShowParameter.getCustomParam("taskId");
+        Long taskId = formShowParameter.getCustomParam("taskId");
         this.getPageCache().put("taskId",taskId+"");
         return taskId;
     }
@@ -1016,7 +1015,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
         String personPage = this.getPageCache().get("personPageId");
         if (SITStringUtils.isEmpty(personPage)) {
             FormShowParameter formShowParameter = getFormShowParameter();
-            String personPageId = (String) formShowParameter.getCustomParam("personPageId");
+            String personPageId = formShowParameter.getCustomParam("personPageId");
             this.getPageCache().put("personPageId",personPageId);
             return personPageId;
         }
