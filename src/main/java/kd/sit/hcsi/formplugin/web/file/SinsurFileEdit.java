@@ -307,7 +307,7 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
                     // file save never writes person data.
                     this.afterSaveDoOperation();
                     // 如果是新增操作，需要关闭当前界面
-                    String customStatus = (String) this.getView().getFormShowParameter().getCustomParam("customStatus");
+                    String customStatus = this.getView().getFormShowParameter().getCustomParam("customStatus");
                     // When opened with customStatus ADDNEW, a successful save refreshes the
                     // parent, returns the new id and closes this form. The "afterconfirm" entry is
                     // meant to let beforeClosed skip the unsaved-changes prompt.
@@ -475,33 +475,33 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
         if (null == isContinueClose || !isContinueClose) {
             // 合并人员与档案信息界面的变更描述
             IDataModel dataModel = this.getModel();
-            StringBuilder query = new StringBuilder();
+            StringBuilder mergedChangeDesc = new StringBuilder();
             // This resource text is the default section title in change descriptions. It is
             // replaced with per-form titles so the merged text shows which form each change came
             // from.
             String titleHeader = ResManager.loadKDString("单据头", "SinsurFileEdit_1", "sit-hcsi-formplugin");
             boolean dataChanged = view.getModel().getDataChanged();
             if (dataChanged) {
-                String salaryTitleHeader = ResManager.loadKDString("档案基本信息", "SinsurFileEdit_2", "sit-hcsi-formplugin");
-                String changeDesc = dataModel.getChangeDesc().replace(titleHeader, salaryTitleHeader);
+                String fileTitleHeader = ResManager.loadKDString("档案基本信息", "SinsurFileEdit_2", "sit-hcsi-formplugin");
+                String changeDesc = dataModel.getChangeDesc().replace(titleHeader, fileTitleHeader);
                 changeDesc = dealChangeDescRemovePerson(changeDesc);
-                query.append(changeDesc);
+                mergedChangeDesc.append(changeDesc);
             }
             IFormView personView = view.getView(view.getPageCache().get("personPageId"));
             // The child counts only when it exists, has a loaded model and reports changes.
-            boolean taxChanged = (personView != null && personView.getModel() != null && personView.getModel().isDataLoaded()
+            boolean personChanged = (personView != null && personView.getModel() != null && personView.getModel().isDataLoaded()
                     && personView.getModel().getDataChanged());
-            dataChanged = dataChanged || taxChanged;
-            if (personView != null && taxChanged) {
-                if (query.length() > 0) {
+            dataChanged = dataChanged || personChanged;
+            if (personView != null && personChanged) {
+                if (mergedChangeDesc.length() > 0) {
                     // A line break separates the file's section from the person section only when
                     // both are present.
-                    query.append("\r\n");
+                    mergedChangeDesc.append("\r\n");
                 }
-                String taxTitleHeader = ResManager.loadKDString("社保人员信息", "SinsurFileEdit_3", "sit-hcsi-formplugin");
-                String changeDesc = personView.getModel().getChangeDesc().replace(titleHeader, taxTitleHeader);
+                String personTitleHeader = ResManager.loadKDString("社保人员信息", "SinsurFileEdit_3", "sit-hcsi-formplugin");
+                String changeDesc = personView.getModel().getChangeDesc().replace(titleHeader, personTitleHeader);
                 changeDesc = dealChangeDescRemovePerson(changeDesc);
-                query.append(changeDesc);
+                mergedChangeDesc.append(changeDesc);
             }
             // 检查数据是否有变更.
             if (event.isCheckDataChange() && dataChanged) {
@@ -518,7 +518,7 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
                 msg = StringUtils.isNotBlank(msg) ? msg.replaceAll("\\\\r\\\\n", "\r\n") : msg;
                 // Custom captions: Cancel returns to editing and Yes exits without saving; the
                 // answer goes to the continue_close callback.
-                view.showConfirm(msg, query.toString(), options, ConfirmTypes.Save, confirmCallBack,
+                view.showConfirm(msg, mergedChangeDesc.toString(), options, ConfirmTypes.Save, confirmCallBack,
                         btnNameMaps);
                 // The close is cancelled here; confirmCallBack starts it again if the user chooses
                 // to exit.
@@ -643,8 +643,8 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
         if ((Boolean) newValue) {
             // 展示理论福利机构,并设置为必填
             getView().setVisible(Boolean.TRUE, new String[]{"welfarepayertheory"});
-            BasedataEdit employeehr = this.getView().getControl("welfarepayertheory");
-            employeehr.setMustInput(true);
+            BasedataEdit welfarepayertheory = this.getView().getControl("welfarepayertheory");
+            welfarepayertheory.setMustInput(true);
 
             if ("propertyChanged".equals(callby)) {
                 getModel().setValue("welfarepayertheory", null);
@@ -692,7 +692,7 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
         // During a revert, the cached department id is written back outside init mode, so the
         // depemphr change propagates to depemp and adminorg as usual.
         if (this.getPageCache().get(IS_SET_OLD_VALUE) != null) {
-            Long depEmpHrId = (Long) pageCache.get("depemphr", Long.class);
+            Long depEmpHrId = pageCache.get("depemphr", Long.class);
             this.getModel().setValue("depemphr", depEmpHrId);
             return;
         }
@@ -735,11 +735,11 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
         IFormView personView = this.getView().getView(this.getView().getPageCache().get("personPageId"));
         if (personView != null) {
             DynamicObject fileDy = getModel().getDataEntity();
-            Long employeeId = fileDy.getLong("person.id");
+            Long personId = fileDy.getLong("person.id");
             Long placeOfWelfareId = fileDy.getLong("welfarepayer.placeofwelfare.id");
             // Looks up stored social-insurance person data by the file's person id and the welfare
             // payer's place of welfare.
-            DynamicObject personDy = SinsurPersonServiceHelper.getSinsurPerson(employeeId, placeOfWelfareId);
+            DynamicObject personDy = SinsurPersonServiceHelper.getSinsurPerson(personId, placeOfWelfareId);
             // 已存在社保人员信息时带出并锁定，否则清空
             if (personDy != null) {
 
@@ -776,10 +776,9 @@ public class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFileCons
      * @param oldValue 原值
      */
     private void checkConfirmPage(Object oldValue) {
-        Object payrollgroup = this.getModel().getDataEntity().get("welfarepayer");
+        Object welfarepayer = this.getModel().getDataEntity().get("welfarepayer");
         // No prompt is needed when no welfare payer is chosen or the region had no previous value.
-        boolean condition = null == payrollgroup || null == oldValue;
-        if (condition) {
+        if (null == welfarepayer || null == oldValue) {
             return;
         }
         // The old region id travels as the confirm's custom value, so confirmAfterModify can

@@ -130,7 +130,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         args.setListDataProvider(sinSurFileLoadData);
     }
 
-    public void beforePackageData(final BeforePackageDataEvent ex) {
+    public void beforePackageData(final BeforePackageDataEvent evt) {
         // The flag is the string "true" or "false" written by SinSurFileLoadDataImpl.getData. On
         // "true" no base query runs, and SIN_SUR_BASE_FILE keeps the set left by the previous
         // load, which is empty at first.
@@ -138,7 +138,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         if (HRStringUtils.isNotEmpty(isSelectedAllRows) && HRStringUtils.equals(isSelectedAllRows, Boolean.TRUE.toString())) {
             return;
         }
-        DynamicObjectCollection dynamicObjectCollection = ex.getPageData();
+        DynamicObjectCollection dynamicObjectCollection = evt.getPageData();
         // Only the rows of the current page are collected, so a page of 20 rows leads to one base
         // query for 20 ids.
         List<Long> sinSurFileIds = new ArrayList<>(dynamicObjectCollection.size());
@@ -239,13 +239,13 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
                     }
                     // The batch size is set for every non-empty audit, even one that was just
                     // cancelled by the certificate check.
-                    this.getProgressBar(formOperate);
+                    this.setBatchSize(formOperate);
                 }
                 break;
             case "donothing_delete":
                 // Delete runs in batches of the same size. Its success message and refresh are
                 // handled in afterDoOperation.
-                this.getProgressBar(formOperate);
+                this.setBatchSize(formOperate);
                 break;
             case "do_changesinsurstatus":
                 // The real status change does not happen here; it runs later as
@@ -312,7 +312,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         getView().showForm(showParameter);
     }
 
-    private void getProgressBar(FormOperate formOperate) {
+    private void setBatchSize(FormOperate formOperate) {
         OperateOption option = formOperate.getOption();
         // 批量操作每批1000条
         option.setVariableValue("batchop_batchsize", "1000");
@@ -331,7 +331,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         ListShowParameter showParameter = (ListShowParameter) getView().getFormShowParameter();
 
         // f7type is present only when the list is opened as a picker from another form's field.
-        String type = (String) showParameter.getCustomParam("f7type");
+        String type = showParameter.getCustomParam("f7type");
 
         if(SITStringUtils.isNotEmpty(type)) { // 表示表中字段方式引入的社保，社保基数维护需要筛选好的社保
             // Drops any status filter whose compare type is not "in", and every datastatus filter,

@@ -42,7 +42,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
      * setFieldValue and beforeBindData read name, status, employee.empnumber, employee.id and the
      * two welfarepayer names from this result.
      */
-    private static final String SELECT_SALARY_FILE_PROPS = "person.name,person.id,employee.id,employee.empnumber,name,status,empgroup,org,manageregion,welfarepayer.name,welfarepayer.placeofwelfare.name";
+    private static final String SELECT_SINSUR_FILE_PROPS = "person.name,person.id,employee.id,employee.empnumber,name,status,empgroup,org,manageregion,welfarepayer.name,welfarepayer.placeofwelfare.name";
 
     @Override
     public void beforeBindData(EventObject eventObject) {
@@ -56,9 +56,9 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
         FormShowParameter params = this.getView().getFormShowParameter();
         // The version id wins; a null or zero version id falls back to sinsur_file_id, so a vid of
         // 0 with an id of 123 loads file 123.
-        Long fileId = (Long) params.getCustomParam("sinsur_file_vid");
+        Long fileId = params.getCustomParam("sinsur_file_vid");
         if (fileId == null || fileId == 0L) {
-            fileId = (Long) params.getCustomParam("sinsur_file_id");
+            fileId = params.getCustomParam("sinsur_file_id");
         }
         if (null != fileId) {
             DynamicObject fileDyObj = this.getFileObj(fileId);
@@ -74,7 +74,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
             }
         } else {
             // employeeId is consulted here only when neither file id parameter is present.
-            Long employeeId = (Long) params.getCustomParam("employeeId");
+            Long employeeId = params.getCustomParam("employeeId");
             if (null != employeeId) {
                 this.setFieldValueByEmployee(employeeId);
             }
@@ -148,7 +148,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
 
     private DynamicObject getFileObj(Object fileId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
-        return serviceHelper.queryOne(SELECT_SALARY_FILE_PROPS, fileId);
+        return serviceHelper.queryOne(SELECT_SINSUR_FILE_PROPS, fileId);
     }
 
     private void setFieldValue(DynamicObject fileDyObj) {
@@ -239,7 +239,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
 
     private void setJobLevelGrade() {
         FormShowParameter params = this.getView().getFormShowParameter();
-        Long employeeId = (Long) params.getCustomParam("employeeId");
+        Long employeeId = params.getCustomParam("employeeId");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_empjobrel");
         // Matches the current history version of the employee's job relation with businessstatus
         // 1.
