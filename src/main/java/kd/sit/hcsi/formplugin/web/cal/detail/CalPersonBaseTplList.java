@@ -214,7 +214,7 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
         // First narrows the F7 choices in the filter container for the referenced entity. Admin
         // org and position lookups are then limited further to the orgs the user may see; an empty
         // Optional adds no org condition at all.
-        FilterContainerListHelper.setQFilters((BillList) getControl(KEY_BILL_LIST_AP), args.getQfilters(), args.getRefEntityId(), "31");
+        FilterContainerListHelper.setQFilters(getControl(KEY_BILL_LIST_AP), args.getQfilters(), args.getRefEntityId(), "31");
         if (HRSTD_ADMINORG.equals(args.getRefEntityId()) || HBPM_POSITION.equals(args.getRefEntityId())) {
             Optional<List<Long>> permOrgs = SITPermissionServiceHelper.getPermOrgsOpt("31", "2AXKDRPJUQ77", "hcsi_calperson", "47150e89000000ac");
             permOrgs.ifPresent(orgs -> {
@@ -233,11 +233,11 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
         // when one is absent or not numeric, so the click fails before any form opens.
         switch (key) {
             case "periodname":
-                String periodId = (String) getView().getFormShowParameter().getCustomParam("periodid");
+                String periodId = getView().getFormShowParameter().getCustomParam("periodid");
                 this.viewBaseData("sitbs_sinsurperiod", Long.parseLong(periodId), "sitbs_sinsurperiod");
                 break;
             case "welfarename":
-                String welfareId = (String) getView().getFormShowParameter().getCustomParam("welfareid");
+                String welfareId = getView().getFormShowParameter().getCustomParam("welfareid");
                 this.viewBaseData("sitbs_welfarepayer", Long.parseLong(welfareId), "sitbs_welfarepayer");
                 break;
             default:
@@ -335,7 +335,7 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
         // when that is null or empty.
         String operationKey = this.getPageCache().get(this.getView().getPageId() + "export_adjustdata");
         if (operationKey == null || operationKey.isEmpty()) {
-            operationKey = (String) this.getView().getFormShowParameter().getCustomParam("donothing_adjustdetail");
+            operationKey = this.getView().getFormShowParameter().getCustomParam("donothing_adjustdetail");
         }
         QFilter filter = new QFilter("sinsurtask", "=", taskId);
         filter.and(SocialInsuranceCalHelper.getCalPersonAuthorizedDataRuleQFilter(operationKey));
@@ -396,7 +396,7 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
      */
     private void setHigLightColor(Map<Integer, Set<String>> resultCoverMap, String highlightColor) {
 
-        BillList billList = this.<BillList>getControl(KEY_BILL_LIST_AP);
+        BillList billList = this.getControl(KEY_BILL_LIST_AP);
         List<CellStyle> cellStyleList = new ArrayList<>(resultCoverMap.size());
         for (Map.Entry<Integer, Set<String>> entry : resultCoverMap.entrySet()) {
             if (entry.getValue().size() == 0) {
@@ -488,14 +488,14 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
      * the param is not a Long.
      */
     private Long getDisplaySchemaId() {
-        return (Long) this.getView().getFormShowParameter().getCustomParam("displaySchId");
+        return this.getView().getFormShowParameter().getCustomParam("displaySchId");
     }
 
     /**
      * 获取 经办任务ID。
      */
     private Long getSInsurTaskId() {
-        return (Long) this.getView().getFormShowParameter().getCustomParam("taskId");
+        return this.getView().getFormShowParameter().getCustomParam("taskId");
     }
 
     /**
@@ -503,7 +503,7 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
      * as false.
      */
     private Boolean isFromAdjustPage() {
-        String pageFrom = (String) this.getView().getFormShowParameter().getCustomParam("pageFrom");
+        String pageFrom = this.getView().getFormShowParameter().getCustomParam("pageFrom");
         if ("adjustPage".equals(pageFrom)) {
             return true;
         }
@@ -536,7 +536,7 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
      * empty list adds nothing. It is applied both to the cloned entity type and to the row
      * collection's type in getData.
      */
-    private void addItemProp(List<InsuredStandard> insuredStandardList, DynamicObjectType mainEntityType) {
+    private void addItemProp(List<InsuredStandard> insuredStandardList, DynamicObjectType entityType) {
         if (insuredStandardList == null || insuredStandardList.isEmpty()) {
             return;
         }
@@ -550,7 +550,7 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
             String columnKey = SocialInsuranceCalHelper.getColumnKey(insuredStandard);
             if (dataTypeId.equals(SitDataTypeEnum.TEXT.getId())) {
                 TextProp property = getTextProp(dataLength, insuredItemName, columnKey);
-                mainEntityType.addProperty(property);
+                entityType.addProperty(property);
             } else if (dataTypeId.equals(SitDataTypeEnum.NUMBER.getId()) || dataTypeId.equals(SitDataTypeEnum.AMOUNT.getId())) {
                 // Amount items also use a DecimalProp here, with the item's own scale.
                 DecimalProp property = getDecimalProp(scale, insuredItemName, columnKey);
@@ -561,12 +561,12 @@ public class CalPersonBaseTplList extends AbstractListPlugin {
                 summaryToField.setFieldName(insuredItemName);
                 summaryToField.setSumType(1);
                 property.setSummaryToField(summaryToField);
-                mainEntityType.addProperty(property);
+                entityType.addProperty(property);
             } else if (dataTypeId.equals(SitDataTypeEnum.DATE.getId())) {
                 DateProp property = new DateProp();
                 property.setName(columnKey);
                 property.setDisplayName(new LocaleString(insuredItemName));
-                mainEntityType.addProperty(property);
+                entityType.addProperty(property);
             }
         }
     }

@@ -442,7 +442,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
             }
             if (listOption.isDefaultExportListAll()) {
                 FormConfig config = this.getView().getFormShowParameter().getFormConfig();
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 if ("list".equalsIgnoreCase(config.getModelType())) {
                     billList.queryBillDataCount();
                     billNum = billList.getListModel().getRealCount();
@@ -489,7 +489,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
     private Long getCalTaskId() {
         // The custom parameter must hold a Long; both null and 0 become 0, which callers treat as
         // "no task".
-        Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("taskId");
+        Long taskId = this.getView().getFormShowParameter().getCustomParam("taskId");
         if (taskId != null && !Long.valueOf(0L).equals(taskId)) {
             return taskId;
         }
@@ -543,7 +543,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
                 // Refreshes the list when the result is present and carries successful primary
                 // keys.
                 Optional.ofNullable(args.getOperationResult()).map(AbstractOperationResult::getSuccessPkIds).filter(pkIds -> !SITListUtil.isEmpty(pkIds))
-                        .ifPresent(key -> this.getView().invokeOperation("refresh"));
+                        .ifPresent(pkIds -> this.getView().invokeOperation("refresh"));
                 break;
             case "donothing_viewpushlog":
                 // A failed operation has already shown its message, so the push log list opens
@@ -581,7 +581,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        BillList billlist = (BillList) this.getView().getControl("billlistap");
+        BillList billlist = this.getView().getControl("billlistap");
         switch (closedCallBackEvent.getActionId()) {
             case "hcsi_sinsurresultadj":
                 // The adjust modal was opened while holding the task lock, so closing it releases
@@ -718,7 +718,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
             showParameter.setCloseCallBack(new CloseCallBack(this, CHANGE_DISPLAYSCHEMA));
 
             // Preselects the scheme the list is currently showing, when there is one.
-            Long displaySchId = (Long) this.getView().getFormShowParameter().getCustomParam("displaySchId");
+            Long displaySchId = this.getView().getFormShowParameter().getCustomParam("displaySchId");
             if (displaySchId != null) {
                 showParameter.setSelectedRow(displaySchId);
             }
@@ -746,14 +746,14 @@ public class CalPersonOpList extends AbstractCalOperationList {
 
         Map<String, Long> socialTaskDisSchRelMap = new HashMap<>(1);
         // 获取当前显示方案ID
-        Long displaySchId = (Long) this.getView().getFormShowParameter().getCustomParam("displaySchId");
+        Long displaySchId = this.getView().getFormShowParameter().getCustomParam("displaySchId");
 
         QFilter idFilter = new QFilter("sinsurtask", "in", calTaskIds);
         if (!confirmSelectAll && !isEmpty) {
             idFilter.and(SocialInsuranceCalHelper.getCalPersonAuthorizedDataRuleQFilter("donothing_exportdetail"));
             DynamicObjectCollection calPersonDys = SocialInsuranceCalHelper.CAL_PERSON_HELPER.queryOriginalCollection("id", idFilter.toArray());
             if(calPersonDys != null && calPersonDys.size() != 0){
-                Set<Long> authorizedCalPersonIds = (Set<Long>) calPersonDys.stream().map(calPersonDy -> calPersonDy.getLong("id")).collect(Collectors.toSet());
+                Set<Long> authorizedCalPersonIds = calPersonDys.stream().map(calPersonDy -> calPersonDy.getLong("id")).collect(Collectors.toSet());
                 // Keeps the selected ids that are also authorized: e.g. selected [1, 2, 3] and
                 // authorized [2, 3, 4] leave [2, 3].
                 socialDetailIds.retainAll(authorizedCalPersonIds);
@@ -820,10 +820,10 @@ public class CalPersonOpList extends AbstractCalOperationList {
         exportTask.addData(String.valueOf(calTaskId), 100, socialDetailIds, 1);
         // Runs the export on the export prepare and handle-data pools; a failed batch is logged
         // and shown through showErrorMsg.
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor
+        BatchResult<Map<String, Object>> batchResult = MultiThreadTaskExecutor
                 .execute(exportTask, true, SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
-        if (!execute.isSuccess()) {
-            showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin", new Object[0]));
+        if (!batchResult.isSuccess()) {
+            showErrorMsg(batchResult, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin", new Object[0]));
             this.recordFailedOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
             return;
         }
@@ -846,7 +846,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
      * tip and logs a failure.
      */
     private boolean couldAdjustData() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if (billList.queryBillDataCount() == 0) {
             this.releaseSocialTaskMutexLock(Collections.singletonList(this.getCalTaskId()), "import_adjustdata");
             this.getView().showTipNotification(HCSIErrInfoEnum.CAL_PERSON_LIST_IS_EMPTY.getErrInfo());
