@@ -120,7 +120,7 @@ public abstract class AbstractCalOperationList extends AbstractListPlugin implem
       Map<Long, String> result = new HashMap<>(16);
       int totalNum = 0;
       if ("hcsi_calperson".equals(formId)) {
-        Long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
+        Long taskId = getView().getFormShowParameter().getCustomParam("taskId");
         taskIds.add(taskId);
         // Once a batch operation has finished, the calperson page skips the lock check; totalNum
         // stays 0 and the result stays empty.
@@ -257,10 +257,10 @@ public abstract class AbstractCalOperationList extends AbstractListPlugin implem
       // 出现互斥
       if (lockInfo.isSuccess()) {
         // 判断锁定的操作是否属于网控互斥操作
-        if (allLockKeys.contains(((MutexLockInfo) lockInfo.getData()).getOpKey())) {
+        if (allLockKeys.contains(lockInfo.getData().getOpKey())) {
           // Error text names both the operation holding the lock and the operation being
           // attempted; on the task list it also names the task number.
-          String lockedOpName = getOperateName(((MutexLockInfo) lockInfo.getData()).getOpKey());
+          String lockedOpName = getOperateName(lockInfo.getData().getOpKey());
           String currOpName = getOperateName(opKey);
           String errorMessage = (isTaskForm) ? HCSIErrInfoEnum.CAL_TASK_LOCKED.getErrInfo(idNumberMap.get(taskId), lockedOpName, currOpName) :
               HCSIErrInfoEnum.CAL_PERSON_TASK_LOCKED.getErrInfo(lockedOpName, currOpName);
@@ -331,7 +331,7 @@ public abstract class AbstractCalOperationList extends AbstractListPlugin implem
     QFilter filter = new QFilter("id", "in", taskIdList);
     DynamicObjectCollection collection = helper.queryOriginalCollection("id,number",
         new QFilter[]{filter});
-    return (Map<Long, String>) collection.stream()
+    return collection.stream()
         .collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getString("number")));
   }
 
@@ -381,8 +381,8 @@ public abstract class AbstractCalOperationList extends AbstractListPlugin implem
    */
   protected void showMessageAndCalProgress(String cacheUUID) {
     IHRAppCache appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
-    Boolean isCheckCertFail = (Boolean) appCache.get("isCheckCertFail", Boolean.class);
-    String calType = (String) appCache.get("calType", String.class);
+    Boolean isCheckCertFail = appCache.get("isCheckCertFail", Boolean.class);
+    String calType = appCache.get("calType", String.class);
     // Calc type 2 selects the add-style progress form and the donothing_launchcal operation name.
     boolean isAdd = "2".equals(calType);
     showCheckCertInfo(appCache);

@@ -99,7 +99,7 @@ public class LaunchCalculatePlugin extends AbstractFormPlugin implements BeforeF
         } else {// 有记录填充记录信息
             // The saved JSON is read into LaunchCalculateVo, and each of its parts is restored
             // separately below.
-            LaunchCalculateVo launchCalculateVo = (LaunchCalculateVo) SerializationUtils.fromJsonString(lastSelection, LaunchCalculateVo.class);
+            LaunchCalculateVo launchCalculateVo = SerializationUtils.fromJsonString(lastSelection, LaunchCalculateVo.class);
 
             // 参保期间
             long periodId = launchCalculateVo.getPeriodId();
@@ -140,9 +140,9 @@ public class LaunchCalculatePlugin extends AbstractFormPlugin implements BeforeF
      */
     private void setMultiPropValues(String propName, Collection<Long> propValues) {
         if (!CollectionUtils.isEmpty(propValues)) {
-            DynamicObjectCollection welfareType = getModel().getDataEntity().getDynamicObjectCollection(propName);
-            for (Long welfareTypeId : propValues) {
-                welfareType.addNew().set("fbasedataid_id", welfareTypeId);
+            DynamicObjectCollection propCollection = getModel().getDataEntity().getDynamicObjectCollection(propName);
+            for (Long propValue : propValues) {
+                propCollection.addNew().set("fbasedataid_id", propValue);
             }
         }
     }

@@ -83,7 +83,7 @@ public class PushStartPlugin extends AbstractFormPlugin {
 	public void pageRelease(EventObject event) {
 		// An empty flag means the dialog was closed without a successful push.
 		if(SITStringUtils.isEmpty(this.getPageCache().get("pushed"))) {
-			String taskIds = (String) this.getView().getFormShowParameter().getCustomParam("taskIds");
+			String taskIds = this.getView().getFormShowParameter().getCustomParam("taskIds");
 			if(SITStringUtils.isNotEmpty(taskIds)) {
 				// taskIds is parsed as a JSON array of longs, for example "[101,102]" gives two
 				// release calls, one for task 101 and one for task 102.

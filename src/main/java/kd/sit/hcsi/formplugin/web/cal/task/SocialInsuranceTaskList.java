@@ -54,7 +54,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
@@ -214,8 +213,8 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        List<FilterColumn> fastFilterColumns = args.getCommonFilterColumns();
-        fastFilterColumns.forEach(filterColumn -> {
+        List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
+        commonFilterColumns.forEach(filterColumn -> {
             String fieldName = filterColumn.getFieldName();
             // Drops the default value of the payer-organisation common filter, so the list does
             // not open pre-filtered on that column.
@@ -256,7 +255,7 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
         super.filterContainerBeforeF7Select(args);
         // Restricts the F7 candidates of filter fields through the helper, using the list control
         // billlistap and the referenced entity.
-        FilterContainerListHelper.setQFilters((BillList) this.getControl("billlistap"), args.getQfilters(), args.getRefEntityId(),
+        FilterContainerListHelper.setQFilters(this.getControl("billlistap"), args.getQfilters(), args.getRefEntityId(),
                 "31");
     }
 
@@ -369,8 +368,8 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
                 // and confirmCallBack matches that literal.
                 handleOneBatch(formOperate);
                 // 来自业务的确认
-                RefObject<String> isConfirm1 = new RefObject<>();
-                if (formOperate.getOption().tryGetVariableValue(IS_CONFIRM_DELETE_TSAK, isConfirm1)) {
+                RefObject<String> isConfirmDelete = new RefObject<>();
+                if (formOperate.getOption().tryGetVariableValue(IS_CONFIRM_DELETE_TSAK, isConfirmDelete)) {
                     if (SITPermissionServiceHelper.checkCancelDataAndFunctionRight(this.getView(), false)) {
                         releaseSocialTaskMutexLock(afterMutexCheckTaskIds, operateKey);//释放加锁的任务
                         // On refusal the locks are released before the failure is logged; the
@@ -608,13 +607,13 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
                 if(returnData!=null){
                     // The confirm form returns the chosen task ids Base64-serialized under
                     // taskIds.
-                    List<Long> taskIds1 = (List)
+                    List<Long> exportTaskIds = (List)
                             SerializationUtils.deSerializeFromBase64(returnData.get("taskIds"));
                     // These tasks came from the dialog rather than from the list selection, so the
                     // export lock is taken here before exporting; the export then releases the
                     // tasks that have no data.
-                    addSocialTaskMutexLock(taskIds1, SocialOperationEnum.OP_EXPORTDETAIL,true);
-                    this.exportSocialDetail(taskIds1);
+                    addSocialTaskMutexLock(exportTaskIds, SocialOperationEnum.OP_EXPORTDETAIL,true);
+                    this.exportSocialDetail(exportTaskIds);
                 }
                 break;
             //推送开始参数
@@ -691,9 +690,9 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
         // scheme have no entry.
         Map<String, Long> socialTaskDisSchRelMap = new HashMap<>(socialTaskIds.size());
         Map<Long, String> taskIdAndCostTimeMap = new LinkedHashMap<>(socialTaskIds.size());
-        QFilter filter1;
+        QFilter detailFilter;
         QFilter authorizedDataRuleQFilter;
-        DynamicObjectCollection query;
+        DynamicObjectCollection detailDys;
 
 
         Iterator<Long> iterator = socialTaskIds.iterator();
@@ -724,18 +723,18 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
                 }
             }
             //查询明细，用于导出的字段
-            filter1 = new QFilter("sinsurtask", "=", socialTaskId);
+            detailFilter = new QFilter("sinsurtask", "=", socialTaskId);
             // Each task's detail rows are also limited by the calc-person data rule for export, so
             // a task can be authorized yet have no visible rows.
             authorizedDataRuleQFilter = SocialInsuranceCalHelper
                     .getCalPersonAuthorizedDataRuleQFilter("donothing_exportdetail");
-            filter1.and(authorizedDataRuleQFilter);
+            detailFilter.and(authorizedDataRuleQFilter);
 
             //处理数据
-            query = SocialInsuranceCalHelper.CAL_PERSON_HELPER.queryOriginalCollection(
-                    selectFields, filter1.toArray(), orderBy);
-            if(!CollectionUtils.isEmpty(query)){
-                List<Long> detailIds = query.stream()
+            detailDys = SocialInsuranceCalHelper.CAL_PERSON_HELPER.queryOriginalCollection(
+                    selectFields, detailFilter.toArray(), orderBy);
+            if(!CollectionUtils.isEmpty(detailDys)){
+                List<Long> detailIds = detailDys.stream()
                         .map(data -> data.getLong("id"))
                         .collect(Collectors.toList());
                 detailIdGroupByTaskId.put(socialTaskId, detailIds);
@@ -775,15 +774,15 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
 
             // The task runs on the export prepare pool and the data-handling pool, and this call
             // returns a single batch result.
-            BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.
+            BatchResult<Map<String, Object>> result = MultiThreadTaskExecutor.
                     execute(task, true,
                             SITThreadPoolFactory.getExportPrepareThreadPool(),
                             SITThreadPoolFactory.getExportHanddataThreadPool());
             //批次计时
             logger.info(" export SocialDetail cost time : {}", System.currentTimeMillis()-beginTime);
             // On failure the message is logged and shown, and the export is logged as failed.
-            if (!execute.isSuccess()) {
-                showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1",
+            if (!result.isSuccess()) {
+                showErrorMsg(result, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1",
                         "sit-hcsi-formplugin", new Object[0]));
                 recordFailedOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
                 return;
