@@ -90,8 +90,8 @@ public class DclPersonOpList extends AbsDclRecordOpList {
                 // exportDclPerson export every row of the record that matches the list filters.
                 ListSelectedRowCollection listSelectedData = this.getSelectedRows();
                 //我的申报-申报人员
-                List<Long> socialDetailIds = listSelectedData.stream().map(data -> (Long) data.getPrimaryKeyValue()).collect(Collectors.toList());
-                this.exportDclPerson(socialDetailIds);
+                List<Long> dclPersonIds = listSelectedData.stream().map(data -> (Long) data.getPrimaryKeyValue()).collect(Collectors.toList());
+                this.exportDclPerson(dclPersonIds);
                 break;
             case "donothing_mark_declare":
                 // The record id goes into the option as a string for the batch operation; a null
@@ -264,12 +264,12 @@ public class DclPersonOpList extends AbsDclRecordOpList {
         }
         // Runs the download task on the export prepare and export handle-data thread pools and
         // collects the result as a BatchResult.
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(task, true, SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
+        BatchResult<Map<String, Object>> batchResult = MultiThreadTaskExecutor.execute(task, true, SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
 
         // Failure writes an operation log and shows the batch message; success writes a success
         // log.
-        if (!execute.isSuccess()) {
-            this.showErrorMsg(execute, HCSIErrInfoEnum.DCL_PERSON_EXPORT_DATA.getErrInfo(""));
+        if (!batchResult.isSuccess()) {
+            this.showErrorMsg(batchResult, HCSIErrInfoEnum.DCL_PERSON_EXPORT_DATA.getErrInfo(""));
             this.recordFailedOpLog("donothing_export_person");
         } else {
             this.recordSuccessfulOpLog("donothing_export_person");

@@ -90,7 +90,7 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
                 // On the declaration person page the record id comes from the page's custom
                 // parameter, so exactly one record is checked; when SocialInsuranceCalHelper
                 // reports the batch operation as completed, no lock is taken and totalNum stays 0.
-                Long dclRecordId = (Long) getView().getFormShowParameter().getCustomParam("dclRecordId");
+                Long dclRecordId = getView().getFormShowParameter().getCustomParam("dclRecordId");
                 dclRecordIdList.add(dclRecordId);
                 boolean isBatchOpCompleted = SocialInsuranceCalHelper.isBatchOpCompleted(option);
                 if (!isBatchOpCompleted) {
@@ -121,8 +121,7 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
                 formOperate.setListSelectedData(listSelectedData);
             }
 
-            Set<Map.Entry<Long, String>> entries = result.entrySet();
-            msg = entries.stream()
+            msg = result.entrySet().stream()
                     .map(Map.Entry::getValue)
                     .collect(Collectors.toCollection(() -> new ArrayList<>(10)));
 

@@ -36,7 +36,7 @@ public class DclExpFileExportPlugin extends AbstractListPlugin {
         super.registerListener(event);
         // Registering this plugin as the button's click listener is what lets click below receive
         // the export button event.
-        Button control = (Button) getControl(KEY_BTNEXPORT);
+        Button control = getControl(KEY_BTNEXPORT);
         control.addClickListener(this);
     }
 

@@ -151,7 +151,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
         String fieldName = args.getHyperLinkClickEvent().getFieldName();
         IListView listView = (IListView)this.getView();
         // The focused row's primary key is converted through String to get a Long record id.
-        Long dclRecordId = Long.valueOf(String.valueOf((Object) listView.getFocusRowPkId()));
+        Long dclRecordId = Long.valueOf(String.valueOf(listView.getFocusRowPkId()));
         switch (fieldName) {
             case "name":
                 // Cancelling stops the default link behaviour, so only the person list below
@@ -219,7 +219,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         // 按权限设置过滤容器F7的过滤条件
-        FilterContainerListHelper.setQFilters(((BillList)getControl("billlistap")),args.getQfilters(),
+        FilterContainerListHelper.setQFilters(getControl("billlistap"),args.getQfilters(),
                 args.getRefEntityId(),"31");
     }
 
@@ -304,7 +304,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
                 Optional.ofNullable(args.getOperationResult())
                         .map(AbstractOperationResult::getSuccessPkIds)
                         .filter(pkIds -> !SITListUtil.isEmpty(pkIds))
-                        .ifPresent(key -> getView().invokeOperation("refresh"));
+                        .ifPresent(pkIds -> getView().invokeOperation("refresh"));
 
                 break;
             default:
@@ -411,7 +411,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
                 if (SITPermissionServiceHelper.checkCancelDataAndFunctionRight(getView(), false)) {
                     return;
                 }
-                BillList billList = (BillList)getView().getControl("billlistap");
+                BillList billList = getView().getControl("billlistap");
                 Long focusRowPkId = (Long) billList.getFocusRowPkId();
                 // With no focused row or no return data, the list is only refreshed.
                 if (focusRowPkId == null || returnData == null) {
@@ -515,12 +515,12 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
             return;
         }
 
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(task, true,
+        BatchResult<Map<String, Object>> batchResult = MultiThreadTaskExecutor.execute(task, true,
                 SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
         // A failed batch writes the result message to the log under the export label and shows it
         // as a tip. Success logs the operation as successful.
-        if (!execute.isSuccess()) {
-            showErrorMsg(execute, HCSIErrInfoEnum.DCL_PERSON_EXPORT_DATA.getErrInfo(""));
+        if (!batchResult.isSuccess()) {
+            showErrorMsg(batchResult, HCSIErrInfoEnum.DCL_PERSON_EXPORT_DATA.getErrInfo(""));
             recordFailedOpLog("donothing_export_person");
         } else {
             recordSuccessfulOpLog("donothing_export_person");

@@ -113,7 +113,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
         super.registerListener(event);
         // Registers this plugin as the enter listener, so pressing enter in the search box reaches
         // search().
-        Search search = (Search) this.getView().getControl(KEY_SEARCH);
+        Search search = this.getView().getControl(KEY_SEARCH);
         search.addEnterListener(this);
     }
 
@@ -220,10 +220,10 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                 Long calTaskId = currAdjustDataDTO.getCalTaskId();
                 HashBasedTable<Object, String, Object> currPersonIdAndDetailInfoBasedTable = currAdjustDataDTO.getCalPersonIdAndDetailInfoBasedTable();
                 // 以下数据需在调整前获取
-                AdjustDataDTO adjustDataDTOFromCustomParams = AdjustDataService
+                AdjustDataDTO preAdjustDataDTO = AdjustDataService
                         .getAdjustDataDTOByCalPerson(new ArrayList<>(currAdjustDataDTO.getSearchedCalPersonIdLinkedSet()), calTaskId, false);
                 if (!currPersonIdAndDetailInfoBasedTable.isEmpty() && calTaskId != null) {
-                    HashBasedTable<Object, String, Object> preCalPersonIdAndDetailInfoBasedTable = adjustDataDTOFromCustomParams.getCalPersonIdAndDetailInfoBasedTable();
+                    HashBasedTable<Object, String, Object> preCalPersonIdAndDetailInfoBasedTable = preAdjustDataDTO.getCalPersonIdAndDetailInfoBasedTable();
                     if (!preCalPersonIdAndDetailInfoBasedTable.isEmpty()) {
                         // 去除固定列，除了备注外
                         for (String fixedColumn : AdjustDataConstants.FIXED_COLUMN_SET) {
@@ -231,7 +231,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                                 currPersonIdAndDetailInfoBasedTable.columnMap().remove(fixedColumn);
                             }
                         }
-                        Table<Long, String, Boolean> calPersonIdAndItemAndSrcTable = adjustDataDTOFromCustomParams.getCalPersonIdAndItemAndSrcTable();
+                        Table<Long, String, Boolean> calPersonIdAndItemAndSrcTable = preAdjustDataDTO.getCalPersonIdAndItemAndSrcTable();
                         // An explicit iterator is needed because cells are removed from the table
                         // while it is being walked; removing through the table itself during a
                         // for-each would fail.
@@ -251,13 +251,13 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                                 continue;
                             }
                             // 去除为0或者null的明细列
-                            boolean isNull = Integer.valueOf(0).equals(cell.getValue());
+                            boolean isZero = Integer.valueOf(0).equals(cell.getValue());
                             Object preValue = preCalPersonIdAndDetailInfoBasedTable.get(cell.getRowKey(), columnKey);
                             // With no baseline value the cell is new: a zero is dropped, any other
                             // value is kept for saving.
                             if (preValue == null) {
                                 // 原值为null且现值为0时去除
-                                if (isNull) {
+                                if (isZero) {
                                     iterator.remove();
                                 }
                                 continue;
@@ -265,7 +265,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                             // A zero that replaces an existing value is kept only when the source
                             // table marks that person and item Boolean.FALSE; a TRUE or missing
                             // mark drops it.
-                            if (isNull && !Boolean.FALSE.equals(calPersonIdAndItemAndSrcTable.get(cell.getRowKey(), columnKey))) {
+                            if (isZero && !Boolean.FALSE.equals(calPersonIdAndItemAndSrcTable.get(cell.getRowKey(), columnKey))) {
                                 // 现值为0且来源标记不为false时去除
                                 iterator.remove();
                                 continue;
@@ -342,8 +342,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
         IPageCache pageCache = this.getView().getPageCache();
         String existPersonIdListStr = pageCache.get("existPersonIdList");
         if (SITStringUtils.isEmpty(existPersonIdListStr)) {
-            List<Object> personIdList = (List<Object>) this.getView().getFormShowParameter().getCustomParam("personIdList");
-            return personIdList;
+            return this.getView().getFormShowParameter().getCustomParam("personIdList");
         }
         return (List<Object>) SerializationUtils.deSerializeFromBase64(existPersonIdListStr);
     }
@@ -358,7 +357,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
         if (childView == null) {
             return;
         }
-        int[] currRowIndexArr = ((IClientViewProxy) childView.getService(IClientViewProxy.class)).getEntryState("entryentity").getSelectedRows();
+        int[] currRowIndexArr = childView.getService(IClientViewProxy.class).getEntryState("entryentity").getSelectedRows();
         if (currRowIndexArr == null || currRowIndexArr.length == 0) {
             this.getView().showTipNotification(HCSIErrInfoEnum.CLEAR_ADJUST_DATA.getErrInfo());
             return;
