@@ -73,9 +73,9 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
     public void beforeBindData(EventObject args) {
         // The opener must pass the file id. The status read here is copied into the show parameter
         // and cached, so later requests of this view see it.
-        Long fileId = (Long) this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
-        HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurfile");
-        DynamicObject fileDy = salaryFileOrm.queryOne(fileId);
+        Long fileId = this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
+        HRBaseServiceHelper fileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
+        DynamicObject fileDy = fileHelper.queryOne(fileId);
         String status = fileDy.getString("status");
         this.getView().getFormShowParameter().setCustomParam("status", status);
         this.getView().cacheFormShowParameter();
@@ -179,7 +179,7 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
                     StringBuilder query = new StringBuilder();
                     String split = ResManager.loadKDString("、", "SinsurFileBasePlugin_1", "sit-hcsi-formplugin");
                     for (String page : unSavedPage) {
-                        query.append(LocaleString.fromMap((Map) childFormView.get(page).getFormShowParameter().getCustomParam("pageName"))).append(split);
+                        query.append(LocaleString.fromMap(childFormView.get(page).getFormShowParameter().getCustomParam("pageName"))).append(split);
                     }
                     // Drops the trailing separator. The list is non-empty here, so at least one
                     // name and separator were appended; for example "Base、Person、" becomes
@@ -338,14 +338,14 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
         if (null == salaryFileView) {
             return;
         }
-        boolean isValidateSucess = true;
+        boolean isSuccess = true;
         try (TXHandle txHandle = TX.required()) {
             //1. 开启事务
             try {
                 //2. 调用社保档案操作
                 OperationResult operationResult = salaryFileView.invokeOperation(opName);
                 if (!operationResult.isSuccess()) {
-                    isValidateSucess = false;
+                    isSuccess = false;
                     txHandle.markRollback();
                     getView().showOperationResult(operationResult);
                 } else {
@@ -361,14 +361,14 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
             } catch (Exception ex) {
                 log.info("failure of submit file -> error message : ", ex);
                 getView().showErrorNotification(ResManager.loadKDString("操作失败。", "SinsurFileBasePlugin_0", "swc-hsas-formplugin"));
-                isValidateSucess = false;
+                isSuccess = false;
                 txHandle.markRollback();
             }
 
         } finally {
             // The container is refreshed only after success, so a failed operation leaves the
             // current pages and their messages in place.
-            if (isValidateSucess) {
+            if (isSuccess) {
                 getView().invokeOperation("refresh");
 
             }
@@ -382,10 +382,10 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
      */
     private Map<String, IFormView> getChildFormView() {
         SITPageCache pageCache = new SITPageCache(this.getView());
-        Map<String, String> pageIdMap = (Map) pageCache.get("pageids", Map.class);
-        Map<String, IFormView> childViewMap = new HashMap(16);
+        Map<String, String> pageIdMap = pageCache.get("pageids", Map.class);
+        Map<String, IFormView> childViewMap = new HashMap<>(16);
         for (String pageNumber : ALL_EDIT_PAGES) {
-            IFormView baseView = this.getView().getView((String) pageIdMap.get(pageNumber));
+            IFormView baseView = this.getView().getView(pageIdMap.get(pageNumber));
             if (baseView != null) {
                 childViewMap.put(pageNumber, baseView);
             }
@@ -396,11 +396,11 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
     private void showConfirmMsg(String operateKey, StringBuilder query) {
         // The dialog names the operation by its localized display name. It is read from the
         // operation metadata of "hcsi_filebase", parsed from JSON and taken from its "name" map.
-        String operateStr = ((MetadataService) ServiceFactory.getService(MetadataService.class)).loadEntityOperationMeta("hcsi_filebase", operateKey);
-        Map<String, Object> operateStrMap = (Map) SerializationUtils.fromJsonString(operateStr, Map.class);
+        String operateStr = ServiceFactory.getService(MetadataService.class).loadEntityOperationMeta("hcsi_filebase", operateKey);
+        Map<String, Object> operateStrMap = SerializationUtils.fromJsonString(operateStr, Map.class);
         Map<String, String> operateNameMap = (Map) operateStrMap.get("name");
         String opName = LocaleString.fromMap(operateNameMap).toString();
-        Map<Integer, String> btnNameMaps = new HashMap();
+        Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "SinsurFileBasePlugin_2", "sit-hcsi-formplugin"));
         // Relabels the buttons: Cancel returns to editing, and Yes continues the operation without
         // saving.

@@ -87,9 +87,9 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
         // Both search boxes report to this plugin's search method, and the OK button must be
         // registered here for click to receive it.
         super.registerListener(eventObject);
-        Search formSearch = (Search)this.getView().getControl(ENTRY_SEARCH_LABEL);
-        formSearch.addEnterListener(this);
-        Search treeSearch = (Search)this.getView().getControl(TREE_SEARCH_LABEL);
+        Search entrySearch = this.getView().getControl(ENTRY_SEARCH_LABEL);
+        entrySearch.addEnterListener(this);
+        Search treeSearch = this.getView().getControl(TREE_SEARCH_LABEL);
         treeSearch.addEnterListener(this);
         this.addClickListeners(new String[]{OK_BTN});
     }
@@ -182,7 +182,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
     protected void selectNeededNodesInFieldTree(boolean clean) {
         Map<String, TreeNode> nodeMap = this.getNodeMap();
         List<TreeNode> checkNodes = this.getAllCheckNodes(nodeMap);
-        TreeView treeView = (TreeView)this.getView().getControl(KEY_TREEVIEW);
+        TreeView treeView = this.getView().getControl(KEY_TREEVIEW);
         if (clean && !CollectionUtils.isEmpty(nodeMap)) {
             treeView.uncheckNodes(new ArrayList(nodeMap.keySet()));
         }
@@ -201,7 +201,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
     protected List<TreeNode> getAllCheckNodes(Map<String, TreeNode> nodeMap) {
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_FIELDSELECTENTRY);
         Map<String, TreeNode> currNodeMap = nodeMap == null ? this.getNodeMap() : nodeMap;
-        return (List)entryEntity.stream().map((entry) -> entry.getString("itemclass.id")).map(currNodeMap::get).filter(Objects::nonNull).collect(Collectors.toList());
+        return entryEntity.stream().map((entry) -> entry.getString("itemclass.id")).map(currNodeMap::get).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     /**
@@ -212,21 +212,21 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
      */
     public void addField() {
         IFormView formView = this.getView();
-        TreeView treeView = (TreeView)formView.getControl(KEY_TREEVIEW);
+        TreeView treeView = formView.getControl(KEY_TREEVIEW);
         List<String> selectNodeIds = treeView.getTreeState().getCheckedNodeIds();
         if (CollectionUtils.isEmpty(selectNodeIds)) {
             formView.showTipNotification(HCSIErrInfoEnum.COMMON_SELECT_DATA_FIRST.getErrInfo());
         } else {
             Map<String, TreeNode> nodeMap = this.getNodeMap();
             DynamicObjectCollection entryEntities = this.getModel().getEntryEntity(KEY_FIELDSELECTENTRY);
-            List<String> entryNodeIdList = (List)entryEntities.stream().map((single) -> single.getString("treenodeid")).collect(Collectors.toList());
+            List<String> entryNodeIdList = entryEntities.stream().map((single) -> single.getString("treenodeid")).collect(Collectors.toList());
             // New rows are appended, so with 3 existing rows the first one added gets seq 3 at
             // index 3; after the increment, entrySeq - 1 still points at that index when the item
             // class is set.
             int entrySeq = entryEntities.size();
 
             for(String selectNodeId : selectNodeIds) {
-                TreeNode selectNode = (TreeNode)nodeMap.get(selectNodeId);
+                TreeNode selectNode = nodeMap.get(selectNodeId);
                 if (selectNode != null && HRStringUtils.isNotEmpty(selectNode.getParentid()) && selectNode.isLeaf() && !entryNodeIdList.contains(selectNodeId)) {
                     RptDisplayColumnEntity rowData = (RptDisplayColumnEntity)selectNode.getData();
                     DynamicObject entry = entryEntities.addNew();
@@ -272,7 +272,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
      */
     private Map<String, TreeNode> getNodeMap() {
         SITPageCache pageCache = new SITPageCache(this.getView());
-        String cacheTreeNodeStr = (String)pageCache.get(CACHE_TREE, String.class);
+        String cacheTreeNodeStr = pageCache.get(CACHE_TREE, String.class);
         return (Map)SerializationUtils.deSerializeFromBase64(cacheTreeNodeStr);
     }
 
@@ -282,7 +282,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
         // form from binding; the organisation's item nodes are appended as extra roots only after
         // that check. The caches are written before any node is checked, and checking comes before
         // addField because addField reads the checked ids from the tree state.
-        TreeView treeView = (TreeView)this.getView().getControl(KEY_TREEVIEW);
+        TreeView treeView = this.getView().getControl(KEY_TREEVIEW);
         List<RptDisplayColumnEntity> treeData = this.getHandler().getLeftTreeDataList("1020_S");
         if (!this.validTreeDataList(treeData)) {
             throw new IllegalArgumentException("DisplaySchemeSelectFieldPlugin.buildBillTreeNodes, data build error,treeData = " + treeData);
@@ -301,7 +301,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
             pageCache.put(CACHE_TREE, SerializationUtils.serializeToBase64(treeNodeMap));
             pageCache.put(CACHE_ROOT_NODE, SerializationUtils.serializeToBase64(rootNodes));
             treeView.addNodes(rootNodes);
-            List<TreeNode> checkNodes = new ArrayList(0);
+            List<TreeNode> checkNodes = new ArrayList<>(0);
             IFormView parentView = getView().getParentView();
             if(parentView != null) {
                 // Items the parent page already lists in entryentity are checked by item class id;
@@ -309,8 +309,8 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
                 DynamicObjectCollection entryEntity = parentView.getModel().getEntryEntity("entryentity");
 
                 for (DynamicObject dynamicObject : entryEntity) {
-                    String field = dynamicObject.getString("itemclass.id");
-                    TreeNode treeNode = treeNodeMap.get(field);
+                    String itemClassId = dynamicObject.getString("itemclass.id");
+                    TreeNode treeNode = treeNodeMap.get(itemClassId);
                     if (treeNode != null) {
                         checkNodes.add(treeNode);
                     }
@@ -331,7 +331,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
      * null list counts as valid.
      */
     private boolean validTreeDataList(List<RptDisplayColumnEntity> treeData) {
-        Set<String> validSet = new HashSet();
+        Set<String> validSet = new HashSet<>();
         return this.doCheckTreeDataList(treeData, validSet);
     }
 
@@ -354,7 +354,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
     private Map<String, TreeNode> getTreeNodeMap(List<TreeNode> rootNodes) {
         // Flattens the node tree depth first into a map keyed by node id; a later node with the
         // same id replaces the earlier one, and an empty or null list gives an empty map.
-        Map<String, TreeNode> result = new HashMap(16);
+        Map<String, TreeNode> result = new HashMap<>(16);
         if (CollectionUtils.isEmpty(rootNodes)) {
             return result;
         }
@@ -379,7 +379,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
         if (CollectionUtils.isEmpty(treeData)) {
             return null;
         } else {
-            List<TreeNode> treeNodeList = new ArrayList(10);
+            List<TreeNode> treeNodeList = new ArrayList<>(10);
 
             for (RptDisplayColumnEntity entity : treeData) {
                 TreeNode treeNode = new TreeNode();
@@ -417,7 +417,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
                 return;
             }
 
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl(KEY_FIELDSELECTENTRY);
+            EntryGrid entryGrid = this.getView().getControl(KEY_FIELDSELECTENTRY);
             int[] rows = entryGrid.getSelectRows();
             // openMoveToPage lets the dialog open only when exactly one row is selected, so the
             // first selected row is the one to move.
@@ -438,10 +438,10 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
             // The row is read before it is deleted and reinserted at newRow, so moving index 0 to
             // row number 3 leaves it at index 2 with the rows in between shifted up; the moved row
             // is then selected again.
-            DynamicObject oldObj = (DynamicObject)datas.get(oldRow);
+            DynamicObject oldObj = datas.get(oldRow);
             model.deleteEntryRow(KEY_FIELDSELECTENTRY, oldRow);
             model.createNewEntryRow(KEY_FIELDSELECTENTRY, newRow, oldObj);
-            EntryGrid grid = (EntryGrid)this.getView().getControl(KEY_FIELDSELECTENTRY);
+            EntryGrid grid = this.getView().getControl(KEY_FIELDSELECTENTRY);
             grid.selectRows(newRow, true);
         }
     }
@@ -466,7 +466,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
      * grid, so the tree shows only the remaining items.
      */
     public void removeItem() {
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl(KEY_FIELDSELECTENTRY);
+        EntryGrid entryGrid = this.getView().getControl(KEY_FIELDSELECTENTRY);
         int[] rows = entryGrid.getSelectRows();
         if (rows != null && rows.length != 0) {
             this.getModel().deleteEntryRows(KEY_FIELDSELECTENTRY, rows);
@@ -482,7 +482,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
      * it opens the move dialog with this plugin as the close-callback target.
      */
     public void openMoveToPage(BeforeDoOperationEventArgs args) {
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl(KEY_FIELDSELECTENTRY);
+        EntryGrid entryGrid = this.getView().getControl(KEY_FIELDSELECTENTRY);
         int[] rows = entryGrid.getSelectRows();
         if (rows != null && rows.length != 0) {
             if (rows.length != 1) {

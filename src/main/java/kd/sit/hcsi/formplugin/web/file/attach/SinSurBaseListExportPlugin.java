@@ -376,8 +376,8 @@ public class SinSurBaseListExportPlugin extends AbstractFormPlugin implements Be
 		// The key combines the request's trace id, and the same key is passed to the parent view
 		// and the progress form, so both read the cache seeded with "total".
 		String appCacheKey = "EXPT_SUSPEND_hcsi_sinsurbaseexport" + traceId;
-		ISITAppCache isitAppCache = SITAppCache.get(appCacheKey);
-		isitAppCache.put("total", exportSinSurFileCounts);
+		ISITAppCache appCache = SITAppCache.get(appCacheKey);
+		appCache.put("total", exportSinSurFileCounts);
 		parentView.getFormShowParameter().setCustomParam("appCacheKey", appCacheKey);
 		formShowParameter.setCustomParam("appCacheKey", appCacheKey);
 		// 生成excel
@@ -390,7 +390,7 @@ public class SinSurBaseListExportPlugin extends AbstractFormPlugin implements Be
 		String floatingTaskId = HRBackgroundTaskHelper.getInstance().createBaskgroundTask("sit_hcsi_sinsurbase_export",
 				billFormName, true, getRootPageId(parentView.getPageId()), parentView.getPageId(),
 				formShowParameter.getCustomParams());
-		isitAppCache.put("exportFloatingTaskId", floatingTaskId);
+		appCache.put("exportFloatingTaskId", floatingTaskId);
 
 		// 展示进度条
 		parentView.showForm(formShowParameter);
