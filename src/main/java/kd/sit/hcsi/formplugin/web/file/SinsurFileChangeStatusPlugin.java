@@ -34,8 +34,8 @@ public class SinsurFileChangeStatusPlugin extends AbstractFormPlugin implements 
      * default.
      */
     private void setCustomParamValue() {
-        String sinsurStatus = (String) this.getView().getFormShowParameter().getCustomParam("sinsurstatus");
-        String bsed = (String) this.getView().getFormShowParameter().getCustomParam("bsed");
+        String sinsurStatus = this.getView().getFormShowParameter().getCustomParam("sinsurstatus");
+        String bsed = this.getView().getFormShowParameter().getCustomParam("bsed");
         if (sinsurStatus != null) {
             this.getModel().setValue("sinsurstatus", sinsurStatus);
             this.getView().updateView("sinsurstatus");

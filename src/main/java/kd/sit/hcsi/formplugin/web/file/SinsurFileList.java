@@ -572,7 +572,7 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         if ("btnok".equals(key) && SITStringUtils.isNotEmpty(parentFormId)
                 && ("hcsi_genbasepre".equals(parentFormId) || "hcsi_surbaseimport".equals(parentFormId) || "hcsi_sinsurbaseexport".equals(parentFormId))) {
 
-            BillList bill = (BillList) this.getView().getControl(BILLLISTAP);
+            BillList bill = this.getView().getControl(BILLLISTAP);
             ListSelectedRowCollection selectedRows = bill.getSelectedRows();
 
             if (selectedRows != null && selectedRows.size() > 5000) {

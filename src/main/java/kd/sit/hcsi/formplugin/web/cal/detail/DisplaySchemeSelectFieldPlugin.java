@@ -184,7 +184,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
         List<TreeNode> checkNodes = this.getAllCheckNodes(nodeMap);
         TreeView treeView = this.getView().getControl(KEY_TREEVIEW);
         if (clean && !CollectionUtils.isEmpty(nodeMap)) {
-            treeView.uncheckNodes(new ArrayList(nodeMap.keySet()));
+            treeView.uncheckNodes(new ArrayList<>(nodeMap.keySet()));
         }
 
         if (!CollectionUtils.isEmpty(checkNodes)) {

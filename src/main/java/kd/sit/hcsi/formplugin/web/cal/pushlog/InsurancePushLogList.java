@@ -54,7 +54,7 @@ public class InsurancePushLogList extends AbstractListPlugin {
 			args.setCancel(true);
 			if(!SITPermissionServiceHelper.isSuperUser()) {
 				// A missing or false isHsas parameter falls through to the hcsi_sinsurtask check.
-				Boolean isHsas = (Boolean) getView().getFormShowParameter().getCustomParam("isHsas");
+				Boolean isHsas = getView().getFormShowParameter().getCustomParam("isHsas");
 				if (isHsas !=null && isHsas){
 					boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "/UHMBBGZQ65X", "hsas_insurancedata", PERMISSION_VIEW_PUSHLOG);
 					if (!hasPerm) {

@@ -774,15 +774,15 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
 
             // The task runs on the export prepare pool and the data-handling pool, and this call
             // returns a single batch result.
-            BatchResult<Map<String, Object>> result = MultiThreadTaskExecutor.
+            BatchResult<Map<String, Object>> batchResult = MultiThreadTaskExecutor.
                     execute(task, true,
                             SITThreadPoolFactory.getExportPrepareThreadPool(),
                             SITThreadPoolFactory.getExportHanddataThreadPool());
             //批次计时
             logger.info(" export SocialDetail cost time : {}", System.currentTimeMillis()-beginTime);
             // On failure the message is logged and shown, and the export is logged as failed.
-            if (!result.isSuccess()) {
-                showErrorMsg(result, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1",
+            if (!batchResult.isSuccess()) {
+                showErrorMsg(batchResult, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1",
                         "sit-hcsi-formplugin", new Object[0]));
                 recordFailedOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
                 return;

@@ -30,8 +30,8 @@ public class SelectCoAndDimRefPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        Long welfarePayerId = (Long) getView().getFormShowParameter().getCustomParam("welfarepayer");
-        Long sinSurStdId = (Long) getView().getFormShowParameter().getCustomParam("sinsurstd");
+        Long welfarePayerId = getView().getFormShowParameter().getCustomParam("welfarepayer");
+        Long sinSurStdId = getView().getFormShowParameter().getCustomParam("sinsurstd");
         DynamicObject[] refs = new HRBaseServiceHelper("sitbs_coanddimref").query("", new QFilter[] {
                 new QFilter("welfarepayer.id", "=", welfarePayerId)}, "number");
         getModel().beginInit();

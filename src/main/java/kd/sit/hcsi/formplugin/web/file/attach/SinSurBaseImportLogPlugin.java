@@ -169,7 +169,7 @@ import kd.sit.sitbp.common.util.SitDateUtil;
      public void itemClick(ItemClickEvent evt){
          if("btnsuspend".equals(evt.getItemKey())){
              // 增加导入中止标识
-             String billFormId = (String)getView().getParentView().getFormShowParameter().getCustomParam("MainEntityId");
+             String billFormId = getView().getParentView().getFormShowParameter().getCustomParam("MainEntityId");
              String appId = EntityMetadataCache.getDataEntityType(billFormId).getAppId();
              AppCache.get(appId).put("IMPT_SUSPEND_" + billFormId, "IMPT_SUSPEND" + billFormId);
          }

@@ -175,8 +175,8 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             DynamicObject sinSurFile = fileSinSurStd.getDynamicObject("sinsurfile");
             DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
             // Only attribute keys that exist as columns on entryentity are included, as filtered
-            // by getInvalidAttrKeyAndIdMap.
-            Map<String, Long> attrKeyAndIdMap = this.getInvalidAttrKeyAndIdMap();
+            // by getValidAttrKeyAndIdMap.
+            Map<String, Long> attrKeyAndIdMap = this.getValidAttrKeyAndIdMap();
             DynamicObject dataEntity = this.getModel().getDataEntity();
             final DynamicObject sinSurStd = dataEntity.getDynamicObject("sinsurstd");
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
@@ -321,7 +321,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 sinSurStd.getLong("id"));
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         DynamicObject entryRowEntity = currentIndex < 0 ? null : this.getModel().getEntryRowEntity("entryentity", currentIndex);
-        Map<String, Long> attrKeyAndIdMap = this.getInvalidAttrKeyAndIdMap();
+        Map<String, Long> attrKeyAndIdMap = this.getValidAttrKeyAndIdMap();
         if (entryRowEntity != null) {
             welfareTypeIds.add(entryRowEntity.getLong("welfaretypeid"));
         }
@@ -432,7 +432,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
      */
     public void clearUpperLowerLimit(int currentRowIndex) {
         this.getModel().beginInit();
-        Set<String> attrKeys = this.getInvalidAttrKeyAndIdMap().keySet();
+        Set<String> attrKeys = this.getValidAttrKeyAndIdMap().keySet();
         attrKeys.forEach(attrKey -> this.getModel().setValue(attrKey, null, currentRowIndex));
         this.getModel().endInit();
         attrKeys.forEach(attrKey -> this.getView().updateView(attrKey, currentRowIndex));
@@ -847,7 +847,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             // After each row, the dynamic attribute columns are added to the setter with the
             // values looked up for this welfare type, or null when the type is missing from the
             // lookup.
-            this.getInvalidAttrKeyAndIdMap().keySet().forEach(attrKey -> entry.addField(attrKey, specificInsurTypeData.get(attrKey)));
+            this.getValidAttrKeyAndIdMap().keySet().forEach(attrKey -> entry.addField(attrKey, specificInsurTypeData.get(attrKey)));
             setWelfareTypeInsuranceTypeAttrEnable(insured, welfareTypeInsuranceTypeAttrMap,
                     index, welfareTypeId);
             // Enable states are set by row index before the rows exist; this relies on the batch
@@ -989,7 +989,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                         insured ? fileSinSurBaseVo.getDescription() : null,
                         fileSinSurBaseVo.getPkValue(), fileSinSurBaseVo.getPkValue()});
                 Map<String, Object> specificInsurTypeData = insurTypeMap.getOrDefault(welfareTypeId, Collections.emptyMap());
-                this.getInvalidAttrKeyAndIdMap().keySet().forEach(attrKey -> entry.addField(attrKey, specificInsurTypeData.get(attrKey)));
+                this.getValidAttrKeyAndIdMap().keySet().forEach(attrKey -> entry.addField(attrKey, specificInsurTypeData.get(attrKey)));
                 // Passes the setter, the row index and the stored file base for this welfare type
                 // to the service, which may add further column values to the setter for this row.
                 SinSurFileBaseAddPageAttributeEvent sinSurFileBaseAddPageAttributeEvent = new SinSurFileBaseAddPageAttributeEvent(
@@ -1015,7 +1015,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                         entryBsedDate, entryBsledDate, insured,
                         personalContribution, companyContribution, null});
                 Map<String, Object> specificInsurTypeData = insurTypeMap.getOrDefault(welfareTypeId, Collections.emptyMap());
-                this.getInvalidAttrKeyAndIdMap().keySet().forEach(attrKey -> entry.addField(attrKey, specificInsurTypeData.get(attrKey)));
+                this.getValidAttrKeyAndIdMap().keySet().forEach(attrKey -> entry.addField(attrKey, specificInsurTypeData.get(attrKey)));
                 setWelfareTypeInsuranceTypeAttrEnable(insured, welfareTypeInsuranceTypeAttrMap,
                         index, welfareTypeId);
             }
@@ -1433,7 +1433,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
      * 获取分录中存在的动态属性字段的key和id
      * @return
      */
-    protected Map<String, Long> getInvalidAttrKeyAndIdMap(){
+    protected Map<String, Long> getValidAttrKeyAndIdMap(){
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
         Map<String, Long> attrKeyAndIdMap = SinSurFileStdServiceHelper.getAttrKeyAndIdMap();
         DataEntityPropertyCollection properties = dynamicObjectCollection.getDynamicObjectType().getProperties();
